@@ -1,0 +1,312 @@
+package app.engine;
+
+import app.audio.GameView;
+import app.audio.InputPanel;
+import app.screen.SplashScreen;
+import app.engine2.Screen;
+import app.engine.dialog.MessageToast;
+import app.engine.dialog.WaitPopup;
+import app.engine3.Renderer;
+import app.engine3.StackManager;
+import app.input.ImageLoader;
+import app.platform.graphics.Canvas2;
+
+import com.ralrilia.core.AppState;
+import com.ralrilia.core.ClientState;
+import com.ralrilia.core.GameConfig;
+import com.ralrilia.core.LogUtil;
+import com.ralrilia.core.MessageHandler;
+import com.ralrilia.core.TcpClient;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Runs the game on its own thread, about one tick per 80 ms: update, render, screen switch,
+ * messages, connection check. Touch callbacks run on another thread and call activeScreen
+ * directly.
+ */
+public final class GameLoop implements Runnable {
+
+  private int pendingScreen;
+
+  private long lastReleaseTime;
+
+  boolean running;
+
+  Map screens = new HashMap();
+
+  public static GameLoop instance;
+
+  private Screen activeScreen;
+  private Thread thread;
+  private ImageLoader imageLoader;
+
+  public int currentScreen;
+
+  public GameLoop() {
+    instance = this;
+    GameConfig.init();
+    new SplashScreen().init();
+    this.pendingScreen = -1;
+    this.currentScreen = Screen.ACTION_1;
+    // activeScreen is null unless a screen keyed by Screen.ACTION_1 was added above. run calls it
+    // without a null check.
+    this.activeScreen = (Screen) this.screens.get(currentScreen);
+    this.imageLoader = new ImageLoader();
+  }
+
+  public final int getCurrentScreen() {
+    return this.currentScreen;
+  }
+
+  public final void addScreen(Screen screen2) {
+    // The first screen registered for a state wins; later ones with the same state are ignored.
+    if(!hasScreen(screen2.getLastState())) {
+    	this.screens.put(new Integer(screen2.getLastState()), screen2);
+    }
+  }
+
+  public final void removeScreen(int state) {
+    this.screens.remove(Integer.valueOf(state));
+  }
+
+  public final void onPointerPressed(int x, int y) {
+    // x is divided by scaleFactor and y by alphaLevel, truncated. For example, x 960 with
+    // scaleFactor 1.5 gives 640.
+    int x2 = (int) ((float) x / Renderer.scaleFactor);
+    int y2 = (int) ((float) y / Renderer.alphaLevel);
+    imageLoader.pressX = x2;
+    imageLoader.pressY = y2;
+    imageLoader.downX = x2;
+    imageLoader.downY = y2;
+    if (imageLoader.logTouches) {
+      Renderer.logDebug("press x=" + x2 + " y=" + y2);
+    }
+
+    try {
+      // The top of StackManager or the wait popup takes input first. The active screen gets it
+      // only when neither is showing.
+      if (!StackManager.hasItems() && !WaitPopup.showing) {
+        this.activeScreen.onPause();
+        this.activeScreen.onPointerDown((int) ((float) x / Renderer.scaleFactor), (int) ((float) y / Renderer.alphaLevel));
+      } else {
+        StackManager.addPairToTop((int) ((float) x / Renderer.scaleFactor), (int) ((float) y / Renderer.alphaLevel));
+      }
+    } catch (Throwable e) {
+      e.printStackTrace();
+    }
+
+  }
+
+  public final void onPointerDragged(int x, int y) {
+    // Unlike press, drag coordinates are stored unscaled.
+    imageLoader.dragX = x;
+    imageLoader.dragY = y;
+    if (imageLoader.logTouches) {
+      Renderer.logDebug("pointerDragged x=" + x + " y=" + y);
+    }
+
+    try {
+      if (!StackManager.hasItems() && !WaitPopup.showing) {
+        this.activeScreen.onResume();
+        this.activeScreen.onPointerMove((int) ((float) x / Renderer.scaleFactor), (int) ((float) y / Renderer.alphaLevel));
+      } else {
+        StackManager.addIntToTop((int) ((float) y / Renderer.alphaLevel));
+      }
+    } catch (Throwable e) {
+      LogUtil.logException(e);
+    }
+
+  }
+
+  /**
+   * Does nothing while running. After a stop it starts a new thread.
+   */
+  public final void start2() {
+    if (!this.running) {
+      this.running = true;
+      this.thread = new Thread(this);
+      this.thread.start();
+    }
+  }
+
+  /**
+   * Schedules a switch to the given screen; it takes effect on the next tick of the loop.
+   */
+  public final void switchScreen(int state) {
+    if (this.currentScreen != state) {
+      ((Screen) this.screens.get(Integer.valueOf(state))).init();
+      this.pendingScreen = state;
+    }
+
+  }
+
+  public final void onPointerReleased(int x, int y) {
+    try {
+    	// releases closer than 200 ms to the previous one are ignored
+    	if (System.currentTimeMillis() - lastReleaseTime > 200) {
+	      // The time is updated only on accepted releases. Taps at 0, 150 and 300 ms: the first
+	      // and third are accepted.
+	      this.imageLoader.releaseX = x;
+	      this.imageLoader.releaseY = y;
+	      // -1 means no pointer is down.
+	      this.imageLoader.pressX = -1;
+	      this.imageLoader.pressY = -1;
+	      this.imageLoader.downX = -1;
+	      this.imageLoader.downY = -1;
+	      this.imageLoader.dragX = -1;
+	      this.imageLoader.dragY = -1;
+	      if (this.imageLoader.logTouches) {
+	        Renderer.logDebug("pointerReleased x=" + x + " y=" + y);
+	      }
+	
+	      // The toast gets the release in addition to the handler chosen below.
+	      if (MessageToast.showing) {
+	        MessageToast.instance.onTouchUp((int) ((float) x / Renderer.scaleFactor), (int) ((float) y / Renderer.alphaLevel));
+	      }
+	
+	      if (StackManager.hasItems()) {
+	        StackManager.setPairTop((int) ((float) x / Renderer.scaleFactor), (int) ((float) y / Renderer.alphaLevel));
+	      } else if (WaitPopup.showing) {
+	        WaitPopup.instance.onTouchUp((int) ((float) x / Renderer.scaleFactor), (int) ((float) y / Renderer.alphaLevel));
+	      } else {
+	        this.activeScreen.onDestroy();
+	        this.activeScreen.onPointerUp((int) ((float) x / Renderer.scaleFactor), (int) ((float) y / Renderer.alphaLevel));
+	      }
+	      lastReleaseTime = System.currentTimeMillis();
+    	}
+    } catch (Throwable e) {
+      LogUtil.logException(e);
+    }
+
+  }
+
+  public final void stop() {
+    // The run loop ends after the current tick.
+    this.running = false;
+    (new TickThread(this)).start();
+  }
+
+  public final void waitForStop() throws InterruptedException {
+    this.thread.join();
+  }
+
+  /**
+   * Draws the active screen followed by the overlays.
+   */
+  public final void release() {
+    // Set again after paint so changes made in paint do not reach onCreate or the overlays.
+    Renderer.frameCount = Renderer.offsetX;
+    Renderer.frameIndex = Renderer.offsetY;
+    Canvas2.clear(Canvas2.clearColor);
+
+    try {
+      this.activeScreen.paint();
+    } catch (Throwable e) {
+      e.printStackTrace();
+    }
+
+    Renderer.frameCount = Renderer.offsetX;
+    Renderer.frameIndex = Renderer.offsetY;
+    if (this.activeScreen != null) {
+      this.activeScreen.onCreate();
+    }
+
+    Canvas2.reset();
+    // The mask is drawn before the stack, toast and popup, so only the screen underneath is
+    // dimmed.
+    if (StackManager.hasItems() || InputPanel.isShowing()) {
+      Canvas2.drawMask();
+    }
+
+    StackManager.runTop();
+    if (MessageToast.showing) {
+      MessageToast.instance.render();
+    }
+
+    if (WaitPopup.showing && WaitPopup.instance != null) {
+      WaitPopup.instance.render();
+    }
+
+  }
+
+  public final void returnToPrevious() {
+    // flags holds the state of the previous screen, set in run on each switch. 0 means none.
+    if (this.activeScreen.flags != 0) {
+      Screen screen = (Screen) this.screens.get(new Integer(this.activeScreen.flags));
+      if (screen != null) {
+        this.switchScreen(screen.getLastState());
+      }
+    }
+
+  }
+
+  public final boolean hasScreen(int state) {
+    return this.screens.containsKey(new Integer(state));
+  }
+
+  public final Screen getActiveScreen() {
+    return this.activeScreen;
+  }
+
+  @Override
+  public final void run() {
+	  long startTime;
+    while (this.running) {
+      startTime = System.currentTimeMillis();
+      Renderer.cursorX = Renderer.cursorX + 1;
+      this.activeScreen.update();
+      if (!AppState.paused) {
+        GameView.instance.render();
+      }
+
+      // The switch is applied after rendering, so this tick's frame still shows the old screen.
+      // onExit runs on the old screen before it is replaced. An unregistered state is logged and
+      // dropped.
+      if (this.pendingScreen != -1) {
+        Screen screen2 = (Screen) this.screens
+            .get(Integer.valueOf(this.pendingScreen));
+        if (screen2 != null) {
+          screen2.flags = this.currentScreen;
+          this.currentScreen = this.pendingScreen;
+          this.pendingScreen = -1;
+          this.activeScreen.onExit();
+          this.activeScreen = screen2;
+        } else {
+          LogUtil.logError("未注册的屏幕" + this.pendingScreen);
+          this.pendingScreen = -1;
+        }
+      }
+
+      if (MessageHandler.instance != null) {
+        MessageHandler.instance.processPending();
+      }
+
+      // Runs every tick while all conditions hold: state 2, not the NO_RECONNECT screen, not
+      // exiting, disconnects not ignored.
+      if ((ClientState.state == 2) && this.currentScreen != Screen.NO_RECONNECT
+          && !MessageHandler.exiting && TcpClient.needReconnect()
+          && !ClientState.ignoreDisconnect) {
+        Renderer.logDebug("onDisconnected in app run");
+        MessageHandler.instance.onDisconnected();
+      }
+
+      long elapsed = System.currentTimeMillis() - startTime;
+
+      // one tick every 80 ms, at least 5 ms of sleep
+      try {
+        // A 30 ms tick sleeps 50 ms; a 95 ms tick sleeps 5 ms.
+        if (elapsed > 80) {
+          Thread.sleep(5);
+        } else {
+          Thread.sleep(80 - elapsed);
+        }
+      } catch (InterruptedException e) {
+        e.printStackTrace();
+      }
+    }
+
+  }
+
+}

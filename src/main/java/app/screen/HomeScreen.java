@@ -1,0 +1,110 @@
+package app.screen;
+
+import app.engine.Assets;
+import app.engine.GameLoop;
+import app.engine.dialog.MessageToast;
+import app.engine.dialog.SettingsScreen;
+import app.engine2.ImageWidget;
+import app.engine2.Screen;
+import app.engine3.Renderer;
+import app.game.ui.widget.SpriteToggle;
+import app.platform.AppUtil;
+import app.platform.graphics.Bitmap2;
+import app.platform.graphics.Canvas2;
+import com.ralrilia.core.GameConfig;
+import com.ralrilia.core.GameView;
+
+/**
+ * The title screen. Start triggers guest login, the logo opens a link, and an open popup swallows
+ * the next release.
+ */
+public final class HomeScreen extends Screen
+{
+  ImageWidget shopButton;
+  Bitmap2 backgroundImage;
+  ImageWidget logo;
+  SpriteToggle startButton;
+  Bitmap2 popupImage;
+
+  public HomeScreen() {
+    lastState = STATE_HOME;
+    GameLoop.instance.addScreen(this);
+  }
+
+  /**
+   * The widgets are built here, not in the constructor. draw and onPointerDown use them without
+   * null checks, so update must run first.
+   */
+  @Override
+  public final void update() {
+    this.backgroundImage = Assets.background.getBitmap();
+    this.shopButton = new ImageWidget(Assets.shopIcon);
+    this.startButton = new SpriteToggle(Assets.playImage);
+    this.logo = new ImageWidget(AppUtil.loadImage("main/2.png"));
+  }
+
+  @Override
+  public final void onPointerDown(int x, int y) {
+    if (Renderer.hitsButton(this.startButton, x, y)) {
+      this.startButton.active = true;
+    }
+  }
+
+  @Override
+  public final void draw() {
+    if (this.backgroundImage != null) {
+      Canvas2.drawImage(this.backgroundImage, 0, 0);
+    }
+    Canvas2.drawImage(Assets.titleBanner.getBitmap(), 999, 42);
+    this.shopButton.drawAt(6, Renderer.offsetY - this.shopButton.getHeight());
+    this.startButton.drawAt((Renderer.frameCount - this.startButton.getWidth()) / 2, 600);
+    Canvas2.restore();
+    this.logo.drawAt(Renderer.offsetX - this.logo.getWidth(), Renderer.offsetY - this.logo.getHeight());
+    Canvas2.setTextSize(18);
+    Canvas2.setColor(0);
+    Canvas2.drawText("版本:" + GameConfig.majorVersion + "." + GameConfig.minorVersion + ".2", 999,
+      Renderer.frameIndex - Canvas2.textHeight - 10);
+    if (this.popupImage != null) {
+      Canvas2.drawImage(this.popupImage, 999, 999);
+    }
+    Canvas2.restore();
+    Canvas2.restore();
+  }
+
+  @Override
+  public final void onPointerUp(int x, int y) {
+    this.startButton.active = false;
+    // While a popup is shown, a release only dismisses it and resets the toast flag.
+    if (this.popupImage != null) {
+      this.popupImage = null;
+      MessageToast.showing = false;
+    }
+    else if (Renderer.hitsButton(this.shopButton, x, y)) {
+      new SettingsScreen();
+    }
+    else if (Renderer.hitsButton(this.logo, x, y)) {
+      GameConfig.openLink();
+    }
+    else if (Renderer.hitsButton(this.startButton, x, y)) {
+      // The first call creates the login screen.
+      LoginScreen.getInstance();
+      LoginScreen.getInstance().guestLogin();
+    }
+  }
+
+  @Override
+  public final void onEnter() {
+  }
+
+  @Override
+  public final void onExit() {
+    // Drops the background bitmap and unregisters this screen under its state id.
+    this.backgroundImage = null;
+    GameLoop.instance.removeScreen(lastState);
+  }
+
+  @Override
+  public final void onKeyPress() {
+    GameView.instance.onBackPressed();
+  }
+}

@@ -1,0 +1,320 @@
+package app.screen;
+
+import app.audio.DebugLog;
+import app.engine.Assets;
+import app.engine.BattlePanel;
+import app.engine.EffectText;
+import app.engine.GameLoop;
+import app.engine.GameState;
+import app.engine.ItemInfo;
+import app.game.ui.widget.SpriteToggle;
+import app.engine2.ImageWidget;
+import app.engine2.Screen;
+import app.engine.dialog.GiftScreen;
+import app.engine.dialog.HelpDialog;
+import app.engine3.Renderer;
+import app.engine3.StackManager;
+import app.platform.graphics.Canvas2;
+import com.ralrilia.core.GameConfig;
+import com.ralrilia.core.LogUtil;
+import com.ralrilia.net.pop.PayHelper;
+
+/**
+ * Shows the player's panel beside the opponent's, with item and stage slots and a 20-second
+ * countdown started by startTimer().
+ */
+public final class ScoreScreen extends Screen {
+
+	private ImageWidget[] modeButtons;
+	private ImageWidget[] stageButtons;
+	
+	private int startTime;
+	private ImageWidget helpButton;
+	private ImageWidget backButton;
+	private SpriteToggle shareButton;
+	private SpriteToggle startButton;
+	private ImageWidget playButton;
+
+	private String tipText;
+	private boolean countingDown;
+	private int countdown;
+
+	private static ScoreScreen instance;
+	/**
+	 * Stores itself as the instance and registers with the game loop, so it is meant to run once
+	 * through getInstance().
+	 */
+	private ScoreScreen() {
+		ScoreScreen.instance = this;
+		lastState = Screen.STATE_SCORE;
+		GameLoop.instance.addScreen(this);
+	}
+
+	public static ScoreScreen getInstance() {
+		if (ScoreScreen.instance == null) {
+			new ScoreScreen();
+		}
+		return ScoreScreen.instance;
+	}
+
+	@Override
+	public final void update() {
+		helpButton = new ImageWidget(Assets.helpImage);
+		backButton = new ImageWidget(Assets.backImage);
+
+		shareButton = new SpriteToggle(Assets.toggleOn);
+		startButton = new SpriteToggle(Assets.toggleOff);
+		
+		this.modeButtons = new ImageWidget[4];
+		this.stageButtons = new ImageWidget[4];
+		// Both arrays are filled in one loop, so they must keep equal lengths.
+		for (int n2 = 0; n2 < this.modeButtons.length; ++n2) {
+			modeButtons[n2] = new ImageWidget(Assets.slotImage);
+			stageButtons[n2] = new ImageWidget(Assets.slotImage);
+		}
+		this.playButton = new ImageWidget(Assets.playImage);//开始
+
+		// The flag is cleared so the help dialog opens only on the first update.
+		if (GameConfig.showHelpOnStart) {
+			new HelpDialog();
+			GameConfig.showHelpOnStart = false;
+		}
+	}
+
+	@Override
+	public final void draw() {
+		Canvas2.drawBitmap(Assets.background.getImage(), 0, 0);
+		
+		Canvas2.drawBitmap(Assets.bannerImages[0], 20, 20);
+		Canvas2.drawBitmap(Assets.bannerImages[0], 282, 20);
+		Canvas2.drawBitmap(Assets.bannerImages[1], 999, 144);
+
+		Canvas2.drawBitmap(Assets.cornerImage, 16, 20);
+		Canvas2.drawBitmap(Assets.cornerImage, 298, 20);
+
+		Canvas2.drawBitmap(Assets.icons[GameState.getInstance().rarity].getImage(), 36, 30);
+
+		Canvas2.drawBitmap(Assets.labelPanel, 137, 150);
+
+		if (this.countingDown) {
+			int n = LogUtil.currentSeconds();
+			// Seconds left of 20 since startTimer(), clamped at 0 for display.
+			int waitSecs = 20 - (n - this.startTime);
+			if (waitSecs < 0) {
+				waitSecs = 0;
+			}
+			Renderer.drawNumber(waitSecs, 223 - (waitSecs > 9 ? 10 : 0), 240, 2);
+		}
+
+		Canvas2.setTextSize(24);
+		Canvas2.setColor(0xff3958);
+		int width_ = Canvas2.measureText(GameState.getInstance().name);
+		Canvas2.drawText(GameState.getInstance().name, 30 + (160 - width_) / 2, 181);
+
+		Renderer.drawNumber(GameState.getInstance().upgradeCost, 160, 138, 1);
+
+		// A weight of -1 shows "无"; other weights are shown one-based.
+		if (GameState.getInstance().weight == -1) {
+			Canvas2.drawText("无", 95, 222);
+		} else {
+			Renderer.drawNumber(GameState.getInstance().weight + 1, 95, 220, 2);
+		}
+		Canvas2.restore();
+		Canvas2.save();
+		
+		if (GameState.selectedIndex == 0) {
+			Canvas2.drawText("本周最高：", 52, 262);
+			
+			Canvas2.drawText(""+GameState.getInstance().stackSize, 44+(130-Canvas2.measureText(""+GameState.getInstance().stackSize))/2, 296);
+		}else if (GameState.selectedIndex == 1) {
+			Canvas2.drawText("胜："+GameState.getInstance().duration, 52, 262);
+			
+			Canvas2.drawText("负："+GameState.getInstance().cooldown, 52, 291);
+		}
+		
+		Canvas2.drawBitmap(Assets.tabImages[0], 999, 356);
+		Canvas2.drawBitmap(Assets.tabImages[1], 999, 553);
+		for (int w2 = 0; w2 < 4; ++w2) {
+			modeButtons[w2].drawAt(w2 * 118 + 18, 390);
+			// In weekly mode the first three slots use entries 5 to 7 and the fourth keeps 3.
+			// onPointerUp maps taps the same way, so modeIcons and tileLevels need at least 8
+			// entries.
+			if(w2 == 3 || GameState.selectedIndex != 0) {
+				Canvas2.drawBitmap(Assets.modeIcons[w2].getImage(), w2 * 118 + 28,400);
+			}else {
+				Canvas2.drawBitmap(Assets.modeIcons[w2+5].getImage(), w2 * 118 + 28,400);
+			}
+			Canvas2.drawBitmap(Assets.labelPanel, w2 * 118 + 70, 450);
+
+			if(w2 == 3 || GameState.selectedIndex != 0) {
+				Renderer.drawScaledNumber(GameState.tileLevels[w2],  w2 * 118 + 80, 398, 2, 0.7f);
+			}else {
+				Renderer.drawScaledNumber(GameState.tileLevels[w2+5],  w2 * 118 + 80, 398, 2, 0.7f);
+			}
+			// Counts keep the unshifted index in both modes.
+			Renderer.drawScaledNumber(GameState.tileCounts[w2], w2 * 118 + 92, 450, 1, 0.7f);
+		}
+
+		for (int w3 = 0; w3 < 4; ++w3) {
+			stageButtons[w3].drawAt(w3 * 118 + 18, 538);
+			if(GameState.selectedIndex == 0) {
+				Canvas2.drawBitmap(Assets.weeklyStageIcons[w3].getImage(), w3 * 118 + 34,554);
+			}else {
+				Canvas2.drawBitmap(Assets.stageIcons[w3].getImage(), w3 * 118 + 24,540);
+			}
+		}
+		if (this.tipText != null) {
+			Canvas2.setTextSize(26);
+			Canvas2.drawText(this.tipText, 20, 498);
+		}
+
+		shareButton.drawAt(39, 640);
+		startButton.drawAt(266, shareButton.getY());
+		Canvas2.restore();
+
+		helpButton.drawAt(10, Renderer.frameIndex - 10 - helpButton.getHeight());
+		playButton.drawAt(280, Renderer.offsetY - playButton.getHeight());
+		backButton.drawAt(Renderer.offsetX - backButton.getWidth(),
+				Renderer.frameIndex - backButton.getHeight());
+		// Index 1 marks the player as charged, 2 the opponent as charged, and 0 neither.
+		Canvas2.drawBitmap(Assets.statusImages[GameScreen.getInstance().myState.charged ? 1 : 0], 147, 12);
+		Renderer.drawScaledNumber(GameState.getInstance().maxLevel, 58, 754, 2, 0.8f);
+
+		// opponent's side
+		BattlePanel opponent = GameScreen.getInstance().opponentState;
+		ItemInfo item = opponent.getCurrentItem();
+		// The opponent panel appears only once the opponent has a current item.
+		if (item != null) {
+			Canvas2.drawBitmapAt(Assets.icons[item.rarity].getImage(), 446, 30);
+			Canvas2.drawBitmap(Assets.labelPanel, 285, 150);
+			Canvas2.setTextSize(24);
+			Canvas2.setColor(0xff3958);
+			int width2 = Canvas2.measureText(item.name);
+			Canvas2.drawText(item.name, 290 + (160 - width2) / 2, 181);
+
+			Renderer.drawNumber(item.upgradeCost, 311, 138, 1);
+			if (item.weight == -1) {
+				Canvas2.drawText("无", 355, 222);
+			} else {
+				Renderer.drawNumber(item.weight + 1, 355, 220, 2);
+			}
+			Canvas2.restore();
+			Canvas2.save();
+			 if (GameState.selectedIndex == 0) {
+				Canvas2.drawText("本周最高：", 318, 262);
+				Canvas2.drawText(""+item.stackSize, 310+(130-Canvas2.measureText(""+item.stackSize))/2, 296);
+			}else {
+				Canvas2.drawText("胜："+item.duration, 320, 262);
+				Canvas2.drawText("负："+item.cooldown, 320, 291);
+			}
+			Canvas2.drawBitmap(Assets.statusImages[opponent.charged ? 2 : 0], 260, 12);
+		}
+	}
+
+	public final void startTimer() {
+		this.countingDown = true;
+		this.startTime = LogUtil.currentSeconds();
+		// With countdown at 3, rings are logged at 3, 2, 1 and 0 seconds left.
+		this.countdown = 3;
+	}
+
+	@Override
+	public final void onExit() {
+		this.helpButton = null;
+		this.backButton = null;
+		this.shareButton = null;
+		this.startButton = null;
+		this.modeButtons = null;
+		this.stageButtons = null;
+		this.playButton = null;
+	}
+
+	@Override
+	public final void onPointerDown(int x, int y) {
+		// Back acts on press, not on release.
+		if (Renderer.hitsButton(this.startButton, x, y)) {
+			this.startButton.active = true;
+		}else if (Renderer.hitsButton(this.shareButton, x, y)) {
+			this.shareButton.active = true;
+		}else if (Renderer.hitsButton(this.backButton, x, y)) {
+			GameScreen.getInstance().forceLeave();
+		}
+	}
+
+	@Override
+	public final void onPointerUp(int x, int y) {
+		// Release clears both toggles before testing hits, so sliding off a button still resets
+		// it.
+		this.startButton.active = false;
+		this.shareButton.active = false;
+		if (Renderer.hitsButton(this.helpButton, x, y)) {
+			PayHelper.payDefault();
+		} else if (Renderer.hitsButton(this.playButton, x, y)) {
+			PuzzleBoardScreen puzzleScreen = PuzzleBoardScreen.getInstance();
+			GameLoop.instance.switchScreen(Screen.STATE_PUZZLE_BOARD);
+			StackManager.clear();
+			puzzleScreen.continueAfterAd();
+			
+			GameScreen.getInstance().readyUp();
+			// Stops the countdown so onEnter no longer forces a leave.
+			countingDown = false;
+		} else if (Renderer.hitsButton(this.startButton, x, y)) {
+			GameScreen.getInstance().leaveRoom();
+		} else if (Renderer.hitsButton(this.shareButton, x, y)) {
+			GameScreen.getInstance().readyUp();
+			countingDown = false;
+		} else {
+			// Stage slots are tested only when no mode slot was hit.
+			boolean z2 = false;
+			for (int n = 0; n < this.modeButtons.length; ++n) {
+				if (Renderer.hitsButton(this.modeButtons[n], x, y)) {
+					int n2 = 0;
+
+					// in weekly mode the first three slots show items 5..7
+					if(GameState.selectedIndex != 0 || n == 3) {
+						n2 = n;
+					} else {
+						n2 = n+5;
+					}
+
+					this.tipText = EffectText.getDescription(n2, EffectText.getTileCount(n2));
+					z2 = true;
+				}
+			}
+
+			if (!z2) {
+				for (int n = 0; n < this.stageButtons.length; ++n) {
+					if (Renderer.hitsButton(this.stageButtons[n], x, y)) {
+						// Slot n asks for (n+1)*5, giving 5, 10, 15 and 20.
+						this.tipText = EffectText.getCountText((n + 1) * 5);
+						new GiftScreen((n + 1) * 5).variant = GameState.selectedIndex;
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void onEnter() {
+
+		int waitSecs = 20 - (LogUtil.currentSeconds() - startTime);
+
+		// Acts only while counting. Past 20 seconds it forces a single leave, clearing the flag
+		// first; each second that equals countdown logs a ring.
+		if (countingDown) {
+			if (waitSecs < 0) {
+				countingDown = false;
+				Renderer.logDebug("timeout");
+				GameScreen.getInstance().forceLeave();
+			} else if (waitSecs == countdown) {
+				countdown -= 1;
+				DebugLog.log("ring");
+			}
+		}
+	}
+
+	@Override
+	public final void onKeyPress() {
+		GameScreen.getInstance().forceLeave();
+	}
+}

@@ -7,11 +7,11 @@ import com.ralrilia.core.GameConfig;
 public final class DebugLog {
 
 	/**
-	 * Passes the message to SoundPlayer.play only while GameConfig.logEnabled is set; otherwise it
+	 * Passes the message to SoundPlayer.play only while GameConfig.soundEnabled is set; otherwise it
 	 * does nothing.
 	 */
 	public static void log(String message) {
-		if (GameConfig.logEnabled) {
+		if (GameConfig.soundEnabled) {
 			SoundPlayer.getInstance();
 			SoundPlayer.play(message);
 		}

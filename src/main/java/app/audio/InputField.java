@@ -73,19 +73,19 @@ public final class InputField extends Widget  {
 
 			// type 1 masks the text with asterisks
 			if (this.type == 0) {
-				Canvas2.drawString(this.text, this.left, this.top);
+				Canvas2.drawText(this.text, this.left, this.top);
 			} else {
 				for (pos = 0; pos < this.text.length(); ++pos) {
-					Canvas2.drawString("*", this.left + Canvas2.stringWidth("*") * pos, this.top);
+					Canvas2.drawText("*", this.left + Canvas2.measureText("*") * pos, this.top);
 				}
 			}
 
 			// blinking caret after the text
 			if (this.enabled2 && LogUtil.currentSeconds() % 2 == 1) {
-				pos = this.left + Canvas2.stringWidth(this.text) + 3;
+				pos = this.left + Canvas2.measureText(this.text) + 3;
 
 				if (this.type == 1) {
-					pos = this.left + Canvas2.stringWidth("*") * this.text.length()
+					pos = this.left + Canvas2.measureText("*") * this.text.length()
 							+ 3;
 				}
 

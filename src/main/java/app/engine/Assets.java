@@ -76,6 +76,18 @@ public final class Assets {
 	dialogCancel,
 	dialogClose;
 
+	public static Bitmap2[] slotBgs;
+
+	public static Bitmap2 labelPanel,
+	cornerImage,
+	iconPanelImage,
+	nameBoxImage,
+	overlayImage,
+	scoreLabel;
+
+	public static ImageHolder pauseOverlay,
+	toastFrame;
+
 	/**
 	 * Loads all images once; later calls do nothing.
 	 */
@@ -193,6 +205,16 @@ public final class Assets {
 			Assets.dialogOk = AppUtil.loadImage("dialog/ok.png");
 			Assets.dialogCancel = AppUtil.loadImage("dialog/cancel.png");
 			Assets.dialogClose = AppUtil.loadImage("dialog/close.png");
+			Assets.slotBgs = new Bitmap2[2];
+			loadBitmaps("dialog/row", Assets.slotBgs);
+			Assets.toastFrame = new ImageHolder("dialog/toast.png");
+			Assets.labelPanel = AppUtil.loadImage("ready/label.png");
+			Assets.cornerImage = AppUtil.loadImage("ready/corner.png");
+			Assets.iconPanelImage = AppUtil.loadImage("rege/icon_bg.png");
+			Assets.nameBoxImage = AppUtil.loadImage("rege/ok.png");
+			Assets.overlayImage = AppUtil.loadImage("room/list_bg.png");
+			Assets.scoreLabel = AppUtil.loadImage("room/score.png");
+			Assets.pauseOverlay = new ImageHolder("game/pause_bg.png");
 		}
 	}
 	/**

@@ -60,7 +60,7 @@ public final class BattlePanel extends Widget {
     public final void draw() {
         if (this.currentItem != null) {
             Canvas2.reset();
-            Canvas2.setFontSize(21);
+            Canvas2.setTextSize(21);
             Canvas2.setColor(16777215);
             Canvas2.drawText(GameState.getInstance().name, 112, 10);
             // The bar is clamped to maxTotal, but the number is not. Example: bar image 200 px
@@ -88,16 +88,16 @@ public final class BattlePanel extends Widget {
                         this.animating = false;
                     }
                 } else {
-                    Canvas2.drawImageAlpha(Assets.icons[this.currentItem.rarity].get(), 50, 60, 0.8f);
+                    Canvas2.drawImage(Assets.icons[this.currentItem.rarity].get(), 50, 60, 0.8f);
                 }
-                Canvas2.drawRegion(Assets.bar, 12, 130, (Assets.bar.image.getWidth() * val) / GameScreen.getInstance().maxTotal, 15, 0, 0);
+                Canvas2.drawBitmapRegion(Assets.progressImage, 12, 130, (Assets.progressImage.bitmap.getWidth() * val) / GameScreen.getInstance().maxTotal, 15, 0, 0);
                 Canvas2.reset();
                 if (!GameScreen.getInstance().frenzyMode) {
                     Renderer.drawScaledNumber(this.displayValue, 122, 50, 2, 0.6f);
                 } else {
                     Renderer.drawScaledNumber(this.displayValue, 122, 46, 2, 0.8f);
                 }
-                Canvas2.drawSprite(Assets.label, 13, 110);
+                Canvas2.drawImage(Assets.comboImage, 13, 110);
                 // The first hit counts as no combo, so the count shown is comboCount-1, floored at
                 // 0.
                 int combo = this.comboCount - 1;
@@ -106,38 +106,38 @@ public final class BattlePanel extends Widget {
                 }
                 Renderer.drawNumber(combo, 74, 110, 3);
                 if (this.paused) {
-                    Canvas2.drawSprite(Assets.slots[0], 126, 82);
+                    Canvas2.drawImage(Assets.toolFrames[0], 126, 82);
                 }
                 if (this.slowed) {
-                    Canvas2.drawSprite(Assets.slots[1], 157, 82);
+                    Canvas2.drawImage(Assets.toolFrames[1], 157, 82);
                 }
                 if (this.frozen) {
-                    Canvas2.drawSprite(Assets.slots[2], 191, 82);
+                    Canvas2.drawImage(Assets.toolFrames[2], 191, 82);
                 }
             } else {
                 Canvas2.drawText(this.currentItem.name, 250, 10);
                 Canvas2.drawFullImage(Assets.icons[this.currentItem.rarity].get());
-                Canvas2.drawRegion(Assets.bar, 250, 130, (Assets.bar.image.getWidth() * val) / GameScreen.getInstance().maxTotal, 15, 0, 0);
+                Canvas2.drawBitmapRegion(Assets.progressImage, 250, 130, (Assets.progressImage.bitmap.getWidth() * val) / GameScreen.getInstance().maxTotal, 15, 0, 0);
                 Canvas2.reset();
                 if (!GameScreen.getInstance().bonusMode) {
                     Renderer.drawScaledNumber(this.displayValue, 263, 50, 2, 0.6f);
                 } else {
                     Renderer.drawScaledNumber(this.displayValue, 263, 46, 2, 0.8f);
                 }
-                Canvas2.drawSprite(Assets.label, 253, 110);
+                Canvas2.drawImage(Assets.comboImage, 253, 110);
                 int combo2 = this.comboCount - 1;
                 if (combo2 < 0) {
                     combo2 = 0;
                 }
                 Renderer.drawNumber(combo2, 312, 110, 3);
                 if (this.paused) {
-                    Canvas2.drawSprite(Assets.slots[0], 263, 82);
+                    Canvas2.drawImage(Assets.toolFrames[0], 263, 82);
                 }
                 if (this.slowed) {
-                    Canvas2.drawSprite(Assets.slots[1], 295, 82);
+                    Canvas2.drawImage(Assets.toolFrames[1], 295, 82);
                 }
                 if (this.frozen) {
-                    Canvas2.drawSprite(Assets.slots[2], 328, 82);
+                    Canvas2.drawImage(Assets.toolFrames[2], 328, 82);
                 }
             }
             if (this.displayValue != getValue()) {
@@ -239,7 +239,7 @@ public final class BattlePanel extends Widget {
     public final void drawStats() {
         if (this.currentItem != null) {
             Canvas2.reset();
-            Canvas2.setFontSize(32);
+            Canvas2.setTextSize(32);
             Canvas2.setColor(16766976);
             int total = PuzzleBoardScreen.getInstance().levelGoal;
             int val = this.displayValue > total ? total : this.displayValue;
@@ -247,7 +247,7 @@ public final class BattlePanel extends Widget {
             Canvas2.setWidth(200);
             Canvas2.setColor(65520);
             Canvas2.setWidth((200 * val) / total);
-            Canvas2.setFontSize(26);
+            Canvas2.setTextSize(26);
             // Shows the unclamped displayValue, so the text can exceed the goal while the width
             // stays capped.
             Renderer.drawOutlinedText(new StringBuffer().append(this.displayValue).append("/").append(total).toString(), 267, 93, 16777215);

@@ -11,7 +11,6 @@ import app.engine3.StackManager;
 import app.input.ImageLoader;
 import app.platform.graphics.Canvas2;
 
-import com.ralrilia.core.AppState;
 import com.ralrilia.core.ClientState;
 import com.ralrilia.core.GameConfig;
 import com.ralrilia.core.LogUtil;
@@ -47,7 +46,7 @@ public final class GameLoop implements Runnable {
   public GameLoop() {
     instance = this;
     GameConfig.init();
-    new SplashScreen().init();
+    new SplashScreen().update();
     this.pendingScreen = -1;
     this.currentScreen = Screen.ACTION_1;
     // activeScreen is null unless a screen keyed by Screen.ACTION_1 was added above. run calls it
@@ -136,7 +135,7 @@ public final class GameLoop implements Runnable {
    */
   public final void switchScreen(int state) {
     if (this.currentScreen != state) {
-      ((Screen) this.screens.get(Integer.valueOf(state))).init();
+      ((Screen) this.screens.get(Integer.valueOf(state))).update();
       this.pendingScreen = state;
     }
 
@@ -202,7 +201,7 @@ public final class GameLoop implements Runnable {
     Canvas2.clear(Canvas2.clearColor);
 
     try {
-      this.activeScreen.paint();
+      this.activeScreen.draw();
     } catch (Throwable e) {
       e.printStackTrace();
     }
@@ -256,8 +255,8 @@ public final class GameLoop implements Runnable {
     while (this.running) {
       startTime = System.currentTimeMillis();
       Renderer.cursorX = Renderer.cursorX + 1;
-      this.activeScreen.update();
-      if (!AppState.paused) {
+      this.activeScreen.onEnter();
+      if (!com.ralrilia.core.GameView.paused) {
         GameView.instance.render();
       }
 
@@ -274,7 +273,7 @@ public final class GameLoop implements Runnable {
           this.activeScreen.onExit();
           this.activeScreen = screen2;
         } else {
-          LogUtil.logError("未注册的屏幕" + this.pendingScreen);
+          LogUtil.printWithStack("未注册的屏幕" + this.pendingScreen);
           this.pendingScreen = -1;
         }
       }
@@ -285,7 +284,7 @@ public final class GameLoop implements Runnable {
 
       // Runs every tick while all conditions hold: state 2, not the NO_RECONNECT screen, not
       // exiting, disconnects not ignored.
-      if ((ClientState.state == 2) && this.currentScreen != Screen.NO_RECONNECT
+      if ((ClientState.status == 2) && this.currentScreen != Screen.NO_RECONNECT
           && !MessageHandler.exiting && TcpClient.needReconnect()
           && !ClientState.ignoreDisconnect) {
         Renderer.logDebug("onDisconnected in app run");

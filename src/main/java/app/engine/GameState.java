@@ -7,6 +7,7 @@ public final class GameState extends ItemInfo {
     public static int[] tileLevels;
     public static boolean paused;
     public static boolean gameOver;
+    public int energy, phone, membership;
     private static GameState instance;
 
     private GameState() {

@@ -52,7 +52,7 @@ public final class Monster extends Widget {
         // The six slots match kindCount. Only kinds 0..5 index this array; the special kinds use
         // their own sprites.
         frames2 = new Bitmap2[6];
-        Assets.loadSequence(new StringBuffer().append("game/").append(set).append("_").toString(), frames2);
+        Assets.loadBitmaps(new StringBuffer().append("game/").append(set).append("_").toString(), frames2);
     }
 
     public static void drawUnit(Monster monster) {
@@ -129,51 +129,51 @@ public final class Monster extends Widget {
             if (this.highlighted) {
                 // Each flash image shows for two draws and then cycles through four images: frames
                 // 0-1 use image 0, and frame 8 wraps back to image 0.
-                Canvas2.drawImage(Assets.flashFrames[(this.frame++ / 2) % 4], cx, cy);
+                Canvas2.drawCentered(Assets.kFrames[(this.frame++ / 2) % 4], cx, cy);
             }
             if (this.kind == kindFire) {
-                Canvas2.drawImage(Assets.fireSprite, cx, cy);
+                Canvas2.drawCentered(Assets.bomb9Image, cx, cy);
             } else if (this.kind == kindIce) {
-                Canvas2.drawImage(Assets.iceSprite, cx, cy);
+                Canvas2.drawCentered(Assets.bombColorImage, cx, cy);
             } else if (this.kind == kindStone) {
-                Canvas2.drawImage(Assets.stoneSprite, cx, cy);
+                Canvas2.drawCentered(Assets.bombTenImage, cx, cy);
             } else {
                 Canvas2.reset();
                 // Any kind that is not special must be below 6 to index frames2.
                 if (frames2[this.kind] != null) {
-                    Canvas2.drawImage(frames2[this.kind], cx, cy);
+                    Canvas2.drawCentered(frames2[this.kind], cx, cy);
                 }
             }
         } else if (this.state == 1) {
             if (this.kind == kindFire) {
                 if (this.frame <= 3) {
                     Canvas2.reset();
-                    Canvas2.drawImage(Assets.fireSprite, cx, cy);
+                    Canvas2.drawCentered(Assets.bomb9Image, cx, cy);
                 }
             } else if (this.kind == kindIce) {
                 if (this.frame <= 3) {
-                    Canvas2.drawImage(Assets.iceSprite, cx, cy);
+                    Canvas2.drawCentered(Assets.bombColorImage, cx, cy);
                 }
             } else if (this.kind == kindStone && this.frame <= 3) {
-                Canvas2.drawImage(Assets.stoneSprite, cx, cy);
+                Canvas2.drawCentered(Assets.bombTenImage, cx, cy);
             }
             // State 1 is the removal animation. Normal mode plays frames 0..4. Hit mode starts at
             // frame -1 (see startAttack), so its first draw shows nothing.
             if (this.kind < kindCount && this.frame >= 0) {
                 if (!this.hitMode) {
                     if (this.frame == 0) {
-                        Canvas2.drawImage(frames2[this.kind], cx, cy);
+                        Canvas2.drawCentered(frames2[this.kind], cx, cy);
                     } else if (this.frame == 1) {
-                        Canvas2.drawImageAlpha(frames2[this.kind], cx, cy, 0.8f);
+                        Canvas2.drawImage(frames2[this.kind], cx, cy, 0.8f);
                     } else if (this.frame == 2) {
-                        Canvas2.drawImage(frames2[this.kind], cx, cy);
+                        Canvas2.drawCentered(frames2[this.kind], cx, cy);
                     } else if (this.frame == 3) {
-                        Canvas2.drawImageScaled(frames2[this.kind], cx, cy, 1.2f, 0.7f);
+                        Canvas2.drawImageStretched(frames2[this.kind], cx, cy, 1.2f, 0.7f);
                     } else if (this.frame == 4) {
-                        Canvas2.drawImageScaled(frames2[this.kind], cx, cy, 1.5f, 0.3f);
+                        Canvas2.drawImageStretched(frames2[this.kind], cx, cy, 1.5f, 0.3f);
                     }
                 } else if (this.frame < 4) {
-                    Canvas2.drawImage(frames2[this.kind], cx, cy);
+                    Canvas2.drawCentered(frames2[this.kind], cx, cy);
                 }
             }
             // Hit mode ends once frame passes 2; normal mode ends at frame 5. The cell then either
@@ -191,7 +191,7 @@ public final class Monster extends Widget {
             }
             // countdownIcons is indexed by frame, so it needs at least three entries (0..2).
             if (this.hitMode && this.frame <= 2 && this.frame >= 0) {
-                Canvas2.drawImage(Assets.countdownIcons[this.frame], cx, cy);
+                Canvas2.drawCentered(Assets.boomFrames[this.frame], cx, cy);
             }
             this.frame++;
         } else if (this.state == 3) {
@@ -209,18 +209,18 @@ public final class Monster extends Widget {
                         this.state = 0;
                     }
                 }
-                Canvas2.drawImage(Assets.iceSprite, this.targetX, this.targetY);
+                Canvas2.drawCentered(Assets.bombColorImage, this.targetX, this.targetY);
             }
         }
         if (this.hitEffect) {
             // The frame stops at 7, so hitEffects needs 8 images; missEffects stops at 5 and needs
             // 6. The last image holds until the timer below runs out.
-            Canvas2.drawImage(Assets.hitEffects[this.hitFrame], cx, cy);
+            Canvas2.drawCentered(Assets.fFrames[this.hitFrame], cx, cy);
             if (this.hitFrame < 7) {
                 this.hitFrame++;
             }
         } else if (this.missEffect) {
-            Canvas2.drawImage(Assets.missEffects[this.missFrame], cx, cy);
+            Canvas2.drawCentered(Assets.sFrames[this.missFrame], cx, cy);
             if (this.missFrame < 5) {
                 this.missFrame++;
             }

@@ -1,9 +1,9 @@
 package app.engine2;
 
 import app.engine3.Renderer;
-import app.image.ImageLoader;
-import platform.graphics.Bitmap2;
-import platform.graphics.Canvas2;
+import app.input.ImageLoader;
+import app.platform.graphics.Bitmap2;
+import app.platform.graphics.Canvas2;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +51,7 @@ public final class HorizontalScrollPanel extends Widget {
 	}
 
 	public final void onDrag(int x) {
-		int difference = ImageLoader.pointerX - x;
+		int difference = ImageLoader.pressX - x;
 		if (dragging) {
 			scrolling = true;
 			// The scroll threshold here is a fixed 6 entries.
@@ -99,11 +99,11 @@ public final class HorizontalScrollPanel extends Widget {
 			if (i == focusIndex) {
 				if (highlightImage != null) {
 					// Frames are drawn 20 px left of their entry.
-					Canvas2.drawBitmap(highlightImage, itemX - 20, top - 10);
+					Canvas2.drawImage(highlightImage, itemX - 20, top - 10);
 				}
 			} else {
 				if (normalImage != null) {
-					Canvas2.drawBitmap(normalImage, itemX - 20, top - 10);
+					Canvas2.drawImage(normalImage, itemX - 20, top - 10);
 				}
 			}
 			entry.drawAt(itemX, top);

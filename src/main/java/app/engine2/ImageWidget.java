@@ -2,8 +2,8 @@ package app.engine2;
 
 import app.engine3.Box;
 import app.engine3.Renderer;
-import platform.graphics.Bitmap2;
-import platform.graphics.Canvas2;
+import app.platform.graphics.Bitmap2;
+import app.platform.graphics.Canvas2;
 
 /**
  * 用于显示图像或图像的一部分 可以显示图像的一部分,还能指定透明度(0,1]
@@ -39,9 +39,9 @@ public final class ImageWidget extends Widget {
 			if (clip == null) {
 				// Only when frameCount is exactly 320 is the image drawn at 0.8 scale.
 				if (Renderer.frameCount == 320) {
-					Canvas2.drawScaledBitmap(image, left, top,0.8f);
+					Canvas2.drawImage(image, left, top,0.8f);
 				} else {
-					Canvas2.drawBitmap(image, left, top);
+					Canvas2.drawImage(image, left, top);
 				} 
 			} else {
 				// The clip's right and bottom are used as width and height, and left and top as

@@ -34,6 +34,19 @@ public abstract class Screen {
 	public static int				ACTION_20		= 20;
 
 	/**
+	 * Screen states, each the lastState of the screen that registers it. No screen registers
+	 * NO_RECONNECT.
+	 */
+	public static int				STATE_LOGIN		= 4;
+	public static int				STATE_MATCH		= 5;
+	public static int				SCREEN_GAME		= 6;
+	public static int				STATE_SCORE		= 7;
+	public static int				STATE_GAME_OVER	= 8;
+	public static int				STATE_PUZZLE_BOARD	= 9;
+	public static int				START_SCREEN	= 10;
+	public static int				NO_RECONNECT	= 99;
+
+	/**
 	 * These lifecycle hooks are static and empty, so subclasses can hide them but not override
 	 * them.
 	 */

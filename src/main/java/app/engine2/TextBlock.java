@@ -1,7 +1,7 @@
 package app.engine2;
 
 import app.engine3.Renderer;
-import platform.graphics.Canvas2;
+import app.platform.graphics.Canvas2;
 
 /**
  * 多行文本
@@ -23,7 +23,7 @@ public final class TextBlock extends Widget {
 			this.fontSize = fontSize;
 			backgroundColor=UNSET;
 			// The font is set before wrapping so fontHeight matches the wrapped lines.
-			Canvas2.setFontSize(this.fontSize);
+			Canvas2.setTextSize(this.fontSize);
 			Renderer.logDebug("width:" + maxWidth + " fontsize:" + fontSize);
 			lines = Renderer.wrapText(text, maxWidth, this.fontSize);
 			Renderer.logDebug("strings:" + lines.length);
@@ -37,7 +37,7 @@ public final class TextBlock extends Widget {
 	public TextBlock(String text, int maxWidth, int fontSize, byte t) {
 		this(text, maxWidth, fontSize);
 		height2 = 500;
-		Canvas2.setFontSize(fontSize);
+		Canvas2.setTextSize(fontSize);
 		// With a fixed height of 500, size 20 and padding 3 give 21 visible lines.
 		visibleLines = height2 / (Canvas2.getTextSize() + padding);
 	}
@@ -50,7 +50,7 @@ public final class TextBlock extends Widget {
 	public final void draw() {
 		// Drawing forces padding to 5, which also changes what getHeight returns afterwards.
 		padding = 5;
-		Canvas2.setFontSize(fontSize);
+		Canvas2.setTextSize(fontSize);
 		drawBackground();
 		Canvas2.setColor(color);
 		if (alignment == 4) {

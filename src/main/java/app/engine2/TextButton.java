@@ -1,6 +1,6 @@
 package app.engine2;
 
-import platform.graphics.Canvas2;
+import app.platform.graphics.Canvas2;
 
 /**
  * 显示有文字的按钮
@@ -22,10 +22,10 @@ public final class TextButton extends Widget {
 		{
 			height2+=borderWidth*2;
 		}
-		Canvas2.setFontSize(fontSize);
+		Canvas2.setTextSize(fontSize);
 		height2 += Canvas2.fontHeight;
 		height2 += 14;
-		width2 = Canvas2.stringWidth(text);
+		width2 = Canvas2.measureText(text);
 		// A non-zero fixedWidth replaces the text width, and the text is centered within it.
 		if (fixedWidth != 0) {
 			width2 = fixedWidth;
@@ -33,7 +33,7 @@ public final class TextButton extends Widget {
 
 		drawBackground();
 		Canvas2.setColor(textColor);
-		Canvas2.drawString(text, left + (width2 - Canvas2.stringWidth(text)) / 2, top + (height2- Canvas2.fontHeight) / 2);
+		Canvas2.drawText(text, left + (width2 - Canvas2.measureText(text)) / 2, top + (height2- Canvas2.fontHeight) / 2);
 
 	}
 

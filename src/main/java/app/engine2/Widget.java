@@ -1,7 +1,7 @@
 package app.engine2;
 
 import app.engine3.Renderer;
-import platform.graphics.Canvas2;
+import app.platform.graphics.Canvas2;
 
 /**
  * Base for all widgets. Subclasses may recompute width2 and height2 inside draw, so sizes can lag
@@ -97,9 +97,9 @@ public abstract class Widget {
 		if (enabled) {
 			if (frames != null) {
 				if (bordered) {
-					Renderer.drawStripes(left, top, width2, frames, borderWidth);
+					Renderer.drawGradient(left, top, width2, frames, borderWidth);
 				} else {
-					Renderer.drawStripes(left, top, width2, frames, 0);
+					Renderer.drawGradient(left, top, width2, frames, 0);
 				}
 			} else if (backgroundColor!=UNSET){
 				Canvas2.setColor(backgroundColor);

@@ -2,7 +2,7 @@ package app.engine2;
 
 import app.engine3.Renderer;
 import app.engine3.StackManager;
-import platform.graphics.Canvas2;
+import app.platform.graphics.Canvas2;
 
 public class Window {
 
@@ -59,12 +59,12 @@ public class Window {
 		Canvas2.fillTranslucentRect(rootX + 10, y, maxWidth - 20, contentHeight - 20, 0.5f);
 
 		if (title != null) {
-			Canvas2.setFontSize(28);
+			Canvas2.setTextSize(28);
 			Canvas2.setColor(textColor);
 			Canvas2.fillRect(originX + 10, originY, width - 20, Canvas2.fontHeight + 8);
 			Canvas2.setColor(0xf0220f);
 			// 999 is passed as the x coordinate for the title text
-			Canvas2.drawString(title, 999, originY + 4);
+			Canvas2.drawText(title, 999, originY + 4);
 			y = originY + Canvas2.fontHeight + 8;
 		} else {
 			y = originY + 14 + 10;

@@ -64,7 +64,7 @@ public final class Renderer
 				LogUtil.printWithStack(numStr +" "+ numStr.charAt(i));
 				return width;
 			}
-			Canvas2.drawBitmap(source[number], (source[number].bitmap
+			Canvas2.drawImage(source[number], (source[number].bitmap
 					.getWidth() - overlap)
 					* i + x, y);
 		}
@@ -91,7 +91,7 @@ public final class Renderer
 				int number = Integer.parseInt(""+ numStr.charAt(i));
 				 width = (int) ((source[number].bitmap.getWidth() - overlap) * scale);
 				 int height= (int)(source[number].bitmap.getHeight() * scale)>>1;
-				 Canvas2.drawBitmap(source[number], x+width*i+(width>>1),y+height,scale);
+				 Canvas2.drawImage(source[number], x+width*i+(width>>1),y+height,scale);
 				 
 
 			}

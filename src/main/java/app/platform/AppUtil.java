@@ -310,6 +310,6 @@ public final class AppUtil {
 						+ GameConfig.apkName+".apk")),
 				"application/vnd.android.package-archive");
 		Main.instance.startActivity(i);
-		GameView.stop();		
+		GameView.exitGame();		
 	}
 }

@@ -89,7 +89,7 @@ final class AnimationEffect {
 
     public final void update() {
         int i = 0;
-        Canvas2.resetState();
+        Canvas2.restore();
 
         switch (this.kind) {
             case 1: // Block swap animation
@@ -128,19 +128,19 @@ final class AnimationEffect {
 
                     if (swapping) {
                         int matchCount;
-                        Vector matches = board.collectMatches(this.fromCell);
+                        Vector matches = board.findLine(this.fromCell);
                         if (matches != null) {
                             for (Monster cell : (Vector<Monster>) matches) {
                                 board.cells[cell.index].startAttack();
                             }
 
                             matchCount = matches.size();
-                            board.scoreMatches(this.fromCell, matchCount);
+                            board.onMatch(this.fromCell, matchCount);
                         } else {
                             matchCount = 0;
                         }
 
-                        matches = board.collectMatches(this.toCell);
+                        matches = board.findLine(this.toCell);
                         if (matches != null) {
 
                             for (Monster cell : (Vector<Monster>) matches) {
@@ -148,7 +148,7 @@ final class AnimationEffect {
                             }
 
                             int count = matches.size();
-                            board.scoreMatches(this.toCell, count);
+                            board.onMatch(this.toCell, count);
                             matchCount += count;
                         }
 
@@ -179,18 +179,18 @@ final class AnimationEffect {
                 // from 1.1 to 1.5 and flattens vertically from 0.9 to 0.5.
                 if (this.age == 0) {
                     DebugLog.log("ready");
-                    Canvas2.drawBitmap(Assets.readyImage.getImage(), 999, 999);
+                    Canvas2.drawImage(Assets.readyImage.get(), 999, 999);
                 } else if (Renderer.isInRange(this.age, 1, 10)) {
-                    Canvas2.drawBitmap(Assets.readyImage.getImage(), 999, 999);
+                    Canvas2.drawImage(Assets.readyImage.get(), 999, 999);
                 } else if (this.age == 11) {
                     DebugLog.log("go");
-                    Canvas2.drawBitmap(Assets.goImage.getImage(), 999, 999);
+                    Canvas2.drawImage(Assets.goImage.get(), 999, 999);
                 } else if (Renderer.isInRange(this.age, 12, 16)) {
                     // Zoom animation for "GO!"
                     int step = this.age - 11;
                     float scaleX = 1f + step / 10f;
                     float scaleY = 1f - step / 10f;
-                    Canvas2.drawBitmapScaledXY(Assets.goImage.getImage(), Renderer.frameCount / 2, Renderer.frameIndex / 2,
+                    Canvas2.drawImageStretched(Assets.goImage.get(), Renderer.frameCount / 2, Renderer.frameIndex / 2,
                             scaleX, scaleY);
                     if (this.age == 16) {
                         // Play begins, and the start time is taken, only when the GO animation
@@ -204,7 +204,7 @@ final class AnimationEffect {
 
             case 3: // Bonus display
                 if (this.age >= 100) {
-                    Canvas2.drawBitmap(Assets.bonusImage, this.posX, this.posY);
+                    Canvas2.drawImage(Assets.comboImage2, this.posX, this.posY);
                     Renderer.drawScaledNumber(this.scoreCode, this.posX + 170, this.posY, 2, 1.4F);
                     if (this.age > 106) {
                         GameScreen.pendingPopups.remove(this);
@@ -213,7 +213,7 @@ final class AnimationEffect {
                     // Halves the distance to x = 30 each frame. From 480 this gives 255, 142, 86,
                     // 58, 44, 37, 33, 31, then snaps to 30.
                     this.posX = (this.posX + 30) / 2;
-                    Canvas2.drawBitmap(Assets.bonusImage, this.posX, this.posY);
+                    Canvas2.drawImage(Assets.comboImage2, this.posX, this.posY);
                     Renderer.drawScaledNumber(this.scoreCode, this.posX + 170, this.posY, 2, 1.4F);
                     if (this.posX - 30 < 2) {
                         this.posX = 30;
@@ -242,8 +242,8 @@ final class AnimationEffect {
                     shoutFrame = 7;
                 }
 
-                Canvas2.drawBitmap(Assets.shoutImages[shoutFrame].getImage(), 999, 999);
-                ItemInfo item = this.board.opponentState.getItem();
+                Canvas2.drawImage(Assets.pauseFrames[shoutFrame].get(), 999, 999);
+                ItemInfo item = this.board.opponentState.getCurrentItem();
                 StringBuffer text = new StringBuffer();
                 if (item != null) {
                     text.append("(");
@@ -253,10 +253,10 @@ final class AnimationEffect {
 
                 text.append("攻击你了，快反击！");
                 String message = text.toString();
-                Canvas2.setFontSize(30);
+                Canvas2.setTextSize(30);
                 Renderer.drawOutlinedText(message, (Renderer.frameCount - Canvas2.measureText(message)) / 2, 570, 16711935);
-                Canvas2.drawBitmap(this.board.pointImages[Renderer.cursorX / 4 % 2], 25, 700);
-                if (!this.board.myState.needsScan) {
+                Canvas2.drawImage(this.board.pointImages[Renderer.cursorX / 4 % 2], 25, 700);
+                if (!this.board.myState.paused) {
                     GameScreen.pendingPopups.remove(this);
                 }
                 break;
@@ -264,7 +264,7 @@ final class AnimationEffect {
             case 5: // Opponent attack effect
                 // Five frames, a_0 to a_4, loaded by age; the effect is removed at age 5.
                 if (this.age < 5) {
-                    Canvas2.drawBitmap(AppUtil.loadImage("game/a_" + this.age + ".png"),
+                    Canvas2.drawImage(AppUtil.loadImage("game/a_" + this.age + ".png"),
                             this.board.opponentState.getX() - 35, this.board.opponentState.getY() - 30);
                 } else {
                     GameScreen.pendingPopups.remove(this);
@@ -273,7 +273,7 @@ final class AnimationEffect {
 
             case 6: // My attack effect
                 if (this.age < 5) {
-                    Canvas2.drawBitmap(AppUtil.loadImage("game/a_" + this.age + ".png"), this.board.myState.getX() - 35,
+                    Canvas2.drawImage(AppUtil.loadImage("game/a_" + this.age + ".png"), this.board.myState.getX() - 35,
                             this.board.myState.getY() - 30);
                 } else {
                     GameScreen.pendingPopups.remove(this);
@@ -284,7 +284,7 @@ final class AnimationEffect {
                 // frameCount must be set above zero by whoever creates the effect. The image
                 // changes every two updates.
                 int frame = this.age / 2 % this.frameCount;
-                Canvas2.drawBitmap(AppUtil.loadImage("face/" + this.faceId + "_" + frame + ".png"), 999, 999);
+                Canvas2.drawImage(AppUtil.loadImage("face/" + this.faceId + "_" + frame + ".png"), 999, 999);
                 if (this.age > 20) {
                     GameScreen.pendingPopups.remove(this);
                 }
@@ -293,7 +293,7 @@ final class AnimationEffect {
 
             case 8: { // Face expression, scaled down
                 int frame = this.age / 2 % this.frameCount;
-                Canvas2.drawBitmapScaled(AppUtil.loadImage("face/" + this.faceId + "_" + frame + ".png"), 120, 92, 0.4F);
+                Canvas2.drawImage(AppUtil.loadImage("face/" + this.faceId + "_" + frame + ".png"), 120, 92, 0.4F);
                 if (this.age > 20) {
                     GameScreen.pendingPopups.remove(this);
                 }
@@ -302,11 +302,11 @@ final class AnimationEffect {
 
             // Alternates the image every update and never removes itself.
             case 10: // Blinking cursor
-                Canvas2.drawBitmapDim(Assets.blinkImages[this.age % 2], this.posX, this.posY - 4);
+                Canvas2.drawBitmapDim(Assets.cellSelectFrames[this.age % 2], this.posX, this.posY - 4);
                 break;
 
             case 11: { // Label with pointer
-                Canvas2.setFontSize(26);
+                Canvas2.setTextSize(26);
                 Renderer.drawOutlinedText(this.label,
                         (Renderer.frameCount - Canvas2.measureText(this.label)) / 2,
                         676, 16711935);
@@ -321,7 +321,7 @@ final class AnimationEffect {
                     column = 2;
                 }
 
-                Canvas2.drawBitmap(this.board.pointImages[Renderer.cursorX / 4 % 2], column * 96 + 25, 700);
+                Canvas2.drawImage(this.board.pointImages[Renderer.cursorX / 4 % 2], column * 96 + 25, 700);
                 if (this.age > 20) {
                     GameScreen.pendingPopups.remove(this);
                 }

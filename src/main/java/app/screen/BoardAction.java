@@ -7,8 +7,8 @@ import app.engine.Monster;
 import java.util.Iterator;
 import java.util.Vector;
 import app.platform.AppUtil;
-import platform.graphics.Bitmap2;
-import platform.graphics.Canvas2;
+import app.platform.graphics.Bitmap2;
+import app.platform.graphics.Canvas2;
 
 final class BoardAction {
    Monster firstPiece;
@@ -53,7 +53,7 @@ final class BoardAction {
 
    public final void update() {
       boolean done = false;
-      Canvas2.flush();
+      Canvas2.restore();
       switch(this.type) {
       case 1:
          // Move both pieces toward each other's cell and swap them once they arrive
@@ -130,16 +130,16 @@ final class BoardAction {
          // "ready" for a few frames, then "go" stretching out before play starts
          if(this.step == 0) {
             DebugLog.log("ready");
-            Canvas2.drawImage(Assets.readyImage.getBitmap(), 999, 999);
+            Canvas2.drawImage(Assets.readyImage.get(), 999, 999);
          } else if(Renderer.isInRange(this.step, 1, 10)) {
-            Canvas2.drawImage(Assets.readyImage.getBitmap(), 999, 999);
+            Canvas2.drawImage(Assets.readyImage.get(), 999, 999);
          } else if(this.step == 11) {
             DebugLog.log("go");
-            Canvas2.drawImage(Assets.goImage.getBitmap(), 999, 999);
+            Canvas2.drawImage(Assets.goImage.get(), 999, 999);
          } else if(Renderer.isInRange(this.step, 12, 16)) {
             float scaleX = 1.0F + (float)(this.step - 11) / 10.0F;
             float scaleY = 1.0F - (float)(this.step - 11) / 10.0F;
-            Canvas2.drawImageScaled(Assets.goImage.getBitmap(), Renderer.frameCount / 2, Renderer.frameIndex / 2, scaleX, scaleY);
+            Canvas2.drawImageStretched(Assets.goImage.get(), Renderer.frameCount / 2, Renderer.frameIndex / 2, scaleX, scaleY);
             if(this.step == 16) {
                this.game.state = this.game.STATE_PLAY;
                PuzzleBoardScreen.effects.remove(this);
@@ -151,14 +151,14 @@ final class BoardAction {
       case 3:
          // Slide the panel in, then keep it on screen for a few more frames
          if(this.step >= 100) {
-            Canvas2.drawImage(Assets.panelImage, this.slideX, this.slideY);
+            Canvas2.drawImage(Assets.comboImage2, this.slideX, this.slideY);
             Renderer.drawScaledNumber(this.hitX, this.slideX + 170, this.slideY, 2, 1.4F);
             if(this.step > 106) {
                PuzzleBoardScreen.effects.remove(this);
             }
          } else {
             this.slideX = (this.slideX + 30) / 2;
-            Canvas2.drawImage(Assets.panelImage, this.slideX, this.slideY);
+            Canvas2.drawImage(Assets.comboImage2, this.slideX, this.slideY);
             Renderer.drawScaledNumber(this.hitX, this.slideX + 170, this.slideY, 2, 1.4F);
             if(this.slideX - 30 < 2) {
                this.slideX = 30;
@@ -187,13 +187,13 @@ final class BoardAction {
          }
 
          Canvas2.drawImage(this.pauseImage, 999, 999);
-         if(!this.game.score.boardDirty) {
+         if(!this.game.score.paused) {
             PuzzleBoardScreen.effects.remove(this);
          }
          break;
       case 5:
          if(this.step < 3) {
-            Canvas2.drawImageAt(AppUtil.loadImage("game/hit" + this.step + ".png"), 440, -24);
+            Canvas2.drawImage(AppUtil.loadImage("game/hit" + this.step + ".png"), 440, -24);
          }
          break;
       case 6:

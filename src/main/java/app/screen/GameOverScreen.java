@@ -73,10 +73,10 @@ public final class GameOverScreen extends Screen {
 		winImage = AppUtil.loadImage("over/win.png");
 		loseImage = AppUtil.loadImage("over/lose.png");
 		
-		shareButton = new ImageWidget(Assets.upgradeImage);
+		shareButton = new ImageWidget(Assets.roomToolUpdate);
 		againButton = new SpriteToggle(againImage);
 		changeButton = new SpriteToggle(changeImage);
-		exitButton = new ImageWidget(Assets.backImage);
+		exitButton = new ImageWidget(Assets.backButton);
 
 		if (weeklyIntro) {
 			scoreBgImage = AppUtil.loadImage("over/scorebg.png");
@@ -96,11 +96,11 @@ public final class GameOverScreen extends Screen {
 	@Override
 	public final void draw() {
 
-		Canvas2.drawBitmap(Assets.background.getImage(), 0, 0);
+		Canvas2.drawImage(Assets.background.get(), 0, 0);
 		if (this.outcome == 1) {
-			Canvas2.drawBitmap(this.winImage, 999, 73);
+			Canvas2.drawImage(this.winImage, 999, 73);
 		} else {
-			Canvas2.drawBitmap(this.loseImage, 999, 73);
+			Canvas2.drawImage(this.loseImage, 999, 73);
 		}
 		// seconds left of the 20-second countdown
 		int waitSecs = 20 - (LogUtil.currentSeconds() - startTime);
@@ -110,7 +110,7 @@ public final class GameOverScreen extends Screen {
 		// Two-digit values move 10 left to stay centred, so 15 starts at x=213 and 9 at x=223.
 		Renderer.drawNumber(waitSecs, 223 - (waitSecs > 9 ? 10 : 0), 20, 2);
 		if (this.weeklyIntro) {
-			Canvas2.drawBitmap(this.scoreBgImage, 999, 420);
+			Canvas2.drawImage(this.scoreBgImage, 999, 420);
 			Canvas2.setTextSize(30);
 			Renderer.drawOutlinedText("" + this.displayScore, 180, 450, 0xff00ff);
 
@@ -130,21 +130,21 @@ public final class GameOverScreen extends Screen {
 			}
 			Renderer.drawShadowText("" + this.scoreGain, 220, 490, 0, 0xff00ff);
 			if (hintIcon != null) {
-				Canvas2.drawBitmap(hintIcon, 348, 390);
+				Canvas2.drawImage(hintIcon, 348, 390);
 			}
 			Renderer.drawOutlinedText("提示：使用道具更能创造高分", (Renderer.frameCount - Canvas2
 					.measureText("提示：使用道具更能创造高分")) / 2, 580,
 					0xffffff);
 
-			Canvas2.drawBitmapRotated(Assets.confirmImage, (Renderer.frameCount - Assets.confirmImage.platformImage.getWidth())/2,
-					640, 300, Assets.confirmImage.platformImage.getHeight()/2,0, 0);
+			Canvas2.drawBitmapRegion(Assets.dialogOk, (Renderer.frameCount - Assets.dialogOk.bitmap.getWidth())/2,
+					640, 300, Assets.dialogOk.bitmap.getHeight()/2,0, 0);
 			Canvas2.restore();
 		} else {
 			if (this.levelUp) {
 				Canvas2.setTextSize(24);
 				Canvas2.setColor(0x3F22EF);
 				Renderer.drawDoubleText("您的等级提升至", 130, 430);
-				Canvas2.drawBitmap(Assets.labelPanel, 300, 435);
+				Canvas2.drawImage(Assets.labelPanel, 300, 435);
 
 				int c = GameState.getInstance().upgradeCost;
 				String num = new Integer(c).toString();
@@ -154,8 +154,8 @@ public final class GameOverScreen extends Screen {
 					int n2 = Integer.parseInt("" + num.charAt(j));
 					// Spacing uses the current width scale, so the digits start spread out and
 					// close in as the scale eases.
-					int n3 = (int) ((ur[n2].platformImage.getWidth() + 0) * digitWidthScale);
-					Canvas2.drawBitmapScaled(ur[n2], n3 * j + 342, 444, digitWidthScale, digitScale);
+					int n3 = (int) ((ur[n2].bitmap.getWidth() + 0) * digitWidthScale);
+					Canvas2.drawImageStretched(ur[n2], n3 * j + 342, 444, digitWidthScale, digitScale);
 				}
 				// ease the digit scales towards 1
 				digitWidthScale = (digitWidthScale * 3 + 2) / 5;
@@ -168,15 +168,15 @@ public final class GameOverScreen extends Screen {
 				}
 			}
 
-			Canvas2.drawBitmap(this.expImage, 150, 464);
+			Canvas2.drawImage(this.expImage, 150, 464);
 			// The separator goes just after the power figure, at the value drawNumber returns
 			// offset by the start x.
 			int n4 = Renderer.drawNumber(GameState.getInstance().power, 210, 470, 2) + 210;
-			Canvas2.drawBitmap(Assets.num2[10], n4 + 2, 470);
+			Canvas2.drawImage(Assets.num2[10], n4 + 2, 470);
 			Renderer.drawNumber(GameState.getInstance().radius, n4 + 20, 470, 2);
 
 			if (this.bonus > 0) {
-				Canvas2.drawBitmapAlpha(this.buyImage, 180, 530, 0.5f);
+				Canvas2.drawImage(this.buyImage, 180, 530, 0.5f);
 
 				Renderer.drawNumber(shownBonus, 210, 516, 2);
 
@@ -298,8 +298,8 @@ public final class GameOverScreen extends Screen {
 			changeButton.active = false;
 			
 			if(Renderer.hitsButton(exitButton, x, y)) {
-				GameLoop.instance.switchScreen(Screen.STATE_HOME);
-				GameScreen.getInstance().forceLeave();
+				GameLoop.instance.switchScreen(Screen.STATE_MATCH);
+				GameScreen.getInstance().quitGame();
 			}else if(Renderer.hitsButton(againButton, x, y)) {
 				GameLoop.instance.switchScreen(Screen.STATE_SCORE);
 				ScoreScreen.getInstance().startTimer();

@@ -24,7 +24,7 @@ import app.engine2.Widget;
 import app.engine2.WidgetListener;
 import app.engine3.Renderer;
 import app.engine3.StackManager;
-import app.input.TouchInput;
+import app.input.ImageLoader;
 import app.platform.AppUtil;
 import app.platform.graphics.Bitmap2;
 import app.platform.graphics.Canvas2;
@@ -104,10 +104,10 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 		lastState = Screen.SCREEN_GAME;
 		myState = new BattlePanel();
 		opponentState = new BattlePanel();
-		myState.setPlayer(GameState.getInstance());
+		myState.setCurrentItem(GameState.getInstance());
 		rows = 7;
 		cols = 7;
-		GameLoop.instance.register(this);
+		GameLoop.instance.addScreen(this);
 	}
 
 	/**
@@ -132,13 +132,13 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 		for (int j = 0; j < this.cells.length; j++) {
 			if (this.cells[j].kind == k) {
 				this.cells[j].startAttack();
-				Monster.onCleared();
+				Monster.initStatic();
 				this.cells[j].hitMode = true;
 				changedCount++;
 			}
 		}
 		paramMonster.startAttack();
-		Monster.onCleared();
+		Monster.initStatic();
 		paramMonster.timer = k;
 		myState.addValue(changedCount * this.homoScore);
 		DebugLog.log("homobombm2");
@@ -170,7 +170,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				// The combo sound index cycles 1..12. comboCount 2 gives 1, 13 gives 12 and 14
 				// gives 1 again.
 				DebugLog.log("combo" + ((this.myState.comboCount - 2) % 12 + 1));
-				new AnimationEffect(this, 3).value = (this.myState.comboCount - 1);
+				new AnimationEffect(this, 3).scoreCode = (this.myState.comboCount - 1);
 				int i = this.myState.comboCount - 1;
 				paramInt = this.comboScore * i;
 				Renderer.logDebug("getCountNum:" + i + "  " + paramInt);
@@ -222,12 +222,12 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			if (this.myState.getCurrentItem().name.equals(str)) {
 				// Mode 0 tracks score. Other modes track win and lose, stored in duration and
 				// cooldown for opponents.
-				GameState.getInstance().rank = localJSONObject.getInt("paiming");
+				GameState.getInstance().weight = localJSONObject.getInt("paiming");
 				if (GameState.selectedIndex == 0) {
-					GameState.getInstance().score = localJSONObject.getInt("score");
+					GameState.getInstance().stackSize = localJSONObject.getInt("score");
 				} else {
-					GameState.getInstance().wins = localJSONObject.getInt("win");
-					GameState.getInstance().losses = localJSONObject.getInt("lose");
+					GameState.getInstance().duration = localJSONObject.getInt("win");
+					GameState.getInstance().cooldown = localJSONObject.getInt("lose");
 				}
 			} else {
 				ItemInfo localItemInfo = new ItemInfo();
@@ -247,7 +247,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				this.opponentState.setCurrentItem(localItemInfo);
 				// No arrival toast while a game is starting or away from the room screen.
 				if ((!startingGame)
-						&& (GameLoop.instance.currentScreen == Screen.SCREEN_ROOM)) {
+						&& (GameLoop.instance.currentScreen == Screen.STATE_SCORE)) {
 					MessageToast.show(localItemInfo.name + "来了");
 				}
 			}
@@ -402,8 +402,8 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 	}
 
 	private static void loadToolCounts(final JSONObject paramJSONObject) {
-		for (int i = 0; i < GameState.toolCounts.length; ++i) {
-			GameState.toolCounts[i] = paramJSONObject.optInt("tool" + i);
+		for (int i = 0; i < GameState.tileLevels.length; ++i) {
+			GameState.tileLevels[i] = paramJSONObject.optInt("tool" + i);
 		}
 	}
 
@@ -699,7 +699,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 		// no move left: fire any bombs on the board, otherwise rebuild it
 		boolean bombFound = false;
 		for (Monster monster : this.cells) {
-			if (monster.isColorBomb()) {
+			if (monster.isIce()) {
 				colorBomb(monster);
 				bombFound = true;
 			} else if (monster.isFire()) {
@@ -790,7 +790,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 		if (this.boardImage == null) {
 			this.boardImage = new Bitmap2(Renderer.frameCount,
 					Renderer.frameIndex);
-			localBitmap2 = Assets.background.getBitmap();
+			localBitmap2 = Assets.background.get();
 			Canvas2.drawOnto(this.boardImage, localBitmap2, 0, 0);
 			localBitmap2 = AppUtil.loadImage("game/cell_bg.png");
 			Canvas2.drawOnto(this.boardImage, localBitmap2, 0, 195);
@@ -808,35 +808,35 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			Canvas2.drawOnto(this.boardImage, localBitmap2, 104, 120);
 			localBitmap2 = AppUtil.loadImage("game/n_4.png");
 			Canvas2.drawOnto(this.boardImage, localBitmap2, 320, 32);
-			localBitmap2 = Assets.footerBar.getBitmap();
+			localBitmap2 = Assets.bar2Image.get();
 			int x = 999;
 			int y = Renderer.frameIndex
-					- Assets.footerBar.getBitmap().image.getHeight();
+					- Assets.bar2Image.get().bitmap.getHeight();
 			Canvas2.drawOnto(this.boardImage, localBitmap2, x, y);
 			for (int j = 0; j < 5; j++) {
-				localBitmap2 = Assets.slotFrame;
+				localBitmap2 = Assets.toolBgImage;
 				Canvas2.drawOnto(this.boardImage, localBitmap2, j * 96 + 0, 700);
 			}
 			for (int k = 0; k < 3; k++) {
 				if (GameState.selectedIndex == 0) {
-					localBitmap2 = Assets.toolIcons[(k + 5)].getBitmap();
+					localBitmap2 = Assets.toolImages[(k + 5)].get();
 				} else {
-					localBitmap2 = Assets.toolIcons[k].getBitmap();
+					localBitmap2 = Assets.toolImages[k].get();
 				}
 				Canvas2.drawOnto(this.boardImage, localBitmap2, k * 96 + 14, 714);
 			}
 			if (GameState.selectedIndex == 0) {
-				localBitmap2 = Assets.toolIconsClassic[3].getBitmap();
+				localBitmap2 = Assets.baoFrames[3].get();
 				Canvas2.drawOnto(this.boardImage, localBitmap2, 302, 714);
 			} else {
-				localBitmap2 = Assets.toolIconsBattle[3].getBitmap();
+				localBitmap2 = Assets.baobFrames[3].get();
 				Canvas2.drawOnto(this.boardImage, localBitmap2, 292, 704);
 			}
-			localBitmap2 = Assets.shopIcon;
+			localBitmap2 = Assets.faceIcon;
 			Canvas2.drawOnto(this.boardImage, localBitmap2, 388, 704);
 		}
 		this.pointImages = new Bitmap2[2];
-		Assets.loadImages("game/point", this.pointImages);
+		Assets.loadBitmaps("game/point", this.pointImages);
 		this.popup = new AnimationEffect(this, 11);
 	}
 
@@ -859,7 +859,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 						i += 5;
 					}
 					// An empty tool opens a purchase instead.
-					if (GameState.toolCounts[i] <= 0) {
+					if (GameState.tileLevels[i] <= 0) {
 						if (GameState.selectedIndex == 0) {
 							PayHelper.payByTypeAndAmount(20, 7);
 						} else {
@@ -891,8 +891,8 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 		for (int i = 0; i < cells.length; i++) {
 			Monster localMonster = this.cells[i];
 			if (localMonster.isIdle()) {
-				if (Renderer.hitsCell(localMonster, paramInt1, paramInt2)) {
-					if (localMonster.isColorBomb()) {
+				if (Renderer.hitsButton(localMonster, paramInt1, paramInt2)) {
+					if (localMonster.isIce()) {
 						colorBomb(localMonster);
 						return;
 					}
@@ -966,11 +966,11 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			case 5: {
 				WaitPopup.showing = false;
 				this.leaving = false;
-				if ((GameLoop.instance.currentScreen != Screen.SCREEN_ROOM)
-						&& (GameLoop.instance.currentScreen != Screen.SCREEN_RESULT)) {
+				if ((GameLoop.instance.currentScreen != Screen.STATE_SCORE)
+						&& (GameLoop.instance.currentScreen != Screen.STATE_GAME_OVER)) {
 					GameLoop.instance
 							.switchScreen(ScoreScreen.getInstance()
-									.getReturnScreen());
+									.getLastState());
 					ScoreScreen.getInstance().startTimer();
 					this.leaving = false;
 				}
@@ -1074,7 +1074,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				final int optLevel = paramJSONObject.optInt("lv");
 				final GameState a = GameState.getInstance();
 				final int getInt4 = paramJSONObject.getInt("gold");
-				a.gold = getInt4;
+				a.maxLevel = getInt4;
 				final int getInt5 = paramJSONObject.getInt("bonus");
 				this.frenzyMode = false;
 				this.bonusMode = false;
@@ -1091,14 +1091,14 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				// The result screen counts up from the old score. Example: score 1200 with add 300
 				// starts at 900.
 				gameOverScreen.displayScore = n - n2;
-				gameOverScreen.levelUp = GameState.getInstance().level != optLevel;
-				GameState.getInstance().level = optLevel;
+				gameOverScreen.levelUp = GameState.getInstance().upgradeCost != optLevel;
+				GameState.getInstance().upgradeCost = optLevel;
 				final GameState a2 = GameState.getInstance();
 				final int getInt6 = paramJSONObject.getInt("exp");
-				a2.exp = getInt6;
+				a2.power = getInt6;
 				final GameState a3 = GameState.getInstance();
 				final int getInt7 = paramJSONObject.getInt("next");
-				a3.nextExp = getInt7;
+				a3.radius = getInt7;
 				gameOverScreen.bonus = getInt5;
 				gameOverScreen.weeklyMode = true;
 				gameOverScreen.startTime = LogUtil.currentSeconds();
@@ -1108,7 +1108,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				Renderer.logDebug(this.opponentState.getCurrentItem()
 						+ " OVER SERVER_GAME_ONE_OVER:"
 						+ System.currentTimeMillis());
-				GameLoop.instance.switchScreen(Screen.SCREEN_RESULT);
+				GameLoop.instance.switchScreen(Screen.STATE_GAME_OVER);
 				break;
 			}
 			case 12: {
@@ -1198,7 +1198,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 						// popupsLeft is 0, so starting from 3 it allows four popups per game.
 						if ((!pendingPopups.contains(this.popup)) && (this.popupsLeft >= 0)) {
 							this.popup.age = 0;
-							this.popup.value = paintY;
+							this.popup.scoreCode = paintY;
 							ItemInfo paramInfo = this.opponentState.getCurrentItem();
 							StringBuffer localStringBuffer = new StringBuffer();
 							if (paintY == 6) {
@@ -1244,7 +1244,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			case 24: {
 				int i6 = paramJSONObject.getInt("re");
 				int i7 = paramJSONObject.getInt("money");
-				GameState.getInstance().gold = i7;
+				GameState.getInstance().maxLevel = i7;
 				// Gold is updated even when the purchase failed.
 				if (i6 != 0) {
 					MessageToast.show("购买道具失败");
@@ -1257,7 +1257,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				int ii = paramJSONObject.getInt("gold");
 				// t must be a valid tileLevels index. It is taken from the message unchecked.
 				GameState.tileLevels[t] = i5;
-				GameState.getInstance().gold = ii;
+				GameState.getInstance().maxLevel = ii;
 				break;
 			}
 			case 27: {
@@ -1296,7 +1296,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 	public final void addPopup(final int paramInt, final boolean paramBoolean) {
 		final int n = paramBoolean ? 7 : 8;
 		final AnimationEffect animationEffect = new AnimationEffect(this, n);
-		animationEffect.faceIndex = paramInt;
+		animationEffect.faceId = paramInt;
 		if (paramInt == 0) {
 			animationEffect.frameCount = 4;
 		} else if (paramInt == 1) {
@@ -1321,7 +1321,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			this.sendQuit(true);
 		} else if (paramWidget.tag == this.ACTION_SETTLE) {
 			GameLoop.instance.switchScreen(ScoreScreen.getInstance()
-					.getReturnScreen());
+					.getLastState());
 			ScoreScreen.getInstance().startTimer();
 		}
 		this.leaving = false;
@@ -1356,7 +1356,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			this.comboWindow = paramJSONObject.getInt("combo");
 		} else {
 			GameLoop.instance.switchScreen(ScoreScreen.getInstance()
-					.getReturnScreen());
+					.getLastState());
 			ScoreScreen.getInstance().startTimer();
 		}
 		this.leaving = false;
@@ -1377,7 +1377,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			scoreArea.drawAt(68, 28);
 			ItemInfo myInfo = scoreArea.getCurrentItem();
 			if (myInfo != null) {
-				localBitmap2 = Assets.icons[myInfo.rarity].getBitmap();
+				localBitmap2 = Assets.icons[myInfo.rarity].get();
 				Canvas2.drawImage(localBitmap2, 98, 58, 0.5F);
 				Canvas2.setTextSize(20);
 				final String myName = myInfo.name;
@@ -1385,8 +1385,8 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				Renderer.drawScaledNumber(scoreArea.getValue(), 138, 56, 2, 0.6F);
 			}
 			if ((scoreArea.slowed) || (scoreArea.paused) || (scoreArea.frozen)) {
-				localBitmap2 = Assets.toolIcons[scoreArea.effectType]
-						.getBitmap();
+				localBitmap2 = Assets.toolImages[scoreArea.effectType]
+						.get();
 				Canvas2.drawImage(localBitmap2, scoreArea.getX() - 2,
 						scoreArea.getY());
 			}
@@ -1397,7 +1397,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			advScoreArea.drawAt(68, 105);
 			ItemInfo advInfo = advScoreArea.getCurrentItem();
 			if (advInfo != null) {
-				localBitmap2 = Assets.icons[advInfo.rarity].getBitmap();
+				localBitmap2 = Assets.icons[advInfo.rarity].get();
 				Canvas2.drawImage(localBitmap2, 98, 135, 0.5F);
 				Canvas2.setTextSize(20);
 				final String advName = advInfo.name;
@@ -1407,8 +1407,8 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			}
 			if ((advScoreArea.slowed) || (advScoreArea.paused)
 					|| (advScoreArea.frozen)) {
-				localBitmap2 = Assets.toolIcons[advScoreArea.effectType]
-						.getBitmap();
+				localBitmap2 = Assets.toolImages[advScoreArea.effectType]
+						.get();
 				Canvas2.drawImage(localBitmap2, advScoreArea.getX() - 2,
 						advScoreArea.getY());
 			}
@@ -1418,7 +1418,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				cc = 0;
 			}
 			if (cc > 0) {
-				localBitmap2 = Assets.scoreIcon;
+				localBitmap2 = Assets.comboImage;
 				Canvas2.drawImage(localBitmap2,
 						this.opponentState.getX() + 70,
 						this.opponentState.getY() - 20);
@@ -1428,16 +1428,16 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			// The bar shows in tenths. Example: stage 6 with a 200 px bar clips to 100 px, and
 			// stage 11 shows all of it.
 			if (this.comboStage >= 2) {
-				Canvas2.clip(
+				Canvas2.clipRect(
 						235,
 						162,
 						(this.comboStage - 1)
-								* Assets.comboBar.getBitmap().image.getWidth()
+								* Assets.bar1Image.get().bitmap.getWidth()
 								/ 10, 100);
-				localBitmap2 = Assets.comboBar.getBitmap();
+				localBitmap2 = Assets.bar1Image.get();
 				Canvas2.drawImage(localBitmap2, 235, 172);
 			}
-			Canvas2.resetClip();
+			Canvas2.restore();
 			if (this.state == this.STATE_PLAYING) {
 				Canvas2.setTextSize(36);
 				if (GameState.selectedIndex == 0) {
@@ -1486,9 +1486,9 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				int slot;
 				if (GameState.selectedIndex == 0) {
 					slot = j + 5;
-					Renderer.drawScaledNumber(GameState.toolCounts[j + 5], j * 96 + 60, 706, 2, 0.7F);
+					Renderer.drawScaledNumber(GameState.tileLevels[j + 5], j * 96 + 60, 706, 2, 0.7F);
 				} else {
-					Renderer.drawScaledNumber(GameState.toolCounts[j], j * 96 + 60, 706, 2, 0.7F);
+					Renderer.drawScaledNumber(GameState.tileLevels[j], j * 96 + 60, 706, 2, 0.7F);
 					slot = j;
 				}
 				// Cooldowns last 6 s from the stored second and are cleared here. Example: used at
@@ -1507,13 +1507,13 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 					}
 				}
 			}
-			int k3 = GameState.toolCounts[4];
+			int k3 = GameState.tileLevels[4];
 			// Shifts left 10 px once the count reaches three digits.
-			int j5 = GameState.toolCounts[4] > 99 ? 10 : 0;
+			int j5 = GameState.tileLevels[4] > 99 ? 10 : 0;
 			int k5 = 444 - j5;
 			int l5 = 706;
 			Renderer.drawScaledNumber(k3, k5, l5, 2, 0.7F);
-			Canvas2.resetClip();
+			Canvas2.restore();
 			// Idle cells are drawn first so moving ones appear on top. Highlighted moving cells
 			// are skipped.
 			for (int j7 = 0; j7 < this.cells.length; j7++) {
@@ -1521,7 +1521,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 					Monster.drawUnit(this.cells[j7]);
 				}
 			}
-			Canvas2.resetClip();
+			Canvas2.restore();
 			Canvas2.setTextSize(30);
 			for (int j7 = 0; j7 < this.cells.length; j7++) {
 				Monster localMonster = this.cells[j7];
@@ -1533,7 +1533,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				this.cursor.update();
 			}
 			if ((this.touchActive) && (this.selectedCell != null)) {
-				localBitmap2 = Assets.selectionFrames[(Renderer.cursorX % 2)];
+				localBitmap2 = Assets.cellSelectFrames[(Renderer.cursorX % 2)];
 				int j9 = this.selectedCell.getX() + 32;
 				int k8 = this.selectedCell.getY() + 32;
 				Canvas2.drawCentered(localBitmap2, j9, k8);
@@ -1761,7 +1761,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 					// A lead of more than 100 points prompts an emoji instead of a tool hint.
 					if (this.myState.getValue() > this.opponentState.getValue() + 100) {
 						this.popup.age = 0;
-						this.popup.value = 999;
+						this.popup.scoreCode = 999;
 						final StringBuffer temp = new StringBuffer("你领先(");
 						final ItemInfo opponentInfo = this.opponentState
 								.getCurrentItem();
@@ -1793,7 +1793,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 							n4 = 7;
 						}
 						this.popup.age = 0;
-						this.popup.value = n4;
+						this.popup.scoreCode = n4;
 						this.popup.label = s;
 						--this.popupsLeft;
 						GameScreen.pendingPopups.add(this.popup);
@@ -1829,8 +1829,8 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				|| this.myState.paused) {
 			return;
 		}
-		final int dx = x - TouchInput.pressX;
-		final int dy = y - TouchInput.pressY;
+		final int dx = x - ImageLoader.pressX;
+		final int dy = y - ImageLoader.pressY;
 		// A horizontal swipe needs |dy| under 60 and fires past swipeThreshold (20 px). The
 		// vertical branch is reached only when |dy| is 60 or more, so a vertical swipe effectively
 		// needs 60 px of travel, not 20.

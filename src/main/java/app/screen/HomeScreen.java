@@ -27,7 +27,7 @@ public final class HomeScreen extends Screen
   Bitmap2 popupImage;
 
   public HomeScreen() {
-    lastState = STATE_HOME;
+    lastState = STATE_MATCH;
     GameLoop.instance.addScreen(this);
   }
 
@@ -37,9 +37,9 @@ public final class HomeScreen extends Screen
    */
   @Override
   public final void update() {
-    this.backgroundImage = Assets.background.getBitmap();
-    this.shopButton = new ImageWidget(Assets.shopIcon);
-    this.startButton = new SpriteToggle(Assets.playImage);
+    this.backgroundImage = Assets.background.get();
+    this.shopButton = new ImageWidget(Assets.settingsButton);
+    this.startButton = new SpriteToggle(Assets.startGameButton);
     this.logo = new ImageWidget(AppUtil.loadImage("main/2.png"));
   }
 
@@ -55,15 +55,15 @@ public final class HomeScreen extends Screen
     if (this.backgroundImage != null) {
       Canvas2.drawImage(this.backgroundImage, 0, 0);
     }
-    Canvas2.drawImage(Assets.titleBanner.getBitmap(), 999, 42);
+    Canvas2.drawImage(Assets.candypopImage.get(), 999, 42);
     this.shopButton.drawAt(6, Renderer.offsetY - this.shopButton.getHeight());
     this.startButton.drawAt((Renderer.frameCount - this.startButton.getWidth()) / 2, 600);
     Canvas2.restore();
     this.logo.drawAt(Renderer.offsetX - this.logo.getWidth(), Renderer.offsetY - this.logo.getHeight());
     Canvas2.setTextSize(18);
     Canvas2.setColor(0);
-    Canvas2.drawText("版本:" + GameConfig.majorVersion + "." + GameConfig.minorVersion + ".2", 999,
-      Renderer.frameIndex - Canvas2.textHeight - 10);
+    Canvas2.drawText("版本:" + GameConfig.version + "." + GameConfig.code + ".2", 999,
+      Renderer.frameIndex - Canvas2.fontHeight - 10);
     if (this.popupImage != null) {
       Canvas2.drawImage(this.popupImage, 999, 999);
     }

@@ -20,8 +20,8 @@ import com.ralrilia.core.TcpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 import app.platform.AppUtil;
-import platform.graphics.Bitmap2;
-import platform.graphics.Canvas2;
+import app.platform.graphics.Bitmap2;
+import app.platform.graphics.Canvas2;
 
 public final class LoginScreen extends Screen implements WidgetListener, Runnable {
    private ImageWidget loginButton;
@@ -54,10 +54,11 @@ public final class LoginScreen extends Screen implements WidgetListener, Runnabl
    @Override
    public final void update() {
       this.images = new Bitmap2[9];
-      Assets.loadImages("login/", this.images);
+      Assets.loadBitmaps("login/", this.images);
       this.accountBox = new SpriteToggle(this.images[6]);
       this.passwordBox = new SpriteToggle(this.images[8]);
-      this.loginButton = new ImageWidget(Assets.loginButtonImage);
+      this.loginButton = new ImageWidget(Assets.accountLoginButton);
+      InputPanel.getInstance().reset(3);
       if(account != null) {
          InputPanel.getInstance().firstWidget.setText(account);
       } else {
@@ -69,8 +70,13 @@ public final class LoginScreen extends Screen implements WidgetListener, Runnabl
       } else {
          InputPanel.getInstance().thirdWidget.setText("");
       }
+   }
 
-      InputPanel.getInstance().reset(3);
+   // Shows the login form again, when it is the current screen.
+   public final void refreshScreen() {
+      if(GameLoop.instance.getCurrentScreen() == ACTION_2) {
+         this.update();
+      }
    }
 
    public static void clearInputs() {
@@ -95,7 +101,7 @@ public final class LoginScreen extends Screen implements WidgetListener, Runnabl
       if(widget.tag == 1000) {
          this.startTimeoutWatch();
       } else {
-         GameView.returnToLogin();
+         GameConfig.goToLogin();
       }
 
    }
@@ -107,9 +113,9 @@ public final class LoginScreen extends Screen implements WidgetListener, Runnabl
       if(!AppUtil.isNetworkConnected()) {
          MessageToast.show("无网络连接");
       } else {
-         if(GameConfig.debugMode && Renderer.isPointInRect(0, 0, 40, 40, x, y)) {
+         if(GameConfig.debug && Renderer.isPointInRect(0, 0, 40, 40, x, y)) {
             new LoginScreen2();
-            GameLoop.instance.switchScreen(ACTION_4);
+            GameLoop.instance.switchScreen(STATE_LOGIN);
          }
 
          if(Renderer.hitsButton(this.accountBox, x, y)) {
@@ -122,9 +128,8 @@ public final class LoginScreen extends Screen implements WidgetListener, Runnabl
             this.guestLogin();
          } else if(Renderer.hitsButton(this.loginButton, x, y)) {
             GameLoop.instance.removeScreen(this.lastState);
-            new AccountScreen();
-            GameLoop.instance.switchScreen(ACTION_3);
-            InputPanel.getInstance().setAllVisible(false);
+            new LoginScreen2();
+            GameLoop.instance.switchScreen(STATE_LOGIN);
          } else {
             InputPanel.selectAt(x, y);
          }
@@ -134,7 +139,7 @@ public final class LoginScreen extends Screen implements WidgetListener, Runnabl
 
    @Override
    public final void draw() {
-      Canvas2.drawImage(Assets.background.getBitmap(), 0, 0);
+      Canvas2.drawImage(Assets.background.get(), 0, 0);
       Canvas2.drawImage(this.images[0], 999, 99);
       Canvas2.drawImage(this.images[4], 33, 86);
       Canvas2.drawImage(this.images[1], 150, 112);
@@ -144,7 +149,7 @@ public final class LoginScreen extends Screen implements WidgetListener, Runnabl
       this.loginButton.drawAt(Renderer.offsetX - this.loginButton.getWidth(), Renderer.frameIndex - this.loginButton.getHeight());
       this.accountBox.drawAt(Renderer.offsetX / 2 - this.accountBox.getWidth() - 20, 564);
       this.passwordBox.drawAt(240, this.accountBox.getY());
-      Canvas2.flush();
+      Canvas2.restore();
       InputPanel.getInstance().drawAll();
    }
 
@@ -220,7 +225,7 @@ public final class LoginScreen extends Screen implements WidgetListener, Runnabl
                   ;
                }
 
-               GameView.returnToLogin();
+               GameConfig.goToLogin();
             }
          } catch (JSONException e) {
             e.printStackTrace();
@@ -302,7 +307,7 @@ public final class LoginScreen extends Screen implements WidgetListener, Runnabl
          settings.put("p", password);
          settings.put("mobile", mobile);
          settings.put("switch", GameConfig.switchEnabled);
-         settings.put("xxxx", GameConfig.getXxxx());
+         settings.put("xxxx", GameConfig.getLevel());
          settings.put("day", GameConfig.day);
          GameConfig.saveConfig(settings);
       } catch (Exception e) {

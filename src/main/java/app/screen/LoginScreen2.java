@@ -56,27 +56,27 @@ public final class LoginScreen2 extends Screen {
 	public final void update() {
 		// Eleven slots are loaded; draw() uses indices 0, 1, 2, 4, 5, 9 and 10.
 		labelImages = new Bitmap2[11];
-		Assets.loadImages("login/", labelImages);
-		registerButton = new SpriteToggle(Assets.confirmImage);
-		backButton = new SpriteToggle(Assets.cancelImage);
+		Assets.loadBitmaps("login/", labelImages);
+		registerButton = new SpriteToggle(Assets.dialogOk);
+		backButton = new SpriteToggle(Assets.dialogCancel);
 		InputPanel.getInstance().reset(4);
 	}
 
 	@Override
 	public final void draw() {
 
-		Canvas2.drawBitmap(Assets.background.getImage(), 0, 0);
-		Canvas2.drawBitmap(this.labelImages[0], 999, 99);
+		Canvas2.drawImage(Assets.background.get(), 0, 0);
+		Canvas2.drawImage(this.labelImages[0], 999, 99);
 
-		Canvas2.drawBitmap(this.labelImages[4], 33, 86);
-		Canvas2.drawBitmap(this.labelImages[1], 150, 112);
-		Canvas2.drawBitmap(this.labelImages[0], 999, 269);
+		Canvas2.drawImage(this.labelImages[4], 33, 86);
+		Canvas2.drawImage(this.labelImages[1], 150, 112);
+		Canvas2.drawImage(this.labelImages[0], 999, 269);
 
-		Canvas2.drawBitmap(this.labelImages[5], 33, 256);
-		Canvas2.drawBitmap(this.labelImages[2], 150, 282);
-		Canvas2.drawBitmap(this.labelImages[0], 999, 439);
-		Canvas2.drawBitmap(this.labelImages[9], 33, 426);
-		Canvas2.drawBitmap(this.labelImages[10], 150, 452);
+		Canvas2.drawImage(this.labelImages[5], 33, 256);
+		Canvas2.drawImage(this.labelImages[2], 150, 282);
+		Canvas2.drawImage(this.labelImages[0], 999, 439);
+		Canvas2.drawImage(this.labelImages[9], 33, 426);
+		Canvas2.drawImage(this.labelImages[10], 150, 452);
 
 		registerButton.drawAt((Renderer.offsetX / 2) - registerButton.getWidth() - 40, 662);
 		backButton.drawAt((Renderer.offsetX / 2) +40, registerButton.getY());
@@ -92,11 +92,10 @@ public final class LoginScreen2 extends Screen {
 
 	@Override
 	public final void onPointerUp(int x, int y) {
-		// Back clears the stored local data before reopening the login and main menu screens.
+		// Back clears the stored local data before reopening the login screen.
 		if(Renderer.hitsButton(backButton, x, y)) {
 			GameConfig.clearLocalData();
-			Utils.openLogin();
-			Utils.openMainMenu();
+			GameConfig.goToLogin();
 		}else if (Renderer.hitsButton(this.registerButton, x, y)) {
 			userName = InputPanel.getInstance().firstWidget.getText();
 			
@@ -140,8 +139,8 @@ public final class LoginScreen2 extends Screen {
 				json.put("name", userName.trim());
 				json.put("pwd", password);
 				json.put("game", GameConfig.gameId);
-				json.put("code", GameConfig.channelCode);
-				json.put("version", GameConfig.appVersion);
+				json.put("code", GameConfig.code);
+				json.put("version", GameConfig.version);
 				json.put("cid", GameConfig.channelId);
 				TcpClient.instance.sendJson(json);
 			} catch (JSONException e) {	

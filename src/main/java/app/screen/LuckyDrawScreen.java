@@ -57,9 +57,9 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
         {
             drawing = true;
             if (type == 1)
-                GameState.getInstance().coins -= 50;
+                GameState.getInstance().maxLevel -= 50;
             else if (type == 2)
-                GameState.getInstance().coins -= 450;
+                GameState.getInstance().maxLevel -= 450;
             // Cleared before the spin thread starts, so run() waits for this draw's result instead
             // of ending on the previous one.
             selectedCell = null;
@@ -93,9 +93,9 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
         if (Renderer.isInRange(itemType, 0, 4))
         {
             GameState state = GameState.getInstance();
-            int coins = state.coins;
+            int coins = state.maxLevel;
             // The amounts must stay in step with the table in rewardText.
-            state.coins = new int[] { 10, 30, 50, 100, 1000 }[itemType] + coins;
+            state.maxLevel = new int[] { 10, 30, 50, 100, 1000 }[itemType] + coins;
         }
         // Each call replaces the message, so after a multi-result draw only the last reward is
         // shown here. The full list goes to the dialog.
@@ -140,11 +140,11 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
     {
         // Each call reloads the images and rebuilds every slot, which drops any animation state.
         background = AppUtil.loadImage("bet/bg.png");
-        closeButton = new ImageWidget(Assets.closeImage);
+        closeButton = new ImageWidget(Assets.dialogClose);
         // Indices 0-8 are item sprites selected by itemType. Indices 9-12 are the draw buttons
         // drawn in draw().
         sprites = new Bitmap2[13];
-        Assets.loadSprites("bet/", sprites);
+        Assets.loadBitmaps("bet/", sprites);
         // Server results are indices into this array, so the order fixes which screen position
         // wins. Item types repeat: 0 appears three times and 1 twice.
         cells = new PrizeSlot[12];
@@ -177,13 +177,13 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
         }
         else if (Renderer.isPointInRect(220, 518, 76, 76, x, y))
         {
-            if (GameState.getInstance().coins < 50)
+            if (GameState.getInstance().maxLevel < 50)
                 PayHelper.payDefault();
             else
                 startDraw(1);
         }
         else if (Renderer.isPointInRect(330, 518, 76, 76, x, y))
-            if (GameState.getInstance().coins < 450)
+            if (GameState.getInstance().maxLevel < 450)
                 PayHelper.payDefault();
             else
                 startDraw(2);
@@ -227,9 +227,9 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
     @Override
     public final void draw()
     {
-        Canvas2.drawBitmap(background, 0, 0);
-        Canvas2.drawBitmap(Assets.titleImage, 0, 16);
-        Renderer.drawNumber(GameState.getInstance().coins, 45, 24, 2);
+        Canvas2.drawImage(background, 0, 0);
+        Canvas2.drawImage(Assets.roomGold, 0, 16);
+        Renderer.drawNumber(GameState.getInstance().maxLevel, 45, 24, 2);
         // Resting slots are drawn first and animating ones after, so enlarged sprites paint over
         // their neighbours.
         PrizeSlot[] cellArray = cells;
@@ -244,21 +244,21 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
         {
             String message = this.message;
             Canvas2.setColor(16777215);
-            Canvas2.setFontSize(34);
+            Canvas2.setTextSize(34);
             Renderer.drawShadowText(message, (Renderer.frameCount - Canvas2.measureText(message)) / 2, 446, 2236962, 16777215);
         }
         // The sprite positions match the hit rectangles checked in onPointerDown for each mode.
         if (GameState.paused)
         {
-            Canvas2.drawBitmap(sprites[9], 300, 520);
-            Canvas2.drawBitmap(sprites[10], 300, 620);
+            Canvas2.drawImage(sprites[9], 300, 520);
+            Canvas2.drawImage(sprites[10], 300, 620);
         }
         else
         {
-            Canvas2.drawBitmapScaled(sprites[9], 260, 556, 0.8F);
-            Canvas2.drawBitmapScaled(sprites[9], 370, 556, 0.8F);
-            Canvas2.drawBitmap(sprites[12], 220, 616);
-            Canvas2.drawBitmap(sprites[11], 330, 600);
+            Canvas2.drawImage(sprites[9], 260, 556, 0.8F);
+            Canvas2.drawImage(sprites[9], 370, 556, 0.8F);
+            Canvas2.drawImage(sprites[12], 220, 616);
+            Canvas2.drawImage(sprites[11], 330, 600);
         }
         // Places the button's right and bottom edges at Renderer.offsetX and Renderer.frameIndex.
         closeButton.drawAt(Renderer.offsetX - closeButton.getWidth(), Renderer.frameIndex - closeButton.getHeight());

@@ -71,7 +71,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
   private MatchScreen() {
     instance = this;
     lastState = STATE_MATCH;
-    this.shopButton = new ImageWidget(Assets.shopIcon);
+    this.shopButton = new ImageWidget(Assets.settingsButton);
     this.selfEntry = new LevelResultPanel();
     this.selfEntry.unlocked = true;
     this.selfEntry.medal = 0;
@@ -85,18 +85,18 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
       this.rankLists[i].entryGap = 5;
       this.rankLists[i].setPosition(58, 218);
     }
-    this.buyButton = new ImageWidget(Assets.buyIcon);
-    this.settingsButton = new ImageWidget(Assets.settingsIcon);
-    this.modeSwitch = new SpriteToggle(Assets.modeSwitchImage);
-    this.startButton = new SpriteToggle(Assets.startImage);
-    this.feedbackButton = new ImageWidget(Assets.feedbackIcon);
+    this.buyButton = new ImageWidget(Assets.roomShop);
+    this.settingsButton = new ImageWidget(Assets.roomToolUpdate);
+    this.modeSwitch = new SpriteToggle(Assets.roomSort);
+    this.startButton = new SpriteToggle(Assets.roomGoRoom);
+    this.feedbackButton = new ImageWidget(Assets.roomTousu);
     this.menuButtons = new ImageWidget[3];
     for (int i = 0; i < this.menuButtons.length; i++) {
       this.menuButtons[i] = new ImageWidget(Assets.roomRes[i]);
     }
     this.tabButtons = new SpriteToggle[3];
     for (int i = 0; i < this.tabButtons.length; i++) {
-      this.tabButtons[i] = new SpriteToggle(Assets.tabSprites[i].getBitmap());
+      this.tabButtons[i] = new SpriteToggle(Assets.roomSortFrames[i].get());
     }
     this.listNames = new String[3][];
     GameLoop.instance.addScreen(this);
@@ -196,8 +196,8 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
         new ProfileScreen();
         // A name of "0" counts as unset, so the input field is prefilled only when a real name
         // exists.
-        if (!GameState.getInstance().playerName.equals("0")) {
-          InputPanel.getInstance().firstWidget.setText(GameState.getInstance().playerName);
+        if (!GameState.getInstance().name.equals("0")) {
+          InputPanel.getInstance().firstWidget.setText(GameState.getInstance().name);
         }
       }
     }
@@ -312,22 +312,22 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
 
     if ((type == 0) || (type == 1)) {
       if (json.optInt("start", 0) == 1) {
-        GameState.getInstance().playerIndex = json.getInt("index");
-        this.selfEntry.medal = GameState.getInstance().playerIndex;
+        GameState.getInstance().weight = json.getInt("index");
+        this.selfEntry.medal = GameState.getInstance().weight;
         if (type == 0) {
-          GameState.getInstance().score = json.getInt("score");
-          this.selfEntry.bestScore = GameState.getInstance().score;
+          GameState.getInstance().stackSize = json.getInt("score");
+          this.selfEntry.bestScore = GameState.getInstance().stackSize;
           this.selfEntry.showCrown = false;
         }
         else {
-          GameState.getInstance().winCount = json.getInt("win");
-          GameState.getInstance().loseCount = json.getInt("lose");
-          this.selfEntry.bestScore = GameState.getInstance().winCount;
-          this.selfEntry.lossCount = GameState.getInstance().loseCount;
+          GameState.getInstance().duration = json.getInt("win");
+          GameState.getInstance().cooldown = json.getInt("lose");
+          this.selfEntry.bestScore = GameState.getInstance().duration;
+          this.selfEntry.lossCount = GameState.getInstance().cooldown;
         }
         this.selfEntry.mode = type;
-        this.selfEntry.difficulty = GameState.getInstance().sex;
-        this.selfEntry.levelIndex = GameState.getInstance().icon;
+        this.selfEntry.difficulty = GameState.getInstance().type;
+        this.selfEntry.levelIndex = GameState.getInstance().rarity;
         this.rankLists[type].clear();
         this.rankLists[type].addEntry(this.selfEntry);
         this.day = json.optInt("day");
@@ -348,7 +348,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
             // player's own id keeps that row from challenging itself.
             entry.showCrown = (item.getInt("line") == 1);
             entry.slot = item.getInt("id");
-            if (entry.slot == GameState.getInstance().userId) {
+            if (entry.slot == GameState.getInstance().linkedId) {
               entry.showCrown = false;
             }
           }
@@ -390,7 +390,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
     int stateIndex;
     int xOffset;
 
-    Canvas2.drawImage(Assets.background.getBitmap(), 0, 0);
+    Canvas2.drawImage(Assets.background.get(), 0, 0);
     if (this.battleMode) {
       Canvas2.drawImage(Assets.overlayImage, 999, 162);
       SpriteToggle[] buttons = this.tabButtons;
@@ -410,10 +410,10 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
         p.setSize(364, 370);
       }
       if (this.selectedMode == 0 || this.selectedMode == 1) {
-        Canvas2.drawImage(Assets.tabImages[0], 28, 139);
-        Canvas2.drawImage(Assets.tabImages[1], 257, 170);
-        Canvas2.drawImage(Assets.tabImages[2], 321, 170);
-        Canvas2.drawImage(Assets.tabImages[3], 400, 170);
+        Canvas2.drawImage(Assets.roomTFrames[0], 28, 139);
+        Canvas2.drawImage(Assets.roomTFrames[1], 257, 170);
+        Canvas2.drawImage(Assets.roomTFrames[2], 321, 170);
+        Canvas2.drawImage(Assets.roomTFrames[3], 400, 170);
         Renderer.drawScaledNumber(this.day, 290, 167, 1, 0.9f);
         stateIndex = this.hour;
         xOffset = 339;
@@ -425,7 +425,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
         Renderer.drawScaledNumber(stateIndex, xOffset + 10, 167, 1, 0.9f);
       }
       else {
-        Canvas2.drawImage(Assets.emptyStateImage.getBitmap(), 28, 139);
+        Canvas2.drawImage(Assets.roomTitles.get(), 28, 139);
       }
       // Until the first batch arrives, the list is empty and a loading text is drawn instead.
       if ((this.rankLists[this.selectedMode].getEntries()).isEmpty()) {
@@ -439,26 +439,26 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
       this.startButton.drawAt((Renderer.frameCount - this.modeSwitch.getWidth()) / 2, 640);
     }
     else {
-      Canvas2.drawImage(Assets.headerImage, 999, 26);
-      Canvas2.drawImage(Assets.icons[GameState.getInstance().icon].getBitmap(), 36, 10);
-      Canvas2.drawImage(Assets.titleImage, 345, 46);
-      Renderer.drawNumber(GameState.getInstance().coins, 374, 32, 1);
+      Canvas2.drawImage(Assets.roomHeadBg, 999, 26);
+      Canvas2.drawImage(Assets.icons[GameState.getInstance().rarity].get(), 36, 10);
+      Canvas2.drawImage(Assets.roomGold, 345, 46);
+      Renderer.drawNumber(GameState.getInstance().maxLevel, 374, 32, 1);
       Canvas2.drawImage(Assets.scoreLabel, 175, 92);
       Renderer.drawNumber(GameState.getInstance().energy, 220, 100, 2);
       Canvas2.restore();
       Canvas2.save();
-      Canvas2.drawImage(Assets.levelLabel, 388, 94);
+      Canvas2.drawImage(Assets.roomLv, 388, 94);
       Canvas2.setTextSize(22);
       Canvas2.setColor(0x6566FC);
-      Renderer.drawDoubleText(GameState.getInstance().playerName, 180, 30);
+      Renderer.drawDoubleText(GameState.getInstance().name, 180, 30);
       Canvas2.setColor(0xff0000);
       Canvas2.setTextSize(16);
-      Renderer.drawDoubleText("经验值：" + GameState.getInstance().exp + "/" + GameState.getInstance().maxExp, 180, 65);
+      Renderer.drawDoubleText("经验值：" + GameState.getInstance().power + "/" + GameState.getInstance().radius, 180, 65);
 
       // These are refreshed every frame from GameState, so name or icon changes show up in the
       // ranking's own row.
-      this.selfEntry.header = GameState.getInstance().playerName;
-      this.selfEntry.levelIndex = GameState.getInstance().icon;
+      this.selfEntry.header = GameState.getInstance().name;
+      this.selfEntry.levelIndex = GameState.getInstance().rarity;
       this.menuButtons[0].drawAt((Renderer.frameCount - this.menuButtons[0].getWidth()) / 2, 153);
       this.menuButtons[1].drawAt(this.menuButtons[0].getX() - 16, 301);
       this.menuButtons[2].drawAt((Renderer.frameCount - this.menuButtons[0].getWidth()) / 2, 474);
@@ -476,7 +476,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
           this.bobDirection = 0;
         }
       }
-      Canvas2.drawRotated(Assets.bobImage, 378, 640, this.bobOffset);
+      Canvas2.drawRotated(Assets.roomJiang, 378, 640, this.bobOffset);
       if (!GameState.gameOver) {
         // The image is loaded once and released when gameOver is set, so it is reloaded the next
         // time.
@@ -535,12 +535,12 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
     }
     else {
       if (Renderer.hitsButton(this.menuButtons[2], x, y)) {
-        LobbyScreen lobby = LobbyScreen.getInstance();
-        GameLoop.instance.switchScreen(Screen.lobbyScreen);
-        // The dialog stack is cleared before enterGame, so no dialog from this screen stays on top
+        PuzzleBoardScreen lobby = PuzzleBoardScreen.getInstance();
+        GameLoop.instance.switchScreen(Screen.STATE_PUZZLE_BOARD);
+        // The dialog stack is cleared before continueAfterAd, so no dialog from this screen stays on top
         // of the game.
         StackManager.clear();
-        lobby.enterGame();
+        lobby.continueAfterAd();
       }
     }
     if (Renderer.hitsButton(this.modeSwitch, x, y)) {

@@ -37,7 +37,7 @@ final class PrizeSlot {
         }
         if (this.state == 1) {
             float scale = 1 + frame / 10f;
-            Canvas2.drawBitmapScaled(owner.sprites[itemType], screenX, y, scale);
+            Canvas2.drawImage(owner.sprites[itemType], screenX, y, scale);
             frame++;
             if (frame > 4) {
                 this.frame = 0;
@@ -46,7 +46,7 @@ final class PrizeSlot {
         } else if (this.state == 0) {
             Canvas2.drawBitmapDim(owner.sprites[itemType], screenX, y);
         } else if (this.state == 2) {
-            Canvas2.drawBitmapScaled(owner.sprites[itemType], screenX, y, 1.4f);
+            Canvas2.drawImage(owner.sprites[itemType], screenX, y, 1.4f);
             frame++;
             if (frame > 20) {
                 this.state = 3;
@@ -54,7 +54,7 @@ final class PrizeSlot {
             }
         } else if (this.state == 3) {
             float scale = 1.4f - frame / 10f;
-            Canvas2.drawBitmapScaled(owner.sprites[itemType], screenX, y, scale);
+            Canvas2.drawImage(owner.sprites[itemType], screenX, y, scale);
             frame++;
             if (frame > 4) {
                 this.frame = 0;

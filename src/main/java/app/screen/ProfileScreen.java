@@ -37,7 +37,7 @@ public final class ProfileScreen extends Screen {
         maleButton = new SelectableLabel("");
         femaleButton = new SelectableLabel("");
         // Sex 0 selects male; any other value selects female.
-        if (GameState.getInstance().playerSex == 0) {
+        if (GameState.getInstance().type == 0) {
             maleButton.setSelected(true);
         } else {
             femaleButton.setSelected(true);
@@ -47,12 +47,12 @@ public final class ProfileScreen extends Screen {
         iconPicker.setHighlightImage(AppUtil.loadImage("rege/4.png"));
         iconPicker.setNormalImage(Assets.iconPanelImage);
         for (int i = 0; i < Assets.icons.length; i++) {
-            iconPicker.addEntry(new ImageWidget((Assets.icons[i]).getImage()));
+            iconPicker.addEntry(new ImageWidget((Assets.icons[i]).get()));
         }
         // The picker starts on the stored icon index.
-        iconPicker.setFocusIndex(GameState.getInstance().playerIcon);
+        iconPicker.setFocusIndex(GameState.getInstance().rarity);
         normalSprites = new Bitmap2[6];
-        Assets.loadSprites("rege/", normalSprites);
+        Assets.loadBitmaps("rege/", normalSprites);
         loginSprites = new Bitmap2[3];
         loginSprites[0] = AppUtil.loadImage("login/5.png");
         loginSprites[1] = AppUtil.loadImage("login/4.png");
@@ -73,31 +73,31 @@ public final class ProfileScreen extends Screen {
 
     @Override
     public final void draw() {
-        Canvas2.drawBitmap(Assets.background.getImage(), 0, 0);
-        Canvas2.drawBitmap(Assets.headerImage, 999, 40);
-        Canvas2.drawBitmap(loginSprites[0], 20, 44);
-        Canvas2.drawBitmap(normalSprites[0], 120, 60);
-        Canvas2.drawBitmap(normalSprites[3], 999, 156);
+        Canvas2.drawImage(Assets.background.get(), 0, 0);
+        Canvas2.drawImage(Assets.roomHeadBg, 999, 40);
+        Canvas2.drawImage(loginSprites[0], 20, 44);
+        Canvas2.drawImage(normalSprites[0], 120, 60);
+        Canvas2.drawImage(normalSprites[3], 999, 156);
         // A negative focus index means no icon is focused, so no preview is drawn.
         if (iconPicker.getFocusIndex() >= 0) {
-            Canvas2.drawBitmap((Assets.icons[iconPicker.getFocusIndex()]).getImage(), 300, 14);
+            Canvas2.drawImage((Assets.icons[iconPicker.getFocusIndex()]).get(), 300, 14);
         }
         maleButton.drawAt(80, 168);
         femaleButton.drawAt(260, maleButton.getY());
-        Canvas2.drawBitmap(normalSprites[1], 170, 174);
-        Canvas2.drawBitmap(normalSprites[2], 344, 174);
-        Canvas2.drawBitmap(Assets.maleImage.getImage(), 130, 170);
-        Canvas2.drawBitmap(Assets.femaleImage.getImage(), 310, 170);
+        Canvas2.drawImage(normalSprites[1], 170, 174);
+        Canvas2.drawImage(normalSprites[2], 344, 174);
+        Canvas2.drawImage(Assets.boyImage.get(), 130, 170);
+        Canvas2.drawImage(Assets.girlImage.get(), 310, 170);
         iconPicker.setDefaultSize();
         iconPicker.draw();
         // Set after draw(), so the gap takes effect from the next frame.
         iconPicker.entryGap = 14;
-        Canvas2.resetState();
-        Canvas2.drawBitmap(loginSprites[2], 999, 530);
-        Canvas2.drawBitmap(loginSprites[1], 30, 510);
-        Canvas2.drawBitmap(normalSprites[5], 140, 540);
+        Canvas2.restore();
+        Canvas2.drawImage(loginSprites[2], 999, 530);
+        Canvas2.drawImage(loginSprites[1], 30, 510);
+        Canvas2.drawImage(normalSprites[5], 140, 540);
         nameInput.drawAt((Renderer.frameCount - nameInput.getWidth()) / 2, 700);
-        Canvas2.resetState();
+        Canvas2.restore();
         InputPanel.getInstance();
         InputPanel.drawAll();
     }
@@ -136,10 +136,10 @@ public final class ProfileScreen extends Screen {
                 }
                 int icon = iconPicker.getFocusIndex();
                 // Nothing changed, so the screen leaves without sending a request.
-                if (s.equals(GameState.getInstance().playerName) && sex == GameState.getInstance().playerSex && icon == GameState.getInstance().playerIcon) {
+                if (s.equals(GameState.getInstance().name) && sex == GameState.getInstance().type && icon == GameState.getInstance().rarity) {
                     GameLoop.instance.removeScreen(lastState);
                     InputPanel.getInstance().setAllVisible(false);
-                    GameLoop.instance.switchScreen(MAIN_SCREEN);
+                    GameLoop.instance.switchScreen(STATE_MATCH);
                 } else {
                     JSONObject object = new JSONObject();
                     try {
@@ -148,8 +148,8 @@ public final class ProfileScreen extends Screen {
                         object.put("sex", sex);
                         object.put("icon", icon);
                         // Sex and icon are stored locally right away. The name is not stored here.
-                        GameState.getInstance().playerSex = (byte) sex;
-                        GameState.getInstance().playerIcon = icon;
+                        GameState.getInstance().type = (byte) sex;
+                        GameState.getInstance().rarity = icon;
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
@@ -190,6 +190,6 @@ public final class ProfileScreen extends Screen {
     public final void onKeyPress() {
         GameLoop.instance.removeScreen(lastState);
         InputPanel.getInstance().setAllVisible(false);
-        GameLoop.instance.switchScreen(MAIN_SCREEN);
+        GameLoop.instance.switchScreen(STATE_MATCH);
     }
 }

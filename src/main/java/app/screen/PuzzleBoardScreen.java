@@ -1,6 +1,6 @@
 package app.screen;
 
-import app.audio.SoundPlayer;
+import app.platform.SoundPlayer;
 import app.engine.Assets;
 import app.engine.BattlePanel;
 import app.engine.GameLoop;
@@ -25,8 +25,8 @@ import com.ralrilia.core.TcpClient;
 import com.ralrilia.net.pop.Main;
 import com.ralrilia.net.pop.PayHelper;
 import app.platform.AppUtil;
-import gfx.draw.Bitmap2;
-import gfx.draw.Canvas2;
+import app.platform.graphics.Bitmap2;
+import app.platform.graphics.Canvas2;
 
 import java.util.Calendar;
 import java.util.Vector;
@@ -133,14 +133,14 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
     // Singleton
     private PuzzleBoardScreen() {
         instance = this;
-        lastState = Screen.STATE_INITIAL;
+        lastState = Screen.STATE_PUZZLE_BOARD;
         GameLoop.instance.addScreen(this);
     }
 
     public static PuzzleBoardScreen instance;
     public static long lastSwapTime;
     public static long lastCheckTime;
-    public static Vector<Sender> effects = new Vector<>();
+    public static Vector<BoardAction> effects = new Vector<>();
 
     /**
      * Returns null outside 0..48, which the hint search uses for neighbours off the top or bottom
@@ -168,7 +168,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
         }
         bomb.startAttack();
         Monster.initStatic();
-        bomb.clearedKind = randomKind;
+        bomb.timer = randomKind;
         this.score.addValue(clearCount * this.perCellPoints);
         SoundPlayer.play("homobombm2");
         // nextKind 0 is set on every bomb that fires, in this method, explodeArea and the
@@ -178,7 +178,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
         SoundPlayer.play("cut");
     }
 
-    private void scoreCombo(final Monster m, final int count) {
+    void scoreCombo(final Monster m, final int count) {
         lastSwapTime = System.currentTimeMillis();
         SoundPlayer.play("cut");
         // Only counts of 3, 4 and 5 earn tier points. Larger merged groups earn just the combo
@@ -200,7 +200,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
                 // The sound index cycles 1..12: comboCount 2 plays combo1, 13 plays combo12, 14
                 // plays combo1 again.
                 SoundPlayer.play(new StringBuilder().append("combo").append((this.score.comboCount - 2) % 12 + 1).toString());
-                new Sender(this, 3).value = this.score.comboCount - 1;
+                new BoardAction(this, 3).hitX = this.score.comboCount - 1;
                 final int getcount = this.score.comboCount - 1;
                 // The bonus grows with the chain: the third group in a row gives comboBonus * 2 =
                 // 20.
@@ -255,7 +255,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
         final int propType = (int) props.elementAt(slot);
         // Type 3 tools are not consumed here
         if (propType != 3) {
-            new Sender(this, 5);
+            new BoardAction(this, 5);
             PuzzleBoardScreen.props.remove(slot);
         }
     }
@@ -373,7 +373,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
         this.warnStage = 30;
         this.bonusActive = false;
         this.pointImages = new Bitmap2[2];
-        Assets.loadImages("game/point", this.pointImages);
+        Assets.loadBitmaps("game/point", this.pointImages);
     }
 
     private void resetSession() {
@@ -605,7 +605,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
         this.dialog.visible = false;
         this.dialog.setTitleAndContent("请等待10秒", "闯关失败，购买单机特权，今日可享无限立即重试机会");
         // In mode 2 with items available, a second button is offered
-        if (ClientState.mode == 2 && GameState.getInstance().itemCount > 0) {
+        if (ClientState.status == 2 && GameState.getInstance().linkedId > 0) {
             this.dialog.setButtons(this.actionRetry, this.actionAddTime, this);
         } else {
             this.dialog.setButtons(this.actionRetry, 0, this);
@@ -630,7 +630,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
     public final void update() {
         this.score = new BattlePanel();
         this.comboCounter = new BattlePanel();
-        this.score.bindState(GameState.getInstance());
+        this.score.setCurrentItem(GameState.getInstance());
         this.boardCols = 7;
         this.boardRows = 7;
         this.cells = new Monster[this.boardCols * this.boardRows];
@@ -639,7 +639,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
         }
         this.toolButtons = new ImageWidget[4];
         for (int j = 0; j < this.toolButtons.length; ++j) {
-            this.toolButtons[j] = new ImageWidget(Assets.toolIcon);
+            this.toolButtons[j] = new ImageWidget(Assets.toolBgImage);
         }
         // The level is forced to at least 1 so the goal formula in resetGame starts from 1000.
         if (GameConfig.getLevel() <= 0) {
@@ -648,8 +648,8 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
         this.timeLimit = 60;
         this.headBackground = new ImageHolder("game/head_bg.png");
         this.soundButton = new SpriteToggle(AppUtil.loadImage("sound.png"));
-        this.soundButton.selected = GameConfig.soundOn;
-        this.backButton = new ImageWidget(Assets.backIcon);
+        this.soundButton.active = GameConfig.musicEnabled;
+        this.backButton = new ImageWidget(Assets.backButton);
         this.pauseButton = new SpriteToggle(AppUtil.loadImage("game/pause.png"));
         this.addTimeButton = new ImageWidget(AppUtil.loadImage("tools/addtime.png"));
         this.decorImage = AppUtil.loadImage("game/33.png");
@@ -666,7 +666,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             Canvas2.drawImage(decorImg, 236, 172);
             final Bitmap2 decorBot = AppUtil.loadImage("game/n_4.png");
             Canvas2.drawOnto(this.boardBackground, decorBot, 999, 22);
-            Canvas2.drawOnto(this.boardBackground, Assets.footer.get(), 999, Renderer.frameIndex - Assets.footer.get().bitmap.getHeight());
+            Canvas2.drawOnto(this.boardBackground, Assets.bar2Image.get(), 999, Renderer.frameIndex - Assets.bar2Image.get().bitmap.getHeight());
         }
         this.bonusImage = AppUtil.loadImage("game/baozou.png");
     }
@@ -679,19 +679,19 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
     public final void onPointerDown(final int sx, final int sy) {
         this.touching = true;
         if (Renderer.hitsButton(this.soundButton, sx, sy)) {
-            GameConfig.soundOn = !GameConfig.soundOn;
-            if (GameConfig.soundOn) {
+            GameConfig.musicEnabled = !GameConfig.musicEnabled;
+            if (GameConfig.musicEnabled) {
                 Main.instance.playMusic();
             } else {
                 Main.instance.pauseMusic();
             }
-            GameConfig.musicOn = GameConfig.soundOn;
-            this.soundButton.selected = GameConfig.soundOn;
+            GameConfig.musicEnabled = GameConfig.musicEnabled;
+            this.soundButton.active = GameConfig.musicEnabled;
         } else if (Renderer.hitsButton(this.backButton, sx, sy)) {
             this.onKeyPress();
         } else if (Renderer.hitsButton(this.pauseButton, sx, sy)) {
-            this.pauseButton.selected = !this.pauseButton.selected;
-            if (this.pauseButton.selected) {
+            this.pauseButton.active = !this.pauseButton.active;
+            if (this.pauseButton.active) {
                 this.pauseStartTime = System.currentTimeMillis();
             } else {
                 // pausedDuration collects the time spent paused, so the elapsed-time formula skips
@@ -700,10 +700,10 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             }
         } else {
             if (Renderer.hitsButton(this.addTimeButton, sx, sy)) {
-                this.pauseButton.selected = true;
+                this.pauseButton.active = true;
                 // selected was just set to true, so only the pause-start branch runs. The game is
                 // paused before the payment starts.
-                if (this.pauseButton.selected) {
+                if (this.pauseButton.active) {
                     this.pauseStartTime = System.currentTimeMillis();
                 } else {
                     this.pausedDuration += (int) (System.currentTimeMillis() - this.pauseStartTime);
@@ -720,11 +720,11 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
                     }
                 }
                 // Check board cell hits
-                if (!this.pauseButton.selected && !this.score.paused) {
+                if (!this.pauseButton.active && !this.score.paused) {
                     for (int idx = 0; idx < this.cells.length; ++idx) {
                         final Monster cell = this.cells[idx];
                         if (cell.isIdle()) {
-                            if (Renderer.hitsMonster(cell, sx, sy)) {
+                            if (Renderer.hitsButton(cell, sx, sy)) {
                                 // Bomb cells fire on a single tap and end the handler, without
                                 // touching the selection.
                                 if (cell.isIce()) {
@@ -770,7 +770,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
                                     // selection.
                                     if (horizontal || vertical) {
                                         // Swap the selected and tapped cells
-                                        new Sender(this, this.selectedCell, cell);
+                                        new BoardAction(this, this.selectedCell, cell);
                                     } else {
                                         // Re-select at new position
                                         this.selectedCell = cell;
@@ -837,9 +837,9 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
                 final int w = 235;
                 // The fill width is (comboLevel - 1) tenths of the ring, so level 2 shows a tenth
                 // and level 11 shows the full ring.
-                final int fillWidth = (this.comboLevel - 1) * Assets.ringIcon.get().bitmap.getWidth() / 10;
+                final int fillWidth = (this.comboLevel - 1) * Assets.bar1Image.get().bitmap.getWidth() / 10;
                 Canvas2.clipRect(w, 162, fillWidth, 100);
-                Canvas2.drawImage(Assets.ringIcon.get(), 235, 172);
+                Canvas2.drawImage(Assets.bar1Image.get(), 235, 172);
             }
             Canvas2.restore();
             if (this.bonusActive) {
@@ -872,7 +872,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             if (this.touching && this.selectedCell != null) {
                 final int cx = this.selectedCell.getX() + 32;
                 final int cy = this.selectedCell.getY() + 32;
-                Canvas2.drawCentered(Assets.cursorImages[Renderer.cursorX % 2], cx, cy);
+                Canvas2.drawCentered(Assets.cellSelectFrames[Renderer.cursorX % 2], cx, cy);
             }
             Canvas2.setColor(16777215);
             Renderer.drawOutlinedText("第" + GameConfig.getLevel() + "关", 80, 113, 16777215);
@@ -881,7 +881,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             if (this.state == this.STATE_ANIM || this.state == this.STATE_INIT) {
                 remaining = this.timeLimit;
             }
-            if (this.pauseButton.selected) {
+            if (this.pauseButton.active) {
                 // While paused, the countdown is frozen at the moment the pause began, using the
                 // same formula that onEnter uses for elapsedSeconds.
                 final int pausedSec = (int) ((this.pauseStartTime - this.pausedDuration) / 1000L);
@@ -892,7 +892,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             }
             Canvas2.setTextSize(30);
             final String timeStr = new StringBuilder(String.valueOf(remaining)).toString();
-            final int textW = Canvas2.textWidth(timeStr);
+            final int textW = Canvas2.measureText(timeStr);
             // The time text is centred in a 96-pixel box starting at x 193: a 40-pixel string is
             // drawn at 221.
             Renderer.drawOutlinedText(timeStr, (96 - textW) / 2 + 193, 38, 16777215);
@@ -901,7 +901,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             this.soundButton.drawAt(398, 16);
             this.pauseButton.drawAt(3, Renderer.offsetY - this.pauseButton.getHeight() + 5);
             this.score.drawStats();
-            if (this.pauseButton.selected) {
+            if (this.pauseButton.active) {
                 Canvas2.restore();
                 Canvas2.drawImage(Assets.pauseOverlay.get(), 999, 999);
                 Canvas2.setColor(16777215);
@@ -914,7 +914,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
         synchronized (PuzzleBoardScreen.effects) {
             try {
                 for (int l = 0; l < PuzzleBoardScreen.effects.size(); ++l) {
-                    final Sender t = PuzzleBoardScreen.effects.get(l);
+                    final BoardAction t = PuzzleBoardScreen.effects.get(l);
                     if (t != null) {
                         t.update();
                     }
@@ -932,7 +932,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
     @Override
     public final void onPointerUp(final int sx, final int sy) {
         this.touching = false;
-        if (!this.pauseButton.selected && this.state == this.STATE_PLAY) {
+        if (!this.pauseButton.active && this.state == this.STATE_PLAY) {
             Renderer.isPointInRect(0, 0, 60, 60, sx, sy);
         }
     }
@@ -971,7 +971,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
                 this.needsRedraw = true;
                 this.boardDirty = false;
                 this.state = this.STATE_ANIM;
-                new Sender(this, 2);
+                new BoardAction(this, 2);
             }
             return;
         }
@@ -979,7 +979,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             return;
         }
         if (this.state == this.STATE_PLAY) {
-            if (this.pauseButton.selected) {
+            if (this.pauseButton.active) {
                 return;
             }
             // Refilling stops counting as dirty once every cell is idle.
@@ -1089,7 +1089,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
                 this.comboTimeStamp = System.currentTimeMillis();
                 --this.comboLevel;
             }
-            if (this.pauseButton.selected) {
+            if (this.pauseButton.active) {
                 return;
             }
             this.elapsedSeconds = (int) ((System.currentTimeMillis() - this.pausedDuration) / 1000L);
@@ -1102,17 +1102,17 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             // second.
             if (remaining == 30 && this.warnStage == 30) {
                 this.warnStage = 10;
-                new Sender(this, 9);
+                new BoardAction(this, 9);
             }
             if (remaining == 10 && this.warnStage == 10) {
                 this.warnStage = 0;
-                new Sender(this, 9);
+                new BoardAction(this, 9);
             }
             if (this.elapsedSeconds > this.timeLimit) {
                 final Calendar cal = Calendar.getInstance();
-                // Field 6 is Calendar.DAY_OF_YEAR. When it differs from GameConfig.lastPlayDay the
+                // Field 6 is Calendar.DAY_OF_YEAR. When it differs from GameConfig.day the
                 // timed retry dialog is shown, otherwise the plain time-up dialog.
-                if (cal.get(6) != GameConfig.lastPlayDay) {
+                if (cal.get(6) != GameConfig.day) {
                     this.showRetryDialog();
                 } else {
                     this.showTimeUpDialog();
@@ -1137,7 +1137,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             this.bonusActive = false;
             // The level report is sent only in mode 2 with items. A JSONException is ignored and
             // the win dialog stays.
-            if (ClientState.mode == 2 && GameState.getInstance().itemCount > 0) {
+            if (ClientState.status == 2 && GameState.getInstance().linkedId > 0) {
                 final JSONObject payload = new JSONObject();
                 try {
                     payload.put("c", 10000);
@@ -1186,8 +1186,8 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
     public final void onPointerMove(final int sx, final int sy) {
         if (this.selectedCell != null && this.state == this.STATE_PLAY) {
             if (!this.score.paused) {
-                final int sdx = sx - ImageLoader.touchDownX;
-                final int sdy = sy - ImageLoader.touchDownY;
+                final int sdx = sx - ImageLoader.pressX;
+                final int sdy = sy - ImageLoader.pressY;
                 // A swipe is horizontal when the vertical drift stays within ±60 px, and it must
                 // exceed swipeThreshold. Horizontal wins when both drifts are small. Drifting past
                 // 60 on both axes does nothing.
@@ -1198,13 +1198,13 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
                             // The same-row check stops a swipe from the first or last column from
                             // swapping with the other end of the neighbouring row.
                             if (c.isIdle() && c.getRow() == this.selectedCell.getRow()) {
-                                new Sender(this, this.selectedCell, c);
+                                new BoardAction(this, this.selectedCell, c);
                             }
                         }
                     } else if (sdx > this.swipeThreshold && this.selectedCell.index + 1 < this.cells.length) {
                         final Monster c = this.cells[this.selectedCell.index + 1];
                         if (c.isIdle() && c.getRow() == this.selectedCell.getRow()) {
-                            new Sender(this, this.selectedCell, c);
+                            new BoardAction(this, this.selectedCell, c);
                         }
                     }
                 } else if (sdx > -60 && sdx < 60) {
@@ -1214,13 +1214,13 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
                         if (this.selectedCell.index >= 7) {
                             final Monster c = this.cells[this.selectedCell.index - 7];
                             if (c.isIdle()) {
-                                new Sender(this, this.selectedCell, c);
+                                new BoardAction(this, this.selectedCell, c);
                             }
                         }
                     } else if (sdy > this.swipeThreshold && this.selectedCell.index + 7 < this.cells.length) {
                         final Monster c = this.cells[this.selectedCell.index + 7];
                         if (c.isIdle()) {
-                            new Sender(this, this.selectedCell, c);
+                            new BoardAction(this, this.selectedCell, c);
                         }
                     }
                 }
@@ -1259,11 +1259,11 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
     public final void onKeyPress() {
         // Mode 2 with items clears the dialog stack and returns to the previous screen. Otherwise
         // the view is refreshed.
-        if (ClientState.mode == 2 && GameState.getInstance().itemCount > 0) {
+        if (ClientState.status == 2 && GameState.getInstance().linkedId > 0) {
             StackManager.clear();
             GameLoop.instance.returnToPrevious();
         } else {
-            GameView.instance.refresh();
+            GameView.instance.onBackPressed();
         }
     }
 
@@ -1295,10 +1295,10 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
         } else {
             this.resetGame();
         }
-        this.pauseButton.selected = false;
+        this.pauseButton.active = false;
         // selected was just cleared, so only the else branch runs, adding the time since
         // pauseStartTime.
-        if (this.pauseButton.selected) {
+        if (this.pauseButton.active) {
             this.pauseStartTime = System.currentTimeMillis();
         } else {
             this.pausedDuration += (int) (System.currentTimeMillis() - this.pauseStartTime);

@@ -59,20 +59,20 @@ public final class ScoreScreen extends Screen {
 
 	@Override
 	public final void update() {
-		helpButton = new ImageWidget(Assets.helpImage);
-		backButton = new ImageWidget(Assets.backImage);
+		helpButton = new ImageWidget(Assets.addGoldButton);
+		backButton = new ImageWidget(Assets.backButton);
 
-		shareButton = new SpriteToggle(Assets.toggleOn);
-		startButton = new SpriteToggle(Assets.toggleOff);
+		shareButton = new SpriteToggle(Assets.readyButton);
+		startButton = new SpriteToggle(Assets.changeButton);
 		
 		this.modeButtons = new ImageWidget[4];
 		this.stageButtons = new ImageWidget[4];
 		// Both arrays are filled in one loop, so they must keep equal lengths.
 		for (int n2 = 0; n2 < this.modeButtons.length; ++n2) {
-			modeButtons[n2] = new ImageWidget(Assets.slotImage);
-			stageButtons[n2] = new ImageWidget(Assets.slotImage);
+			modeButtons[n2] = new ImageWidget(Assets.toolBgImage);
+			stageButtons[n2] = new ImageWidget(Assets.toolBgImage);
 		}
-		this.playButton = new ImageWidget(Assets.playImage);//开始
+		this.playButton = new ImageWidget(Assets.game2Image);//开始
 
 		// The flag is cleared so the help dialog opens only on the first update.
 		if (GameConfig.showHelpOnStart) {
@@ -83,18 +83,18 @@ public final class ScoreScreen extends Screen {
 
 	@Override
 	public final void draw() {
-		Canvas2.drawBitmap(Assets.background.getImage(), 0, 0);
+		Canvas2.drawImage(Assets.background.get(), 0, 0);
 		
-		Canvas2.drawBitmap(Assets.bannerImages[0], 20, 20);
-		Canvas2.drawBitmap(Assets.bannerImages[0], 282, 20);
-		Canvas2.drawBitmap(Assets.bannerImages[1], 999, 144);
+		Canvas2.drawImage(Assets.vsFrames[0], 20, 20);
+		Canvas2.drawImage(Assets.vsFrames[0], 282, 20);
+		Canvas2.drawImage(Assets.vsFrames[1], 999, 144);
 
-		Canvas2.drawBitmap(Assets.cornerImage, 16, 20);
-		Canvas2.drawBitmap(Assets.cornerImage, 298, 20);
+		Canvas2.drawImage(Assets.cornerImage, 16, 20);
+		Canvas2.drawImage(Assets.cornerImage, 298, 20);
 
-		Canvas2.drawBitmap(Assets.icons[GameState.getInstance().rarity].getImage(), 36, 30);
+		Canvas2.drawImage(Assets.icons[GameState.getInstance().rarity].get(), 36, 30);
 
-		Canvas2.drawBitmap(Assets.labelPanel, 137, 150);
+		Canvas2.drawImage(Assets.labelPanel, 137, 150);
 
 		if (this.countingDown) {
 			int n = LogUtil.currentSeconds();
@@ -132,19 +132,19 @@ public final class ScoreScreen extends Screen {
 			Canvas2.drawText("负："+GameState.getInstance().cooldown, 52, 291);
 		}
 		
-		Canvas2.drawBitmap(Assets.tabImages[0], 999, 356);
-		Canvas2.drawBitmap(Assets.tabImages[1], 999, 553);
+		Canvas2.drawImage(Assets.bagFrames[0], 999, 356);
+		Canvas2.drawImage(Assets.bagFrames[1], 999, 553);
 		for (int w2 = 0; w2 < 4; ++w2) {
 			modeButtons[w2].drawAt(w2 * 118 + 18, 390);
 			// In weekly mode the first three slots use entries 5 to 7 and the fourth keeps 3.
 			// onPointerUp maps taps the same way, so modeIcons and tileLevels need at least 8
 			// entries.
 			if(w2 == 3 || GameState.selectedIndex != 0) {
-				Canvas2.drawBitmap(Assets.modeIcons[w2].getImage(), w2 * 118 + 28,400);
+				Canvas2.drawImage(Assets.toolImages[w2].get(), w2 * 118 + 28,400);
 			}else {
-				Canvas2.drawBitmap(Assets.modeIcons[w2+5].getImage(), w2 * 118 + 28,400);
+				Canvas2.drawImage(Assets.toolImages[w2+5].get(), w2 * 118 + 28,400);
 			}
-			Canvas2.drawBitmap(Assets.labelPanel, w2 * 118 + 70, 450);
+			Canvas2.drawImage(Assets.labelPanel, w2 * 118 + 70, 450);
 
 			if(w2 == 3 || GameState.selectedIndex != 0) {
 				Renderer.drawScaledNumber(GameState.tileLevels[w2],  w2 * 118 + 80, 398, 2, 0.7f);
@@ -158,9 +158,9 @@ public final class ScoreScreen extends Screen {
 		for (int w3 = 0; w3 < 4; ++w3) {
 			stageButtons[w3].drawAt(w3 * 118 + 18, 538);
 			if(GameState.selectedIndex == 0) {
-				Canvas2.drawBitmap(Assets.weeklyStageIcons[w3].getImage(), w3 * 118 + 34,554);
+				Canvas2.drawImage(Assets.baoFrames[w3].get(), w3 * 118 + 34,554);
 			}else {
-				Canvas2.drawBitmap(Assets.stageIcons[w3].getImage(), w3 * 118 + 24,540);
+				Canvas2.drawImage(Assets.baobFrames[w3].get(), w3 * 118 + 24,540);
 			}
 		}
 		if (this.tipText != null) {
@@ -177,7 +177,7 @@ public final class ScoreScreen extends Screen {
 		backButton.drawAt(Renderer.offsetX - backButton.getWidth(),
 				Renderer.frameIndex - backButton.getHeight());
 		// Index 1 marks the player as charged, 2 the opponent as charged, and 0 neither.
-		Canvas2.drawBitmap(Assets.statusImages[GameScreen.getInstance().myState.charged ? 1 : 0], 147, 12);
+		Canvas2.drawImage(Assets.popFrames[GameScreen.getInstance().myState.charged ? 1 : 0], 147, 12);
 		Renderer.drawScaledNumber(GameState.getInstance().maxLevel, 58, 754, 2, 0.8f);
 
 		// opponent's side
@@ -185,8 +185,8 @@ public final class ScoreScreen extends Screen {
 		ItemInfo item = opponent.getCurrentItem();
 		// The opponent panel appears only once the opponent has a current item.
 		if (item != null) {
-			Canvas2.drawBitmapAt(Assets.icons[item.rarity].getImage(), 446, 30);
-			Canvas2.drawBitmap(Assets.labelPanel, 285, 150);
+			Canvas2.drawImage(Assets.icons[item.rarity].get(), 446, 30);
+			Canvas2.drawImage(Assets.labelPanel, 285, 150);
 			Canvas2.setTextSize(24);
 			Canvas2.setColor(0xff3958);
 			int width2 = Canvas2.measureText(item.name);
@@ -207,7 +207,7 @@ public final class ScoreScreen extends Screen {
 				Canvas2.drawText("胜："+item.duration, 320, 262);
 				Canvas2.drawText("负："+item.cooldown, 320, 291);
 			}
-			Canvas2.drawBitmap(Assets.statusImages[opponent.charged ? 2 : 0], 260, 12);
+			Canvas2.drawImage(Assets.popFrames[opponent.charged ? 2 : 0], 260, 12);
 		}
 	}
 
@@ -237,7 +237,7 @@ public final class ScoreScreen extends Screen {
 		}else if (Renderer.hitsButton(this.shareButton, x, y)) {
 			this.shareButton.active = true;
 		}else if (Renderer.hitsButton(this.backButton, x, y)) {
-			GameScreen.getInstance().forceLeave();
+			GameScreen.getInstance().quitGame();
 		}
 	}
 
@@ -286,7 +286,7 @@ public final class ScoreScreen extends Screen {
 				for (int n = 0; n < this.stageButtons.length; ++n) {
 					if (Renderer.hitsButton(this.stageButtons[n], x, y)) {
 						// Slot n asks for (n+1)*5, giving 5, 10, 15 and 20.
-						this.tipText = EffectText.getCountText((n + 1) * 5);
+						this.tipText = EffectText.getCountText2((n + 1) * 5);
 						new GiftScreen((n + 1) * 5).variant = GameState.selectedIndex;
 					}
 				}
@@ -305,7 +305,7 @@ public final class ScoreScreen extends Screen {
 			if (waitSecs < 0) {
 				countingDown = false;
 				Renderer.logDebug("timeout");
-				GameScreen.getInstance().forceLeave();
+				GameScreen.getInstance().quitGame();
 			} else if (waitSecs == countdown) {
 				countdown -= 1;
 				DebugLog.log("ring");
@@ -315,6 +315,6 @@ public final class ScoreScreen extends Screen {
 
 	@Override
 	public final void onKeyPress() {
-		GameScreen.getInstance().forceLeave();
+		GameScreen.getInstance().quitGame();
 	}
 }

@@ -10,8 +10,8 @@ import com.ralrilia.core.GameView;
 import com.ralrilia.core.LogUtil;
 import org.json.JSONObject;
 import app.platform.AppUtil;
-import platform.graphics.Bitmap2;
-import platform.graphics.Canvas2;
+import app.platform.graphics.Bitmap2;
+import app.platform.graphics.Canvas2;
 
 public final class SplashScreen extends Screen implements Runnable {
    private Bitmap2 fallbackImage;
@@ -28,7 +28,7 @@ public final class SplashScreen extends Screen implements Runnable {
    @Override
    public final void update() {
       this.phase = 0;
-      this.logoImage = Assets.background.getBitmap();
+      this.logoImage = Assets.background.get();
       (new Thread(this)).start();
    }
 
@@ -40,8 +40,8 @@ public final class SplashScreen extends Screen implements Runnable {
          Canvas2.drawImage(this.fallbackImage, 999, 999);
       } else {
          Canvas2.drawImage(this.logoImage, 999, 999);
-         Canvas2.setFontSize(30);
-         Canvas2.drawImage(Assets.titleImage.getBitmap(), 999, 42);
+         Canvas2.setTextSize(30);
+         Canvas2.drawImage(Assets.candypopImage.get(), 999, 42);
          String versionText = "版本:" + GameConfig.version + "." + GameConfig.code + ".2";
          Canvas2.setColor(0);
          Renderer.drawDoubleText(versionText, 999, Renderer.frameIndex - Canvas2.fontHeight - 10);
@@ -91,7 +91,7 @@ public final class SplashScreen extends Screen implements Runnable {
             LoginScreen.password = config.optString("p", "");
             LoginScreen.mobile = config.optBoolean("mobile", true);
             GameConfig.switchEnabled = config.optBoolean("switch", true);
-            GameConfig.setXxxx(config.optInt("xxxx", 1));
+            GameConfig.setLevel(config.optInt("xxxx", 1));
             GameConfig.day = config.optInt("day", 0);
             Renderer.logDebug("readiniacc:" + LoginScreen.account);
          }

@@ -8,19 +8,19 @@ import app.engine3.StackManager;
 import app.engine.Assets;
 import com.ralrilia.core.GameConfig;
 import app.platform.AppUtil;
-import platform.graphics.Bitmap2;
-import platform.graphics.Canvas2;
+import app.platform.graphics.Bitmap2;
+import app.platform.graphics.Canvas2;
 
 public final class AboutScreen extends Window {
   private ImageWidget backButton;
   private Bitmap2[] images = new Bitmap2[2];
 
   public AboutScreen() {
-    // Text wraps to the width of the second loaded image less 10, so Assets.loadAll must fill both
+    // Text wraps to the width of the second loaded image less 10, so Assets.loadBitmaps must fill both
     // slots before this line.
-    Assets.loadAll("about/", images);
-    backButton = new ImageWidget(Assets.backIcon);
-    textBlock = new TextBlock(AppUtil.readAssetText("about/about.txt"), images[1].bitmap.getWidth() - 10,
+    Assets.loadBitmaps("about/", images);
+    backButton = new ImageWidget(Assets.dialogClose);
+    body = new TextBlock(AppUtil.readAssetText("about/about.txt"), images[1].bitmap.getWidth() - 10,
         GameConfig.aboutTextY, (byte) 0);
     // The screen pushes itself onto the stack, so constructing one is enough to show it.
     StackManager.push(this);
@@ -32,8 +32,8 @@ public final class AboutScreen extends Window {
     Canvas2.drawImage(Assets.dialogBg, 999, 999);
     Canvas2.drawImage(this.images[0], 999, 216);
     Canvas2.drawImage(this.images[1], 999, 280);
-    this.textBlock.color = 16777215;
-    this.textBlock.setPosition(64, 290);
+    this.body.color = 16777215;
+    this.body.setPosition(64, 290);
     this.backButton.drawAt(390, 150);
   }
 

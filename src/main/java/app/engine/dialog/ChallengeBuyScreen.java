@@ -14,8 +14,8 @@ import com.ralrilia.net.pop.PayHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 import app.platform.AppUtil;
-import platform.graphics.Bitmap2;
-import platform.graphics.Canvas2;
+import app.platform.graphics.Bitmap2;
+import app.platform.graphics.Canvas2;
 
 /**
  * state2 holds the STATE_* values but is compared with the literals 0 to 4 everywhere, so keep
@@ -62,9 +62,9 @@ public final class ChallengeBuyScreen extends Window {
 	public ChallengeBuyScreen() {
 		this.visible = true;
 		this.images = new Bitmap2[4];
-		Assets.loadAll("buy/", this.images);
+		Assets.loadBitmaps("buy/", this.images);
 		this.toolButton = new ImageWidget(images[0]);
-		this.closeButton = new ImageWidget(Assets.backIcon); // 关闭子界面
+		this.closeButton = new ImageWidget(Assets.dialogClose); // 关闭子界面
 		// counts and prices are parallel arrays. The picker holds one SlotItem per index, so
 		// picker indices map straight into both.
 		this.counts = new int[] { 1, 2, 5, 10, 15, 20 };
@@ -87,8 +87,8 @@ public final class ChallengeBuyScreen extends Window {
 		for (int i = 0; i < this.slots.length; i++) {
 			this.slots[i] = new ImageWidget(Assets.slotBgs[1]);
 		}
-		this.confirmButton = new SpriteToggle(Assets.okImage);
-		this.cancelButton = new SpriteToggle(Assets.cancelImage);
+		this.confirmButton = new SpriteToggle(Assets.dialogOk);
+		this.cancelButton = new SpriteToggle(Assets.dialogCancel);
 		this.toolTab.active = true;
 		this.panelBg = AppUtil.loadImage("buy/cbg.png");
 		StackManager.push(this);
@@ -96,7 +96,7 @@ public final class ChallengeBuyScreen extends Window {
 	}
 
 	/**
-	 * Back to the main state with tags 5, 6, 7 and 3. Tags index Assets.itemIcons and
+	 * Back to the main state with tags 5, 6, 7 and 3. Tags index Assets.toolImages and
 	 * GameState.tileCounts, so they must stay within both.
 	 */
 	private void resetSlots() {
@@ -111,8 +111,8 @@ public final class ChallengeBuyScreen extends Window {
 		Canvas2.drawImage(this.backIcon, 999, 999);
 		// selectedSlot and unitCost are set in onTouchUp before confirming turns on, so they are
 		// valid whenever this bar is drawn.
-		Canvas2.drawImage(Assets.itemIcons[this.slots[this.selectedSlot].tag].getSprite(), 68, 335);
-		Canvas2.drawImage(Assets.coinIcon, 388, 326, 0.8F);
+		Canvas2.drawImage(Assets.toolImages[this.slots[this.selectedSlot].tag].get(), 68, 335);
+		Canvas2.drawImage(Assets.roomGold, 388, 326, 0.8F);
 		// Two-digit counts move 10 pixels left. For example, 5 is drawn at x 230 and 15 at 220.
 		if (this.count > 99) {
 			Renderer.drawScaledNumber(this.count, (this.count <= 9 ? 0 : -10) + 230, 357, 2, 0.8F);
@@ -145,16 +145,16 @@ public final class ChallengeBuyScreen extends Window {
 
 		for (int i = 0; i < this.slots.length; ++i) {
 			this.slots[i].drawAt(58, (this.slots[0].getHeight() + 5) * i + 230);
-			Canvas2.drawImage(Assets.slotIcons[i].getSprite(), 66, (this.slots[0].getHeight() + 5) * i + 230);
+			Canvas2.drawImage(Assets.baobFrames[i].get(), 66, (this.slots[0].getHeight() + 5) * i + 230);
 			int n;
 			for (n = 0; n < 4; ++n) {
-				Canvas2.drawImage(Assets.itemIcons[n].getSprite(), this.slots[i].getX() + 112 + 64 * n,
+				Canvas2.drawImage(Assets.toolImages[n].get(), this.slots[i].getX() + 112 + 64 * n,
 						this.slots[i].getY() + 20, 0.6F);
 				// Row i shows (i + 1) * 5 of each item, (i + 1) * 500 coins and a price of (i + 1)
 				// * 5. Row 0 shows X5, x500 and 5; row 3 shows X20, x2000 and 20.
 				Canvas2.drawText("X" + (i + 1) * 5, this.slots[i].getX() + 128 + 64 * n, this.slots[i].getY() + 14);
 			}
-			Canvas2.drawImage(Assets.coinIcon, this.slots[i].getX() + 110, this.slots[i].getY() + 65, 0.8F);
+			Canvas2.drawImage(Assets.roomGold, this.slots[i].getX() + 110, this.slots[i].getY() + 65, 0.8F);
 			Canvas2.drawText("x" + (i + 1) * 500, this.slots[i].getX() + 130, this.slots[i].getY() + 56);
 			n = (i + 1) * 5;
 			// Only row 0, with the value 5, is shifted right by 14.
@@ -185,10 +185,10 @@ public final class ChallengeBuyScreen extends Window {
 				Renderer.drawDoubleText("\u6311\u6218\u8d5b", 52, 174);
 				Canvas2.setTextSize(18);
 				Canvas2.drawText("/1V1", 122, 200);
-				Canvas2.drawImage(Assets.itemIcons[this.slots[i].tag].getSprite(), this.originX + 12,
+				Canvas2.drawImage(Assets.toolImages[this.slots[i].tag].get(), this.originX + 12,
 						this.originY + 10 + i * 96);
 				Canvas2.restore();
-				Canvas2.drawImage(Assets.coinIcon, 320, this.originY + 24 + i * 96, 0.8F);
+				Canvas2.drawImage(Assets.roomGold, 320, this.originY + 24 + i * 96, 0.8F);
 				Renderer.drawNumber(EffectText.getScore(this.slots[i].tag, EffectText.getTileCount(this.slots[i].tag)),
 						340, this.originY + 7 + i * 96, 2);
 				Canvas2.setTextSize(26);
@@ -198,7 +198,7 @@ public final class ChallengeBuyScreen extends Window {
 				Canvas2.setColor(16746147);
 				// In the main state only tag 3 shows a level icon and its tile count.
 				if (this.slots[i].tag == 3) {
-					Canvas2.drawImage(Assets.levelIcon, 242, this.originY + i * 96 + 18);
+					Canvas2.drawImage(Assets.roomLv, 242, this.originY + i * 96 + 18);
 					Renderer.drawNumber(GameState.tileCounts[this.slots[i].tag], this.originX + 220, this.originY + 8 + i * 96, 1);
 				}
 				Canvas2.drawText(EffectText.getDescription(this.slots[i].tag, GameState.tileCounts[this.slots[i].tag]),
@@ -218,10 +218,10 @@ public final class ChallengeBuyScreen extends Window {
 				Renderer.drawDoubleText("1V1", 54, 172);
 				Canvas2.setTextSize(18);
 				Canvas2.drawText("/\u6311\u6218\u8d5b", 106, 199);
-				Canvas2.drawImage(Assets.itemIcons[this.slots[i].tag].getSprite(), this.originX + 12,
+				Canvas2.drawImage(Assets.toolImages[this.slots[i].tag].get(), this.originX + 12,
 						this.originY + 10 + i * 96);
 				Canvas2.restore();
-				Canvas2.drawImage(Assets.coinIcon, 320, this.originY + 24 + i * 96, 0.8F);
+				Canvas2.drawImage(Assets.roomGold, 320, this.originY + 24 + i * 96, 0.8F);
 				Renderer.drawNumber(EffectText.getScore(this.slots[i].tag, EffectText.getTileCount(this.slots[i].tag)),
 						340, this.originY + 7 + i * 96, 2);
 				Canvas2.setTextSize(26);
@@ -229,7 +229,7 @@ public final class ChallengeBuyScreen extends Window {
 				Canvas2.drawText(EffectText.getName(this.slots[i].tag), 130, this.originY + 10 + i * 96);
 				Canvas2.setTextSize(24);
 				Canvas2.setColor(16746147);
-				Canvas2.drawImage(Assets.levelIcon, 242, this.originY + i * 96 + 18);
+				Canvas2.drawImage(Assets.roomLv, 242, this.originY + i * 96 + 18);
 				// In this state the tags are 0 to 3 in row order, so the row index equals the tag.
 				Renderer.drawNumber(GameState.tileCounts[i], this.originX + 220, this.originY + 8 + i * 96, 1);
 				Canvas2.drawText(EffectText.getDescription(i, GameState.tileCounts[i]), 130, this.originY + i * 96 + 48);
@@ -250,20 +250,20 @@ public final class ChallengeBuyScreen extends Window {
 			int x;
 			for (int i = 0; i < this.slots.length; ++i) {
 				this.slots[i].drawAt(58, (this.slots[0].getHeight() + 5) * i + 230);
-				Canvas2.drawImage(Assets.challengeIcons[i].getSprite(), 66, (this.slots[0].getHeight() + 5) * i + 240);
+				Canvas2.drawImage(Assets.baoFrames[i].get(), 66, (this.slots[0].getHeight() + 5) * i + 240);
 				for (x = 0; x < 4; ++x) {
 					// Gift rows show item icons 5, 6, 7 and then 3, the same tags that resetSlots
 					// assigns.
 					if (x == 3) {
-						Canvas2.drawImage(Assets.itemIcons[x].getSprite(), this.slots[i].getX() + 112 + 64 * x,
+						Canvas2.drawImage(Assets.toolImages[x].get(), this.slots[i].getX() + 112 + 64 * x,
 								this.slots[i].getY() + 20, 0.6F);
 					} else {
-						Canvas2.drawImage(Assets.itemIcons[x + 5].getSprite(), this.slots[i].getX() + 112 + 64 * x,
+						Canvas2.drawImage(Assets.toolImages[x + 5].get(), this.slots[i].getX() + 112 + 64 * x,
 								this.slots[i].getY() + 20, 0.6F);
 					}
 					Canvas2.drawText("X" + (i + 1) * 5, this.slots[i].getX() + 128 + 64 * x, this.slots[i].getY() + 14);
 				}
-				Canvas2.drawImage(Assets.coinIcon, this.slots[i].getX() + 110, this.slots[i].getY() + 65, 0.8F);
+				Canvas2.drawImage(Assets.roomGold, this.slots[i].getX() + 110, this.slots[i].getY() + 65, 0.8F);
 				Canvas2.drawText("x" + (i + 1) * 500, this.slots[i].getX() + 130, this.slots[i].getY() + 56);
 				x = (i + 1) * 5;
 				Renderer.drawNumber(x, (x < 9 ? 14 : 0) + 325, this.slots[i].getY() + 50, 1);
@@ -392,7 +392,7 @@ public final class ChallengeBuyScreen extends Window {
 				int cost = this.unitCost * this.count;
 				// With too little gold the payment flow opens instead; otherwise the purchase
 				// request is sent. No gold is deducted here.
-				if (GameState.getInstance().gold < cost) {
+				if (GameState.getInstance().maxLevel < cost) {
 					PayHelper.payDefault();
 				} else {
 					JSONObject packet = new JSONObject();

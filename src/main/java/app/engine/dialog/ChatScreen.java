@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
-import platform.graphics.Bitmap2;
-import platform.graphics.Canvas2;
+import app.platform.graphics.Bitmap2;
+import app.platform.graphics.Canvas2;
 
 public final class ChatScreen extends Window {
   public static ChatScreen current;
@@ -134,7 +134,7 @@ public final class ChatScreen extends Window {
 
           // The filtered text is both shown locally and sent, so both sides see the same string.
           box.subtitle = text;
-          box.spriteIndex = GameState.getInstance().avatarIndex;
+          box.spriteIndex = GameState.getInstance().rarity;
           this.addMessage(box);
           // The input is cleared before sending, and a JSON failure is only printed.
           InputPanel.getInstance().firstWidget.setText("");
@@ -150,7 +150,7 @@ public final class ChatScreen extends Window {
         }
       }
     } else {
-      InputPanel.onTouchUp(x, y);
+      InputPanel.selectAt(x, y);
     }
   }
 }

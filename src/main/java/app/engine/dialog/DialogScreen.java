@@ -6,17 +6,17 @@ import app.engine2.Window;
 import app.engine3.Renderer;
 import app.engine.Assets;
 import app.game.ui.widget.SpriteToggle;
-import platform.graphics.Canvas2;
+import app.platform.graphics.Canvas2;
 
 public final class DialogScreen extends Window {
   public SpriteToggle okButton;
   public SpriteToggle cancelButton;
 
   public DialogScreen() {
-    this.okButton = new SpriteToggle(Assets.okImage);
+    this.okButton = new SpriteToggle(Assets.dialogOk);
     // A tag of 0 hides a button and skips its listener. The defaults keep both buttons shown.
     this.okButton.tag = 1000;
-    this.cancelButton = new SpriteToggle(Assets.cancelImage);
+    this.cancelButton = new SpriteToggle(Assets.dialogCancel);
     this.cancelButton.tag = 1001;
     this.visible = true;
   }
@@ -41,9 +41,9 @@ public final class DialogScreen extends Window {
       blockHeight -= 60;
     }
 
-    // The text is centred vertically in the block. textBlock and spacing are set only in
+    // The text is centred vertically in the block. body and spacing are set only in
     // setContent, so it must run before the first render.
-    this.textBlock.setPosition(this.originX + this.spacing, textY + (blockHeight - this.textBlock.getHeight()) / 2);
+    this.body.setPosition(this.originX + this.spacing, textY + (blockHeight - this.body.getHeight()) / 2);
     // extraInfo 999 puts cancel on the left and ok on the right. A lone button moves right by 100.
     if (this.extraInfo == 999) {
       if (this.cancelButton.tag != 0) {
@@ -102,16 +102,16 @@ public final class DialogScreen extends Window {
   public final void setContent(String title, String content, int textSize) {
     this.title = title;
     this.spacing = 20;
-    this.textBlock = new TextBlock(content, Assets.dialogBg.bitmap.getWidth() - this.spacing * 2, textSize);
+    this.body = new TextBlock(content, Assets.dialogBg.bitmap.getWidth() - this.spacing * 2, textSize);
     // Single-line content gets alignment 4 and longer content gets alignment 1. centerText forces
     // 4.
-    if (this.textBlock.getLineCount() == 1) {
-      this.textBlock.setAlignment(4);
+    if (this.body.getLineCount() == 1) {
+      this.body.setAlignment(4);
     } else {
-      this.textBlock.setAlignment(1);
+      this.body.setAlignment(1);
     }
 
-    this.textBlock.color = 16777215;
+    this.body.color = 16777215;
   }
 
   @Override
@@ -128,6 +128,6 @@ public final class DialogScreen extends Window {
   }
 
   public final void centerText() {
-    this.textBlock.setAlignment(4);
+    this.body.setAlignment(4);
   }
 }

@@ -32,23 +32,23 @@ public final class FacePickScreen extends Window {
 
     public FacePickScreen() {
         visible = true;
-        closeButton = new ImageWidget(Assets.closeImage);
+        closeButton = new ImageWidget(Assets.dialogClose);
         titleImage = AppUtil.loadImage("face/title.png");
         frameImage = AppUtil.loadImage("reward/2.png");
         tagImage = AppUtil.loadImage("reward/1.png");
         faceNames = new String[] {"得意", "骑马舞", "伤心", "生气", "抓狂", "大礼包"};
         faceIcons = new Bitmap2[6];
-        app.engine.Assets.loadFolder("face/", faceIcons);
+        app.engine.Assets.loadBitmaps("face/", faceIcons);
         app.engine3.StackManager.push(this);
     }
 
     @Override
     public final void render() {
-        Canvas2.drawImage(app.engine.Assets.panel, 999, 999);
+        Canvas2.drawImage(app.engine.Assets.dialogBg, 999, 999);
         Canvas2.drawImage(titleImage, 999, 150);
 
         Canvas2.setColor(0xffffff);
-        Canvas2.setFontSize(24);
+        Canvas2.setTextSize(24);
 
         for(int i = 0; i < faceNames.length; i++) {
             // Three columns 120 px apart and rows 160 px apart. For example, cell 4 sits at x = 70
@@ -64,10 +64,10 @@ public final class FacePickScreen extends Window {
             // two-character names are shifted right to look centred
             int offset = name.length() == 2 ? shortNameOffset : 0;
             Canvas2.drawText(faceNames[i], textX + 12 + offset, y + 3);
-            Canvas2.drawImage(tagImage, x, (y + frameImage.image.getHeight() + 4));
+            Canvas2.drawImage(tagImage, x, (y + frameImage.bitmap.getHeight() + 4));
             // The icon's bottom edge is pinned 134 px below the frame top, whatever the icon's
             // height.
-            Canvas2.drawImage(faceIcons[i], x, (y - faceIcons[i].image.getHeight() + 134));
+            Canvas2.drawImage(faceIcons[i], x, (y - faceIcons[i].bitmap.getHeight() + 134));
         }
 
         closeButton.drawAt(390, 150);

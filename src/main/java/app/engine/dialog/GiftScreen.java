@@ -23,9 +23,9 @@ public final class GiftScreen extends Window {
     public GiftScreen(int type) {
         giftType = type;
         titleImages = new Bitmap2[2];
-        app.engine.Assets.loadFolder("ready/t", titleImages);
-        confirmButton = new SpriteToggle(Assets.toggleImage);
-        closeButton = new ImageWidget(Assets.closeImage);
+        app.engine.Assets.loadBitmaps("ready/t", titleImages);
+        confirmButton = new SpriteToggle(Assets.dialogOk);
+        closeButton = new ImageWidget(Assets.dialogClose);
         app.engine3.StackManager.push(this);
         // Type 2 gets a fixed title. Any other type puts its amount in the title and also uses it
         // as the level.
@@ -42,22 +42,22 @@ public final class GiftScreen extends Window {
 
     @Override
     public final void render() {
-        Canvas2.drawImage(Assets.panel, 999, 999);
+        Canvas2.drawImage(Assets.dialogBg, 999, 999);
         Canvas2.drawImage(titleImages[1], 999, 314);
         Canvas2.drawImage(titleImages[0], 999, 210);
-        Canvas2.setFontSize(38);
+        Canvas2.setTextSize(38);
         Canvas2.setColor(0xFFFFFF);
         Canvas2.drawText(title, 999, 226);
-        Canvas2.setFontSize(28);
+        Canvas2.setTextSize(28);
 
         for(int i = 0; i < 4; ++i) {
             // With variant 0, the first three slots show icons 5..7. Slot 3, and every slot for a
             // nonzero variant, shows icons 0..3.
             if(i == 3 || this.variant != 0) {
-                Canvas2.drawImage(Assets.toolIcons[i].getIcon(), 70 + i % 3 * 110, 330 + i / 3 * 100);
+                Canvas2.drawImage(Assets.toolImages[i].get(), 70 + i % 3 * 110, 330 + i / 3 * 100);
             }
             else {
-                Canvas2.drawImage(Assets.toolIcons[i + 5].getIcon(), 70 + i % 3 * 110, 330 + i / 3 * 100);
+                Canvas2.drawImage(Assets.toolImages[i + 5].get(), 70 + i % 3 * 110, 330 + i / 3 * 100);
             }
 
             Canvas2.drawText("x", 130 + i % 3 * 110, 346 + i / 3 * 100);
@@ -65,7 +65,7 @@ public final class GiftScreen extends Window {
             // gives 6 per slot and 600 coins.
             Renderer.drawScaledNumber(this.levelValue, 148 + i % 3 * 110, 351 + i / 3 * 100, 2, 0.8f);
         }
-        Canvas2.drawImage(Assets.coinIcon, 198, 440);
+        Canvas2.drawImage(Assets.roomGold, 198, 440);
         Canvas2.drawText("x", 245, 446);
         Renderer.drawScaledNumber(this.levelPower, 264, 451, 2, 0.8f);
         closeButton.drawAt(390, 140);
@@ -76,7 +76,7 @@ public final class GiftScreen extends Window {
     @Override
     public final void onTouchDown(int x, int y) {
         if(Renderer.hitsButton(confirmButton, x, y)) {
-            confirmButton.pressed = true;
+            confirmButton.active = true;
         }
     }
 
@@ -88,7 +88,7 @@ public final class GiftScreen extends Window {
 
     @Override
     public final void onTouchUp(int x, int y) {
-        confirmButton.pressed = false;
+        confirmButton.active = false;
         if(Renderer.hitsButton(closeButton, x, y)) {
             app.engine3.StackManager.pop();
         }

@@ -13,7 +13,7 @@ public final class HelpDialog extends Window {
     public HelpDialog() {
         visible = true;
         helpPages = new Bitmap2[5];
-        app.engine.Assets.loadFolder("dialog/help", helpPages);
+        app.engine.Assets.loadBitmaps("dialog/help", helpPages);
         pageIndex = 0;
         app.engine3.StackManager.push(this);
     }

@@ -45,9 +45,9 @@ public final class MessageToast extends Window implements Runnable {
     @Override
     public final void render() {
         Canvas2.reset();
-        Canvas2.drawImage(app.engine.Assets.toastFrame.getIcon(), 999, 999);
+        Canvas2.drawImage(app.engine.Assets.toastFrame.get(), 999, 999);
         Canvas2.setColor(0xFFFFFF);
-        Canvas2.setFontSize(26);
+        Canvas2.setTextSize(26);
         if(this.title != null) {
             Canvas2.drawText(this.title, 999, 999);
         }
@@ -56,7 +56,7 @@ public final class MessageToast extends Window implements Runnable {
     @Override
     public final void onTouchUp(int x, int y) {
         // tapping the right edge of the frame skips the remaining messages
-        if(Renderer.isPointInRect(this.originX + app.engine.Assets.toastFrame.getIcon().image.getWidth() - 54, this.originY, 58, app.engine.Assets.toastFrame.getIcon().image.getHeight(), x, y)) {
+        if(Renderer.isPointInRect(this.originX + app.engine.Assets.toastFrame.get().bitmap.getWidth() - 54, this.originY, 58, app.engine.Assets.toastFrame.get().bitmap.getHeight(), x, y)) {
             // The interrupt only cuts the current 800 ms sleep short. The loop then moves straight
             // on.
             this.worker.interrupt();

@@ -22,8 +22,8 @@ public final class RewardScreen extends Window {
     public RewardScreen() {
         visible = true;
         rewardImages = new Bitmap2[6];
-        Assets.loadFolder("reward/", rewardImages);
-        closeButton = new ImageWidget(Assets.closeImage);
+        Assets.loadBitmaps("reward/", rewardImages);
+        closeButton = new ImageWidget(Assets.dialogClose);
         claimButton = new SpriteToggle(rewardImages[5]);
         // There is one threshold per day cell, and the loop draws thresholds.length cells. A sixth
         // entry would add a sixth cell, wrapping to a new row after every three.
@@ -33,10 +33,10 @@ public final class RewardScreen extends Window {
 
     @Override
     public final void render() {
-        Canvas2.drawImage(Assets.panel, 999, 999);
+        Canvas2.drawImage(Assets.dialogBg, 999, 999);
         Canvas2.drawImage(rewardImages[0], 999, 150);
         Canvas2.setColor(16777215);
-        Canvas2.setFontSize(24);
+        Canvas2.setTextSize(24);
 
         for(int i = 0; i < thresholds.length; ++i) {
             int x = 70 + i % 3 * 120;
@@ -48,7 +48,7 @@ public final class RewardScreen extends Window {
             }
 
             Canvas2.drawText(label.append("天").toString(), x + 12, y + 3);
-            Canvas2.drawImage(rewardImages[1], x, rewardImages[2].image.getHeight() + y + 4);
+            Canvas2.drawImage(rewardImages[1], x, rewardImages[2].bitmap.getHeight() + y + 4);
             Canvas2.drawImage(rewardImages[4], x + 18, y + 60);
             Renderer.drawNumber(thresholds[i], x + 20, y + 100, 2);
             // Cells 0..claimedCount-1 get the claimed stamp. A count of 0 stamps none, and a count
@@ -66,14 +66,14 @@ public final class RewardScreen extends Window {
     @Override
     public final void onTouchDown(int x, int y) {
         if(Renderer.hitsButton(claimButton, x, y)) {
-            claimButton.pressed = true;
+            claimButton.active = true;
         }
     }
 
     @Override
     public final void onTouchUp(int x, int y) {
         // The pressed state is cleared on every release, even one that ends off the button.
-        claimButton.pressed = false;
+        claimButton.active = false;
         if(Renderer.hitsButton(closeButton, x, y)) {
             StackManager.pop();
         } else if(Renderer.hitsButton(claimButton, x, y)) {

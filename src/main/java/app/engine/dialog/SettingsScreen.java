@@ -32,7 +32,7 @@ public final class SettingsScreen extends Window {
         for (int i = 0; i < images.length; ++i) {
             images[i] = AppUtil.loadImage("set/set" + i + ".png");
         }
-        closeButton = new ImageWidget(Assets.closeImage);
+        closeButton = new ImageWidget(Assets.dialogClose);
         StackManager.push(this);
 
         helpButton = new ImageWidget(images[6]);
@@ -42,7 +42,7 @@ public final class SettingsScreen extends Window {
 
     @Override
     public final void render() {
-        Canvas2.drawImage(Assets.panel, 999, 999);
+        Canvas2.drawImage(Assets.dialogBg, 999, 999);
         Canvas2.drawImage(images[8], 999, 140);
         closeButton.drawAt(390, 150);
         Canvas2.drawImage(images[5], 999, 226);
@@ -57,7 +57,7 @@ public final class SettingsScreen extends Window {
         helpButton.drawAt((Renderer.frameCount - helpButton.getWidth()) / 2, 420);
         extraButton.drawAt(helpButton.getX(), 510);
         // The buy button is not drawn on the game screen.
-        if(GameLoop.instance.getCurrentScreen() != Screen.GAME_SCREEN) {
+        if(GameLoop.instance.getCurrentScreen() != Screen.STATE_PUZZLE_BOARD) {
             buyButton.drawAt(350, 516);
         }
 
@@ -105,7 +105,7 @@ public final class SettingsScreen extends Window {
         else if(Renderer.hitsButton(extraButton, x, y)) {
             new AboutScreen();
         }
-        else if(Renderer.hitsButton(buyButton, x, y) && ClientState.state == 2 && app.engine.GameState.getInstance().tickets > 0) {
+        else if(Renderer.hitsButton(buyButton, x, y) && ClientState.status == 2 && app.engine.GameState.getInstance().linkedId > 0) {
             try {
                 JSONObject request = new JSONObject();
                 request.put("c", 1001);

@@ -3,7 +3,7 @@ package app.engine.dialog;
 import app.engine2.Widget;
 import app.engine3.Renderer;
 import app.engine.GameState;
-import platform.graphics.Canvas2;
+import app.platform.graphics.Canvas2;
 
 final class SlotItem extends Widget {
 	final ChallengeBuyScreen owner;
@@ -14,8 +14,8 @@ final class SlotItem extends Widget {
 		this.index = index;
 		// The size comes from owner.images[0], so the owner must load its images before creating
 		// entries.
-		super.width = owner.images[0].bitmap.getWidth();
-		super.height = owner.images[0].bitmap.getHeight();
+		super.width2 = owner.images[0].bitmap.getWidth();
+		super.height2 = owner.images[0].bitmap.getHeight();
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public final class UpgradeScreen extends Window {
                 {400, 600}
         };
         visible = true;
-        closeButton = new ImageWidget(Assets.closeImage);
+        closeButton = new ImageWidget(Assets.dialogClose);
         upgradeAllButton = new ImageWidget(AppUtil.loadImage("dialog/updateall.png"));
 
         skillNames = new String[] {"暂停攻击", "冰冻攻击", "石化攻击", "额外经验"};
@@ -44,7 +44,7 @@ public final class UpgradeScreen extends Window {
 
         upgradeButtons = new ImageWidget[4];
         for(int i = 0; i < upgradeButtons.length; ++i) {
-            upgradeButtons[i] = new ImageWidget(Assets.buttonFrames[1]);
+            upgradeButtons[i] = new ImageWidget(Assets.slotBgs[1]);
         }
 
         app.engine3.StackManager.push(this);
@@ -52,7 +52,7 @@ public final class UpgradeScreen extends Window {
 
     @Override
     public final void render() {
-        Canvas2.drawImage(Assets.panel, 999, 999);
+        Canvas2.drawImage(Assets.dialogBg, 999, 999);
         Canvas2.drawImage(titleImage, 999, 150);
         closeButton.drawAt(390, 150);
         upgradeAllButton.drawAt((Renderer.frameCount - upgradeAllButton.getWidth()) / 2, 646);
@@ -61,17 +61,17 @@ public final class UpgradeScreen extends Window {
             // Buttons step by their own height plus 5 px, but icons and text step by a fixed 96
             // px. They line up only when the button is 91 px tall.
             upgradeButtons[i].drawAt(58, (upgradeButtons[0].getHeight() + 5) * i + 230);
-            Canvas2.drawImage(Assets.toolIcons[i].getIcon(), 62, 240 + i * 96);
+            Canvas2.drawImage(Assets.toolImages[i].get(), 62, 240 + i * 96);
             Canvas2.reset();
-            Canvas2.drawImageScaled(Assets.coinIcon, 320, 254 + i * 96, 0.8f);
+            Canvas2.drawImage(Assets.roomGold, 320, 254 + i * 96, 0.8f);
             // When the level index runs past the end of the row, as for a maxed skill, 0 is drawn
             // as the price.
             Renderer.drawNumber(EffectText.getTileCount(i) - 1 < this.priceTable[i].length ? this.priceTable[i][EffectText.getTileCount(i) - 1] : 0, 340, 237 + i * 96, 2);
-            Canvas2.drawImage(Assets.levelIcon, 242, 248 + i * 96);
-            Canvas2.setFontSize(26);
+            Canvas2.drawImage(Assets.roomLv, 242, 248 + i * 96);
+            Canvas2.setTextSize(26);
             Canvas2.setColor(0x1168ab);
             Canvas2.drawText(skillNames[i], 130, 240 + i * 96);
-            Canvas2.setFontSize(24);
+            Canvas2.setTextSize(24);
             Canvas2.setColor(0xff86a3);
             Renderer.drawNumber(app.engine.GameState.tileCounts[i], 270, 238 + i * 96, 1);
             Canvas2.drawText(EffectText.getDescription(i, app.engine.GameState.tileCounts[i]), 130, 278 + i * 96);
@@ -117,7 +117,7 @@ public final class UpgradeScreen extends Window {
                     if(Renderer.hitsButton(this.upgradeButtons[i], x, y) && app.engine.GameState.tileCounts[i] < 3) {
                         // If the player lacks coins, payment opens and nothing is sent to the
                         // server.
-                        if(app.engine.GameState.getInstance().coins < this.priceTable[i][app.engine.GameState.tileCounts[i] - 1]) {
+                        if(app.engine.GameState.getInstance().maxLevel < this.priceTable[i][app.engine.GameState.tileCounts[i] - 1]) {
                             PayHelper.payDefault();
                         }
                         else {

@@ -44,8 +44,8 @@ public final class WaitPopup extends LoadingScreen {
     public final void render() {
         Canvas2.drawImage(loadImages[4], 999, 360);
         Canvas2.drawImage(loadImages[(frameCounter++) % 3], 999, 354);
-        Canvas2.setFontSize(36);
+        Canvas2.setTextSize(36);
         // The title is centred horizontally against Renderer.frameCount.
-        Renderer.drawOutlinedText(title, (Renderer.frameCount - Canvas2.getTextWidth(title)) / 2, 500, 0xffffff);
+        Renderer.drawOutlinedText(title, (Renderer.frameCount - Canvas2.measureText(title)) / 2, 500, 0xffffff);
     }
 }

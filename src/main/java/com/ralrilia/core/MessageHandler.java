@@ -96,7 +96,7 @@ public final class MessageHandler implements WidgetListener
         GameView.exitGame();
         break;
       case 6:
-        GameLoop.instance.switchScreen(Screen.MATCH);
+        GameLoop.instance.switchScreen(Screen.STATE_MATCH);
         break;
       case 7:
         InputPanel.getInstance().reset(3);
@@ -126,7 +126,7 @@ public final class MessageHandler implements WidgetListener
     LogUtil.printWithStack("onDisconnected");
 
     int screenName = GameLoop.instance.getCurrentScreen();
-    if (screenName == Screen.LOGIN) {
+    if (screenName == Screen.ACTION_2) {
       LoginScreen.getInstance().refreshScreen();
     }
 
@@ -158,7 +158,7 @@ public final class MessageHandler implements WidgetListener
             // 切换到普通游戏界面
             MatchScreen.getInstance();
             GameScreen.getInstance();
-            GameLoop.instance.switchScreen(Screen.MATCH);
+            GameLoop.instance.switchScreen(Screen.STATE_MATCH);
             GameState.paused = (message.optBoolean("bet"));
           } else {
             // 登陆失败的消息提示
@@ -166,7 +166,7 @@ public final class MessageHandler implements WidgetListener
             LoginScreen.getInstance().refreshScreen();
 
             int screenName = GameLoop.instance.getCurrentScreen();
-            if (screenName != Screen.WAIT || screenName != Screen.LOGIN) {
+            if (screenName != Screen.ACTION_1 || screenName != Screen.ACTION_2) {
               GameConfig.goToLogin();
             }
           }
@@ -177,10 +177,10 @@ public final class MessageHandler implements WidgetListener
           if (message.getInt("re") == 1) {
             // 隐藏新玩家命名界面
             MessageToast.show("操作成功");
-            GameState.getInstance().playerName = message.getString("name");
-            GameLoop.instance.removeScreen(Screen.NAME);
+            GameState.getInstance().name = message.getString("name");
+            GameLoop.instance.removeScreen(Screen.START_SCREEN);
             InputPanel.getInstance().setAllVisible(false);
-            GameLoop.instance.switchScreen(Screen.MATCH);
+            GameLoop.instance.switchScreen(Screen.STATE_MATCH);
           } else {
             MessageToast.show(message.getString("msg"));
           }
@@ -200,14 +200,14 @@ public final class MessageHandler implements WidgetListener
           loggedElsewhere = true;
           StackManager.clear();
           DialogScreen screen = new DialogScreen();
-          screen.setContent(null, "您的账号在别处登录");
+          screen.setTitleAndContent(null, "您的账号在别处登录");
           screen.setButtons(actionStopGame, 0, this);
           StackManager.push(screen);
-          GameLoop.instance.switchScreen(Screen.LOGIN);
+          GameLoop.instance.switchScreen(Screen.ACTION_2);
           break;
         case 1014:
           DialogScreen screen1 = new DialogScreen();
-          screen1.setContent(null, message.getString("msg"));
+          screen1.setTitleAndContent(null, message.getString("msg"));
           screen1.setButtons(actionMain, 0, this);
           StackManager.prepend(screen1);
           break;
@@ -224,7 +224,7 @@ public final class MessageHandler implements WidgetListener
           break;
         case 1003: {
           DialogScreen dialog = new DialogScreen();
-          dialog.setContent(null, "您已被服务器踢除");
+          dialog.setTitleAndContent(null, "您已被服务器踢除");
           dialog.setButtons(actionStopGame, 0, this);
           StackManager.push(dialog);
           GameConfig.kicked = true;
@@ -232,7 +232,7 @@ public final class MessageHandler implements WidgetListener
         }
         case 1004:
           DialogScreen dialog2 = new DialogScreen();
-          dialog2.setContent("错误", message.getString("msg"));
+          dialog2.setTitleAndContent("错误", message.getString("msg"));
           dialog2.setButtons(1001, 0, this);
           StackManager.push(dialog2);
           TcpClient.reset();
@@ -270,7 +270,7 @@ public final class MessageHandler implements WidgetListener
           }
           break;
         case 1006:
-          GameLoop.instance.switchScreen(Screen.MATCH);
+          GameLoop.instance.switchScreen(Screen.STATE_MATCH);
           WaitPopup.showing = false;
           MatchScreen.getInstance().exitBattleMode();
           break;
@@ -285,25 +285,25 @@ public final class MessageHandler implements WidgetListener
           TcpClient.reset();
           break;
         case 1020:
-          GameState.getInstance().gold = message.getInt("gold");
-          GameState.getInstance().userId = message.getInt("userid");
-          GameState.getInstance().playerName = message.getString("name");
+          GameState.getInstance().maxLevel = message.getInt("gold");
+          GameState.getInstance().linkedId = message.getInt("userid");
+          GameState.getInstance().name = message.getString("name");
           GameState.getInstance().phone = message.getInt("tel");
-          GameState.getInstance().wins = message.getInt("win");
-          GameState.getInstance().losses = message.getInt("lose");
+          GameState.getInstance().duration = message.getInt("win");
+          GameState.getInstance().cooldown = message.getInt("lose");
           GameState.getInstance().membership = message.getInt("huiyuan");
-          GameState.getInstance().level = message.getInt("lv");
-          GameState.getInstance().exp = message.getInt("exp");
-          GameState.getInstance().nextExp = message.getInt("next");
-          GameState.getInstance().sex = (byte) message.getInt("sex");
-          GameState.getInstance().icon = message.optInt("icon");
+          GameState.getInstance().upgradeCost = message.getInt("lv");
+          GameState.getInstance().power = message.getInt("exp");
+          GameState.getInstance().radius = message.getInt("next");
+          GameState.getInstance().type = (byte) message.getInt("sex");
+          GameState.getInstance().rarity = message.optInt("icon");
 
           GameState.tileCounts[0] = message.optInt("lv_p");
           GameState.tileCounts[1] = message.optInt("lv_f");
           GameState.tileCounts[2] = message.optInt("lv_s");
           GameState.tileCounts[3] = message.optInt("lv_e");
 
-          GameState.getInstance().ranking = message.optInt("paiming");
+          GameState.getInstance().weight = message.optInt("paiming");
 
           GameConfig.addScore(message.optInt("score", 0) + 1);
           GameState.gameOver = (message.optInt("daygold") == 1);
@@ -342,7 +342,7 @@ public final class MessageHandler implements WidgetListener
           case 2:
             break;
           default:
-            GameScreen.getInstance().onServerMessage(d, message);
+            GameScreen.getInstance().addPopup(d, message);
             break;
           }
           break;
@@ -380,18 +380,18 @@ public final class MessageHandler implements WidgetListener
           WaitPopup.showing = false;
           int where = message.getInt("where");
           if (where == 0) {
-            if (GameLoop.instance.getCurrentScreen() == Screen.GAME) {
-              GameLoop.instance.switchScreen(Screen.MATCH);
+            if (GameLoop.instance.getCurrentScreen() == Screen.SCREEN_GAME) {
+              GameLoop.instance.switchScreen(Screen.STATE_MATCH);
               WaitPopup.showing = false;
             }
           } else if (where == 1) {
             // 游戏界面不存在时先创建
-            if (GameLoop.instance.getCurrentScreen() != Screen.GAME
-              && !GameLoop.instance.hasScreen(Screen.GAME)) {
+            if (GameLoop.instance.getCurrentScreen() != Screen.SCREEN_GAME
+              && !GameLoop.instance.hasScreen(Screen.SCREEN_GAME)) {
               GameScreen.getInstance();
             }
             JSONObject game = message.getJSONObject("game");
-            GameScreen.getInstance().loadGame(game);
+            GameScreen.getInstance().rectifyGame(game);
           }
           break;
         }
@@ -409,7 +409,7 @@ public final class MessageHandler implements WidgetListener
           int count = message.optInt("con", 0);
           RewardScreen screen6 = new RewardScreen();
           screen6.claimedCount = count;
-          GameState.getInstance().gold += num;
+          GameState.getInstance().maxLevel += num;
           break;
         }
         default:

@@ -32,7 +32,7 @@ final class MessageSender implements WidgetListener, Runnable {
 	}
 	
 	/**
-	 * Messages are dropped unless ClientState.state is 2. Each accepted message refreshes
+	 * Messages are dropped unless ClientState.status is 2. Each accepted message refreshes
 	 * connectTime, which delays the next 20 s heartbeat.
 	 */
 	public static void enqueue(String msg){
@@ -43,7 +43,7 @@ final class MessageSender implements WidgetListener, Runnable {
 	}
 
 	private static boolean isConnected() {
-		return ClientState.state == 2;
+		return ClientState.status == 2;
 	}
 
 	/**

@@ -176,7 +176,7 @@ public final class TcpClient implements Callback
         if (channel != null)
           channel.close();
         if (sender != null) {
-          sender.writerThread.interrupt();
+          sender.writerThread_.interrupt();
         }
       } catch (Throwable exc) {
         exc.printStackTrace();

@@ -97,7 +97,7 @@ final class TcpReader implements Runnable
               }
             }
             if (code == 1001) {// 断开连接
-              GameState.getInstance().userId = -1;
+              GameState.getInstance().linkedId = -1;
               if (packet.getInt("t") == 0) {// 在别处登录
                 GameView.retry();
                 MessageHandler.instance.loggedElsewhere = true;
@@ -108,7 +108,7 @@ final class TcpReader implements Runnable
                 LoginScreen.getInstance().clearInputs();
               }
               WaitPopup.showing = false;
-              GameState.getInstance().playerName = "";
+              GameState.getInstance().name = "";
               StackManager.clear();
             } else {
               MessageHandler.pendingMessages.add(packet);

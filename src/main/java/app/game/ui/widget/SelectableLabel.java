@@ -2,8 +2,8 @@ package app.game.ui.widget;
 
 import app.engine.Assets;
 import app.engine2.Widget;
-import platform.graphics.Bitmap2;
-import platform.graphics.Canvas2;
+import app.platform.graphics.Bitmap2;
+import app.platform.graphics.Canvas2;
 
 public final class SelectableLabel extends Widget {
 	String		text;
@@ -20,18 +20,18 @@ public final class SelectableLabel extends Widget {
 
 	@Override
 	public final void draw() {
-		Bitmap2 img = Assets.checkImages[0].getBitmap();
-		this.width2 = img.bitmap.getWidth() + Canvas2.stringWidth(text)+2;
+		Bitmap2 img = Assets.loginChecks[0].get();
+		this.width2 = img.bitmap.getWidth() + Canvas2.measureText(text)+2;
 		height2 = img.bitmap.getHeight();
 
-		Canvas2.drawBitmap(img, left, top);
+		Canvas2.drawImage(img, left, top);
 		if (selected) {
 			// The check mark is drawn up and left of the box, partly outside the widget's bounds.
-			Canvas2.drawBitmap(Assets.checkImages[1].getBitmap(),left - 16, top - 10);
+			Canvas2.drawImage(Assets.loginChecks[1].get(),left - 16, top - 10);
 		}
 		Canvas2.setColor(0xffffff);
-		Canvas2.setFontSize(22);
-		Canvas2.drawString(text, left + img.bitmap.getWidth() + 2, top+6);
+		Canvas2.setTextSize(22);
+		Canvas2.drawText(text, left + img.bitmap.getWidth() + 2, top+6);
 
 	}
 

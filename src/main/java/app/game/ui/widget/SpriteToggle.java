@@ -1,8 +1,8 @@
 package app.game.ui.widget;
 
 import app.engine2.Widget;
-import platform.graphics.Bitmap2;
-import platform.graphics.Canvas2;
+import app.platform.graphics.Bitmap2;
+import app.platform.graphics.Canvas2;
 
 /**
  * 两种状态的图片按钮
@@ -44,7 +44,7 @@ public final class SpriteToggle extends Widget {
 				x=left;
 				y=top;
 			}
-			Canvas2.drawBitmap(img, x,y);
+			Canvas2.drawImage(img, x,y);
 		}
 	}
 

@@ -32,15 +32,15 @@ final class PayListener implements EgamePayListener {
 	public final void paySuccess(String code) {
 		MessageToast.show("成功支付" + PayHelper.payMoney + "元");
 		
-		if(ClientState.status == 2&& GameState.getInstance().userId>0) {
+		if(ClientState.status == 2&& GameState.getInstance().linkedId>0) {
 			JSONObject jsonObj = new JSONObject();
 			try {
 				jsonObj.put("c", 10018);
 				jsonObj.put("money", PayHelper.payMoney);
 				jsonObj.put("type", PayHelper.payType);
 
-				if (GameState.getInstance().userId > 0) {
-					jsonObj.put("uid", GameState.getInstance().userId);
+				if (GameState.getInstance().linkedId > 0) {
+					jsonObj.put("uid", GameState.getInstance().linkedId);
 				} else {
 					jsonObj.put("account", LoginScreen.account);
 				}
@@ -50,15 +50,15 @@ final class PayListener implements EgamePayListener {
 			}
 		}
 		if (PayHelper.payType == 4) {
-			GameConfig.lastPayDay =  Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+			GameConfig.day =  Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 			LoginScreen.getInstance();
 			LoginScreen.saveSettings();
 			
-			if (GameLoop.instance.getCurrentScreen() == Screen.GAME_SCREEN) {
+			if (GameLoop.instance.getCurrentScreen() == Screen.STATE_PUZZLE_BOARD) {
 				PuzzleBoardScreen.getInstance().restartLevel();
 			}
 		} else if (PayHelper.payType == 5) {
-			if (GameLoop.instance.getCurrentScreen() == Screen.GAME_SCREEN) {
+			if (GameLoop.instance.getCurrentScreen() == Screen.STATE_PUZZLE_BOARD) {
 				PuzzleBoardScreen.getInstance().addExtraTime();
 			}
 		}

@@ -101,6 +101,7 @@ public final class SplashScreen extends Screen implements Runnable {
 
       ClientState.initialize();
       ClientState.connect();
+      GameLoop.instance.switchScreen(ACTION_2);
    }
 
    @Override

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -38,8 +39,11 @@ public final class Host {
 	static Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 	static SurfaceHolder display;
 
-	/** Starts the server and the program, and waits until the login form shows. */
+	/** Starts the server and the program once a JVM, and waits until the login form shows. */
 	public static Main start() throws Exception {
+		if (main != null) {
+			return main;
+		}
 		server = new GameServer(9123);
 		server.start();
 		TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
@@ -70,6 +74,30 @@ public final class Host {
 				return;
 			}
 		}
+	}
+
+	/** Waits up to ms milliseconds until the condition holds; says whether it did. */
+	public static boolean until(BooleanSupplier condition, long ms) {
+		for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean();) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			waitMs(50);
+		}
+		return true;
+	}
+
+	/** The last message the client sent with this c (and d, when d > 0), or null. */
+	public static JSONObject sent(int c, int d) {
+		synchronized (server.received) {
+			for (int i = server.received.size() - 1; i >= 0; i--) {
+				JSONObject m = server.received.get(i);
+				if (m.optInt("c") == c && (d <= 0 || m.optInt("d") == d)) {
+					return m;
+				}
+			}
+		}
+		return null;
 	}
 
 	public static void tap(int x, int y) {

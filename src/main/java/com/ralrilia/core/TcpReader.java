@@ -95,6 +95,7 @@ final class TcpReader implements Runnable
               synchronized (TcpClient.lock) {
                 TcpClient.pendingRequest = null;
               }
+              TcpClient.stopTimer();
             }
             if (code == 1001) {// 断开连接
               GameState.getInstance().linkedId = -1;

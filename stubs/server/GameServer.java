@@ -102,6 +102,9 @@ public class GameServer {
   /** Operator action: sends msg (e.g. 1002, 1003, 1004, 10005, 10007) to every connected client. */
   public synchronized void push(JSONObject msg) { for (Conn c : new ArrayList<>(conns)) send(c, msg); }
 
+  /** Operator action: closes every client connection (the link drops; the port stays open). */
+  public synchronized void drop() { for (Conn c : new ArrayList<>(conns)) c.close(); }
+
   // ---------------------------------------------------------------- connection and framing
 
   final class Conn implements Runnable {
@@ -364,8 +367,6 @@ public class GameServer {
     String err = lv >= 3 ? "已是最高级" : a.gold < UPGRADE[t][lv - 1] ? "金币不足" : null;
     if (err == null) { a.gold -= UPGRADE[t][lv - 1]; a.skill[t] = lv + 1; }
     reply(cn, j("c", 10000, "d", 25, "t", t, "lv", a.skill[t], "gold", a.gold));
-    send(cn, info(a, null));   // lv_* for the skill screen, and the counts d=25 overwrites (GAPS 11 #2)
-    send(cn, tools(a));
     send(cn, err == null ? j("c", 10000, "d", 1) : j("c", 1005, "msg", err));
   }
 

@@ -1222,7 +1222,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 									localStringBuffer.append(paramInfo.name);
 									localStringBuffer.append(")");
 								}
-								localStringBuffer.append(")也尝尝厉害");
+								localStringBuffer.append("也尝尝厉害");
 							} else if (paintY == 2) {
 								localStringBuffer.append("石化！美杜莎之眼?");
 							} else {
@@ -1231,7 +1231,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 									localStringBuffer.append(paramInfo.name);
 									localStringBuffer.append(")");
 								}
-								localStringBuffer.append(")居然挑衅你，太可恶了！");
+								localStringBuffer.append("居然挑衅你，太可恶了！");
 							}
 							this.popup.label = localStringBuffer.toString();
 							this.popupsLeft -= 1;
@@ -1255,8 +1255,8 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				int t = paramJSONObject.getInt("t");
 				int i5 = paramJSONObject.getInt("lv");
 				int ii = paramJSONObject.getInt("gold");
-				// t must be a valid tileLevels index. It is taken from the message unchecked.
-				GameState.tileLevels[t] = i5;
+				// t must be a valid tileCounts index. It is taken from the message unchecked.
+				GameState.tileCounts[t] = i5;
 				GameState.getInstance().maxLevel = ii;
 				break;
 			}

@@ -64,6 +64,7 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
             // of ending on the previous one.
             selectedCell = null;
             message = null;
+            resultList = null;
             // The spin starts before the request goes out, so the animation is already running
             // while the reply is pending.
             new Thread(this).start();
@@ -352,7 +353,7 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
         // the next winner and applies its reward.
         if (slot.owner.resultList != null)
         {
-            StringBuffer buffer = new StringBuffer(rewardText(slot.itemType));
+            StringBuffer buffer = new StringBuffer(rewardText(slot.itemType)).append(" ");
             while (index < slot.owner.resultList.length())
                 try
                 {

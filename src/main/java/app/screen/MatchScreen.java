@@ -231,7 +231,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
       DebugLog.log("button");
       new SettingsScreen();
     }
-    // This starts a possible scroll. onPointerUp checks the list's scrolling flag to decide
+    // This starts a possible scroll. onPointerUp checks the list's dragging flag to decide
     // whether the release was a row tap.
     this.rankLists[this.selectedMode].onTouchDown(x, y);
   }
@@ -516,7 +516,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
     if (this.battleMode) {
       selected = this.rankLists[this.selectedMode];
       // A tap on the list consumes the release, so the mode switch below is not checked.
-      if (selected.scrolling) {
+      if (selected.dragging) {
         selected.onTouchUp(x, y);
         // Row 0 is skipped. After a start message, row 0 is the player's own entry.
         if (this.rankLists[this.selectedMode].getSelectedIndex() > 0) {

@@ -803,6 +803,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
         } else if (source.tag == 1000) {
             if (this.levelCleared) {
                 GameConfig.setLevel(GameConfig.getLevel() + 1);
+                LoginScreen.saveSettings();
             }
             this.resetGame();
         } else if (source.tag == this.actionRestart) {

@@ -33,7 +33,7 @@ public final class AboutScreen extends Window {
     Canvas2.drawImage(this.images[0], 999, 216);
     Canvas2.drawImage(this.images[1], 999, 280);
     this.body.color = 16777215;
-    this.body.setPosition(64, 290);
+    this.body.drawAt(64, 290);
     this.backButton.drawAt(390, 150);
   }
 

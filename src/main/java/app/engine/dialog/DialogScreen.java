@@ -43,7 +43,7 @@ public final class DialogScreen extends Window {
 
     // The text is centred vertically in the block. body and spacing are set only in
     // setContent, so it must run before the first render.
-    this.body.setPosition(this.originX + this.spacing, textY + (blockHeight - this.body.getHeight()) / 2);
+    this.body.drawAt(this.originX + this.spacing, textY + (blockHeight - this.body.getHeight()) / 2);
     // extraInfo 999 puts cancel on the left and ok on the right. A lone button moves right by 100.
     if (this.extraInfo == 999) {
       if (this.cancelButton.tag != 0) {

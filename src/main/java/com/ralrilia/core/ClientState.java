@@ -1,5 +1,9 @@
 package com.ralrilia.core;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.engine.GameState;
 import app.engine.dialog.MessageToast;
 import app.engine.dialog.WaitPopup;
 
@@ -48,7 +52,11 @@ public final class ClientState {
 				}
 				connect();
 				if (status == 2) {
-					TcpClient.sendCommand(1009);
+					// The server finds the session by the player's uid (-1 before login: refused)
+					try {
+						TcpClient.sendJson(new JSONObject().put("c", 1009).put("uid", GameState.getInstance().linkedId));
+					} catch (JSONException e) {
+					}
 				} else {
 					WaitPopup.showing = false;
 					MessageToast.show("重连失败,重新登录");

@@ -203,7 +203,7 @@ public final class MessageHandler implements WidgetListener
           screen.setTitleAndContent(null, "您的账号在别处登录");
           screen.setButtons(actionStopGame, 0, this);
           StackManager.push(screen);
-          GameLoop.instance.switchScreen(Screen.ACTION_2);
+          GameConfig.goToLogin();
           break;
         case 1014:
           DialogScreen screen1 = new DialogScreen();

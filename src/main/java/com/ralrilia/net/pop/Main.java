@@ -70,7 +70,7 @@ public class Main extends Activity {
 	
 	public final void playMusic(){
 		Renderer.logDebug("playsound");
-		if (musicPlayer != null && !musicPlayer.isPlaying() && GameConfig.soundEnabled){
+		if (musicPlayer != null && !musicPlayer.isPlaying() && GameConfig.musicEnabled){
 			musicPlayer.start();
 		}
 	}

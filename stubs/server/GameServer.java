@@ -200,10 +200,7 @@ public class GameServer {
       else if (c == 1021) send(cn, info(a, null));
       else if (c == 10012) rectify(cn);
       else if (c == 10018) pay(cn, a, o);
-      else if (c == 10017) {
-        JSONObject m = j("c", 10017, "sender", a.name, "icon", a.icon, "content", o.optString("content"));
-        for (Conn x : conns) if (x != cn && x.a != null) send(x, m);
-      } else if (c == 10000) game(cn, a, o);
+      else if (c == 10000) game(cn, a, o);
     } finally {
       if (cn.syn) reply(cn, j("c", 10000, "d", 1));   // a sync request nothing answered: release it
     }

@@ -18,6 +18,8 @@ import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.stream.IntStream;
 
+import cn.egame.terminal.paysdk.EgamePay;
+
 import org.json.JSONObject;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -217,8 +219,14 @@ public class PuzzleTest {
 		press(timeUp.okButton);
 		assertFalse(StackManager.hasItems());
 		assertTrue(Host.until(() -> board.state == board.STATE_PLAY, 8000));
-		// on a day the retry was bought, time-up goes straight to the time-up dialog; exit leaves
-		GameConfig.day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+		// on a day the retry was bought (the stand-in pays at this test's call), time-up goes
+		// straight to the time-up dialog; exit leaves
+		board.timeLimit = 1;
+		EgamePay.answerPaid = true;
+		press(dialog().okButton);
+		EgamePay.answerPaid = false;
+		assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), GameConfig.day);
+		assertTrue(Host.until(() -> board.state == board.STATE_PLAY, 8000));
 		board.timeLimit = 1;
 		timeUp = dialog();
 		assertNull(timeUp.title);

@@ -966,6 +966,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			case 5: {
 				WaitPopup.showing = false;
 				this.leaving = false;
+				StackManager.clear();
 				if ((GameLoop.instance.currentScreen != Screen.STATE_SCORE)
 						&& (GameLoop.instance.currentScreen != Screen.STATE_GAME_OVER)) {
 					GameLoop.instance
@@ -974,7 +975,6 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 					ScoreScreen.getInstance().startTimer();
 					this.leaving = false;
 				}
-				StackManager.clear();
 				GameState.selectedIndex = paramJSONObject.getInt("rid");
 				this.state = this.STATE_LOADING;
 				this.loadPlayers(paramJSONObject.getJSONArray("userlist"));

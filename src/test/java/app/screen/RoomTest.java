@@ -10,6 +10,7 @@ import app.engine.GameLoop;
 import app.engine.GameState;
 import app.engine.ItemInfo;
 import app.engine.dialog.GiftScreen;
+import app.engine.dialog.HelpDialog;
 import app.engine2.Screen;
 import app.engine3.StackManager;
 import com.ralrilia.net.pop.Host;
@@ -84,6 +85,10 @@ public class RoomTest {
 	public void a_roomFromTheLobbyShowsSlotsAndOffers() throws Exception {
 		lobby();
 		enterRoom();
+		// the first room entry of a run opens the help on top of the room; its close button shuts it
+		assertTrue(StackManager.hasItems() && StackManager.stack.lastElement() instanceof HelpDialog);
+		Host.tap(420, 200);
+		assertFalse(StackManager.hasItems());
 		assertEquals(0, Host.sent(10000, 3).getInt("rid"));
 		assertEquals(0, GameState.selectedIndex);
 		assertNotEquals(GameState.getInstance().name, opponent().name);

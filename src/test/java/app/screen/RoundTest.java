@@ -50,6 +50,7 @@ public class RoundTest {
 		Host.server.raceTotal = 100000;
 		Host.tap(240, 370);
 		assertTrue(RoomTest.on(Screen.STATE_SCORE, 5000));
+		Host.back();   // closes the help the first room entry opens
 		Host.waitMs(300);
 		Host.tap(125, 670);
 		assertTrue(RoomTest.on(Screen.SCREEN_GAME, 5000));

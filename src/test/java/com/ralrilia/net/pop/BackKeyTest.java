@@ -48,6 +48,7 @@ public class BackKeyTest {
 		drawn();
 		Host.tap(220, 370);
 		assertTrue(Host.until(() -> screen() == Screen.STATE_SCORE, 5000));
+		Host.back();   // closes the help the first room entry opens
 		Host.back();
 		assertTrue(Host.until(() -> screen() == Screen.STATE_MATCH, 3000));
 		assertEquals(0, Host.sent(10000, 13).getInt("quit"));

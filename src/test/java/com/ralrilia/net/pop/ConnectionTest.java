@@ -154,6 +154,7 @@ public class ConnectionTest {
 		// Battle room, ready: the round starts
 		Host.tap(220, 370);
 		assertTrue(Host.until(() -> screen() == Screen.STATE_SCORE, 5000));
+		Host.back();   // closes the help the first room entry opens
 		drawn();
 		Host.tap(125, 670);
 		assertTrue(Host.until(() -> screen() == Screen.SCREEN_GAME, 5000));

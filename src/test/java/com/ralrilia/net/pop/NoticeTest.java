@@ -75,6 +75,7 @@ public class NoticeTest {
 		// 1014 in the room: OK returns to the menu
 		Host.tap(220, 370);
 		assertTrue(Host.until(() -> screen() == Screen.STATE_SCORE, 5000));
+		Host.back();   // closes the help the first room entry opens
 		Host.push("{\"c\":1014,\"msg\":\"房间已关闭\"}");
 		press(dialog(null, "房间已关闭").okButton);
 		assertTrue(Host.until(() -> screen() == Screen.STATE_MATCH, 3000));

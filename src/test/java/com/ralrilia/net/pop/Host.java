@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.widget.Toast;
 
 import app.audio.InputPanel;
 
@@ -18,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +27,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.GameServer;
 
@@ -38,6 +41,7 @@ public final class Host {
 	public static Main main;
 	static Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 	static SurfaceHolder display;
+	static int toasts;
 
 	/** Starts the server and the program once a JVM, and waits until the login form shows. */
 	public static Main start() throws Exception {
@@ -48,8 +52,9 @@ public final class Host {
 		server.start();
 		TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setDeviceId(System.getProperty("device", "860000000000001"));
-		// The phone's media framework: every sound plays for a second.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// The phone's media framework: a sound plays longer than any run, so the looping music never
+		// piles up restarts on the main looper.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
 		main = Robolectric.buildActivity(Main.class).setup().get();
 		app.audio.GameView view = app.audio.GameView.instance;
 		// The display: the surface locks a canvas on the screen bitmap, so the loop draws each tick.
@@ -63,10 +68,14 @@ public final class Host {
 		return main;
 	}
 
-	/** Lets the game loop and the main thread run for ms milliseconds. */
+	/** Lets the game loop and the main thread run for ms milliseconds; prints each new Android toast. */
 	public static void waitMs(long ms) {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+			List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+			for (; toasts < shown.size(); toasts++) {
+				System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
+			}
 			SystemClock.sleep(0);
 			try {
 				Thread.sleep(20);
@@ -100,9 +109,10 @@ public final class Host {
 		return null;
 	}
 
+	/** A quick tap, released within 100 ms as a finger's is. */
 	public static void tap(int x, int y) {
 		touch(MotionEvent.ACTION_DOWN, x, y);
-		waitMs(100);
+		waitMs(40);
 		touch(MotionEvent.ACTION_UP, x, y);
 		waitMs(400);
 	}
@@ -153,7 +163,10 @@ public final class Host {
 		waitMs(500);
 	}
 
-	/** Runs one script line: tap x y, swipe x1 y1 x2 y2, type text, back, wait ms, shot file, push json. */
+	/**
+	 * Runs one script line: tap x y, swipe x1 y1 x2 y2, type text, back, wait ms, shot file, push json,
+	 * drop (the server closes every client's link).
+	 */
 	public static void run(String line) throws Exception {
 		String[] w = line.trim().split("\\s+", 2);
 		String arg = w.length > 1 ? w[1] : "";
@@ -166,6 +179,7 @@ public final class Host {
 			case "wait": waitMs(Long.parseLong(arg)); break;
 			case "shot": shot(arg); break;
 			case "push": push(arg); break;
+			case "drop": server.drop(); waitMs(500); break;
 			case "": break;
 			default: throw new IllegalArgumentException("unknown action: " + line);
 		}

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-
 import app.audio.InputPanel;
 import app.engine.GameLoop;
 import app.engine.GameState;
@@ -85,10 +82,7 @@ public class LoginTest {
 
 		fill(150, 630, "Tester");
 		Host.tap(278, 185);   // female
-		long now = SystemClock.uptimeMillis();   // icon 2: the picker takes only a short tap
-		Host.main.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 277, 320, 0));
-		Host.main.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 277, 320, 0));
-		Host.waitMs(400);
+		Host.tap(277, 320);   // icon 2: the picker takes only a short tap
 		Host.tap(240, 730);
 		JSONObject change = Host.sent(1019, 0);
 		assertEquals("Tester", change.getString("name"));

@@ -145,7 +145,7 @@ public final class InputPanel implements View.OnClickListener {
 	 */
 	public void reset(int layout) {
 		this.firstWidget.setEnabled(false);
-		this.firstWidget.setEnabled(false);
+		this.secondWidget.setEnabled(false);
 		this.thirdWidget.setEnabled(false);
 		this.fourthWidget.setEnabled(false);
 		this.firstWidget.setText("");

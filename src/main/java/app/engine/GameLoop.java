@@ -31,13 +31,13 @@ public final class GameLoop implements Runnable {
 
   private long lastReleaseTime;
 
-  boolean running;
+  volatile boolean running;
 
   Map screens = new HashMap();
 
   public static GameLoop instance;
 
-  private Screen activeScreen;
+  private volatile Screen activeScreen;
   private Thread thread;
   private ImageLoader imageLoader;
 

@@ -41,6 +41,8 @@ public class ItemInfo {
         item.sellPrice = this.sellPrice;
         item.rarity = this.rarity;
         item.weight = this.weight;
+        item.stackSize = this.stackSize;
+        item.linkedId = this.linkedId;
         return item;
     }
 }

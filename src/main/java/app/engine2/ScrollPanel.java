@@ -80,6 +80,7 @@ public final class ScrollPanel extends Widget {
 		boolean contains = Renderer.isPointInRect(left, top, getWidth(), getHeight(), x, y);
 		if (contains) {
 			setDragging(contains);
+			selectedIndex = -1;
 			for (int i = 0; i < entries.size(); i++) {
 				if (Renderer.hitsButton((Widget) entries.get(i), x, y)) {
 					selectedIndex = i;

@@ -82,7 +82,7 @@ public class Window {
 				if (items[i] == null)
 					continue;
 				items[i].setPosition(originX + 30, y);
-				items[i].setWidth(contentWidth);
+				items[i].fixedWidth = contentWidth;
 				items[i].draw();
 				y = y + items[i].height2 + 4;
 			}

@@ -103,7 +103,7 @@ public final class Renderer
 	public static void drawGradient(int x, int y, int width, int[] colors, int border) {
 		for (int i = 0; i < colors.length - border * 2; i++) {
 			Canvas2.setColor(colors[i]);
-			Canvas2.drawLine(x + border, y + border + i, width - border * 2, border + i);
+			Canvas2.drawLine(x + border, y + border + i, x + width - border, y + border + i);
 		}
 	}
 	

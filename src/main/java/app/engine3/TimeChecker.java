@@ -5,7 +5,7 @@ import com.ralrilia.core.LogUtil;
 // 时间检查器
 public final class TimeChecker implements Runnable {
 
-    private int timeoutMs;
+    private int timeoutSeconds;
 
     public Callback listener;
 
@@ -17,9 +17,9 @@ public final class TimeChecker implements Runnable {
 
     private static TimeChecker instance = null;
 
-    public TimeChecker(int timeOutMs) {
+    public TimeChecker(int timeoutSeconds) {
         instance = this;
-        this.timeoutMs = timeOutMs;
+        this.timeoutSeconds = timeoutSeconds;
     }
 
     public final void start() {
@@ -46,8 +46,8 @@ public final class TimeChecker implements Runnable {
 
         while (running) {
 
-            if (timeoutMs != -1
-                    && (LogUtil.currentSeconds() - startTime) > timeoutMs
+            if (timeoutSeconds != -1
+                    && (LogUtil.currentSeconds() - startTime) > timeoutSeconds
                     && listener != null
                     && running) {
                 listener.onTimeout();

@@ -35,7 +35,7 @@ public final class AppUtil {
 	public static String cacheDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
 
 	// 是否为指定的调试设备
-	private static boolean deviceMatched = getDeviceId2().equals("000000000000000");
+	private static boolean deviceMatched = "000000000000000".equals(getDeviceId2());
 
 	// 自动换行功能
 	public static ObjectList wrapText(String text, int width, int totalChars) {
@@ -68,7 +68,7 @@ public final class AppUtil {
 
 			tmp.append(char_case);
 			// 文本具体换行宽度
-			Canvas2.setTextSize(totalChars);
+			text_paint.setTextSize(totalChars);
 			int simpleWidth = (int) text_paint.measureText(tmp.toString());
 
 			if (simpleWidth > width) {
@@ -105,12 +105,10 @@ public final class AppUtil {
 	private static byte[] readAsset(String s) {
 		byte[] abyte0 = null;
 		AssetManager assetmanager = Main.instance.getAssets();
-		try {
-			InputStream inputstream = assetmanager.open(s);
+		try (InputStream inputstream = assetmanager.open(s)) {
 			int len = inputstream.available();
 			abyte0 = new byte[len];
 			int b = inputstream.read(abyte0);
-			inputstream.close();
 		} catch (IOException ioexception) {
 			abyte0 = null;
 			LogUtil.printWithStack("getDataFromAsset " + s + " faild");
@@ -127,11 +125,10 @@ public final class AppUtil {
 			if (!file.exists()) {
 				file.createNewFile();
 			}
-			FileOutputStream out = new FileOutputStream(file);
-
-			out.write(data);
-			out.flush();
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				out.write(data);
+				out.flush();
+			}
 		} catch (IOException e) {
 			LogUtil.printWithStack("saveFile faile " + e.toString());
 		}
@@ -175,14 +172,10 @@ public final class AppUtil {
 	// 读取缓存目录下的文件
 	public static byte[] readFile(String s) {
 		byte byte0[] = null;
-		InputStream inputstream;
-		try {
-			inputstream = new FileInputStream(cacheDir + s);
-
+		try (InputStream inputstream = new FileInputStream(cacheDir + s)) {
 			int b = inputstream.available();
 			byte0 = new byte[b];
 			int i = inputstream.read(byte0);
-			inputstream.close();
 		} catch (Exception exception) {
 			LogUtil.printWithStack("readFile error:" + s);
 		}
@@ -192,9 +185,8 @@ public final class AppUtil {
 	// 读取assets目录下的字符资源
 	public static String readAssetText(String name) {
 		AssetManager assetmanager = Main.instance.getAssets();
-		try {
+		try (InputStream inputstream = assetmanager.open(name)) {
 			int index = 0;
-			InputStream inputstream = assetmanager.open(name);
 			int len = inputstream.available();
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(len);
@@ -205,7 +197,7 @@ public final class AppUtil {
 				index++;
 				if (b == 0x0D) {
 					if (index > len - 3) {
-						continue;
+						bos.write(b & 0xff);
 					} else {
 						int c = inputstream.read();
 						index++;
@@ -226,7 +218,6 @@ public final class AppUtil {
 					bos.write(b & 0xff);
 				}
 			}
-			inputstream.close();
 
 			return new String(bos.toByteArray(), "unicode");
 		} catch (Exception _ex) {

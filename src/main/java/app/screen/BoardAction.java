@@ -194,11 +194,15 @@ final class BoardAction {
       case 5:
          if(this.step < 3) {
             Canvas2.drawImage(AppUtil.loadImage("game/hit" + this.step + ".png"), 440, -24);
+         } else {
+            PuzzleBoardScreen.effects.remove(this);
          }
          break;
       case 6:
          if(this.step < 3) {
             Canvas2.drawImage(AppUtil.loadImage("game/hit" + this.step + ".png"), 56, -24);
+         } else {
+            PuzzleBoardScreen.effects.remove(this);
          }
          break;
       case 7:

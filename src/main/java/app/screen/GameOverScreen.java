@@ -234,6 +234,7 @@ public final class GameOverScreen extends Screen {
 						// Kept until age 11, which is after its last spawn at age 7.
 						if (et.age >= 11) {
 							et.owner.effects.remove(et);
+							i--;
 						}
 						break;
 					}
@@ -244,6 +245,7 @@ public final class GameOverScreen extends Screen {
 						Canvas2.drawBitmapFrame(et.owner.fireworkImage, et.posX, et.posY,et.age*206);
 						if (et.age >= 3) {
 							et.owner.effects.remove(et);
+							i--;
 						}
 						break;
 

@@ -382,7 +382,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 	}
 
 	private void updateReady(final JSONArray paramJSONArray) throws JSONException {
-		for (int i = 0; i < paramJSONArray.length(); ++i) {
+		for (int i = 0; paramJSONArray != null && i < paramJSONArray.length(); ++i) {
 			final JSONObject localJSONObject = paramJSONArray.getJSONObject(i);
 			int getReady = localJSONObject.getInt("uid");
 			BattlePanel battlePanel = null;
@@ -1129,6 +1129,8 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				break;
 			}
 			case 13: {
+				// The answer to a quit: its OK sends the quit again, with quit=1.
+				this.leaving = false;
 				DialogScreen localDialogScreen3 = new DialogScreen();
 				localDialogScreen3.setContent(null,
 						paramJSONObject.optString("msg", "强退"), 34);
@@ -1324,7 +1326,10 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 					.getLastState());
 			ScoreScreen.getInstance().startTimer();
 		}
-		this.leaving = false;
+		// A quit just sent keeps leaving set until the server answers.
+		if (paramWidget.tag != this.ACTION_CANCEL && paramWidget.tag != this.ACTION_QUIT) {
+			this.leaving = false;
+		}
 		StackManager.pop();
 	}
 

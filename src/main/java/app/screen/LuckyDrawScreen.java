@@ -32,9 +32,9 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
     Bitmap2[] sprites;
     private ImageWidget closeButton;
     private PrizeSlot[] cells;
-    private PrizeSlot selectedCell;
+    private volatile PrizeSlot selectedCell;
     private JSONArray resultList;
-    private boolean drawing;
+    private volatile boolean drawing;
     private String message;
 
     public LuckyDrawScreen()
@@ -322,10 +322,12 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
             }
             while (cells[pick].state == 1);
             cells[pick].activate();
-            // After more than 10 seconds without a result, the spin gives up with a toast.
+            // After more than 10 seconds without a result, the spin gives up with a toast and
+            // allows the next draw.
             if (LogUtil.currentSeconds() - currentSeconds > 10)
             {
                 MessageToast.show("超时,请检查网络");
+                drawing = false;
                 return;
             }
         }

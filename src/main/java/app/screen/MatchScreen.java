@@ -256,8 +256,11 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
         WaitPopup.showWaiting();
         AppUtil.sendMessage("等待对方回应");
         TcpClient.instance.sendJson(message);
-        // This replaces any earlier timer. A reply of type 1, 3 or 4 in handleChallengeMessage
-        // stops it; otherwise onTimeout fires.
+        // This stops and replaces any earlier timer. A reply of type 1, 3 or 4 in
+        // handleChallengeMessage stops it; otherwise onTimeout fires.
+        if (this.challengeTimer != null) {
+          this.challengeTimer.stop();
+        }
         this.challengeTimer = new TimeChecker(12);
         this.challengeTimer.setListener(this);
         this.challengeTimer.start();

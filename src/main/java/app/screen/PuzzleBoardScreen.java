@@ -1276,9 +1276,13 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
     }
 
     public final void addExtraTime() {
-        // Adds 20 seconds and resumes play.
+        // Adds 20 seconds and resumes play, ending the pause the add-time button started.
         this.timeLimit += 20;
         this.state = this.STATE_PLAY;
+        if (this.pauseButton.active) {
+            this.pauseButton.active = false;
+            this.pausedDuration += (int) (System.currentTimeMillis() - this.pauseStartTime);
+        }
         StackManager.clear();
     }
 

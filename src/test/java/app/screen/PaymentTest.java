@@ -75,7 +75,6 @@ public class PaymentTest {
 		Host.tap(240, 765);
 		assertEquals(1, bought(5).getInt("money"));
 		assertEquals(80, board.timeLimit);
-		Host.tap(40, 770);        // the purchase paused the game: resume
 		// the retry privilege: bought for today, saved, and the level starts again at once
 		board.timeLimit = 1;
 		PuzzleTest.press(PuzzleTest.dialog().okButton);

@@ -96,11 +96,12 @@ public final class ChallengeBuyScreen extends Window {
 	}
 
 	/**
-	 * Back to the main state with tags 5, 6, 7 and 3. Tags index Assets.toolImages and
-	 * GameState.tileCounts, so they must stay within both.
+	 * Back to the main state with tags 5, 6, 7 and 3 and no cost bar open. Tags index
+	 * Assets.toolImages and GameState.tileCounts, so they must stay within both.
 	 */
 	private void resetSlots() {
 		this.state2 = 0;
+		this.confirming = false;
 		this.slots[0].tag = 5;
 		this.slots[1].tag = 6;
 		this.slots[2].tag = 7;

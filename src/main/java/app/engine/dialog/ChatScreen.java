@@ -25,18 +25,18 @@ public final class ChatScreen extends Window {
   private ScrollPanel messageList;
 
   /**
-   * With more than 10 entries, only the newest five are kept, copied newest first. For example,
-   * entries 0 to 10 become 10, 9, 8, 7, 6 and then the new box.
+   * With more than 10 entries, only the newest five are kept, in their order. For example,
+   * entries 0 to 10 become 6, 7, 8, 9, 10 and then the new box.
    */
   private synchronized void addMessage(ItemInfoBox box) {
     List entries = this.messageList.getEntries();
     if (entries.size() > 10) {
-      int i = entries.size() - 1;
+      int i = entries.size() - 5;
       List list = new ArrayList();
 
       for (int j = 0; j < 5; ++j) {
         list.add(entries.get(i));
-        --i;
+        ++i;
       }
 
       list.add(box);
@@ -112,8 +112,8 @@ public final class ChatScreen extends Window {
         text = input.trim();
         if (text.length() > 0) {
           // The limit is the measured width of 25 'a' characters, and it is compared with the
-          // character count of the text.
-          if (text.length() > Canvas2.measureText("aaaaaaaaaaaaaaaaaaaaaaaaa")) {
+          // measured width of the text.
+          if (Canvas2.measureText(text) > Canvas2.measureText("aaaaaaaaaaaaaaaaaaaaaaaaa")) {
             MessageToast.show("\u4fe1\u606f\u8fc7\u957f\uff0c\u8bf7\u5206\u6b21\u53d1\u6b21");
             return;
           }

@@ -166,7 +166,7 @@ public final class MessageHandler implements WidgetListener
             LoginScreen.getInstance().refreshScreen();
 
             int screenName = GameLoop.instance.getCurrentScreen();
-            if (screenName != Screen.ACTION_1 || screenName != Screen.ACTION_2) {
+            if (screenName != Screen.ACTION_1 && screenName != Screen.ACTION_2) {
               GameConfig.goToLogin();
             }
           }

@@ -128,9 +128,9 @@ final class MessageSender implements WidgetListener, Runnable {
 					if (!TcpClient.pendingRequest.sent) {
 						int index = 0;
 
-						// Retries every 500 ms with no upper bound while holding TcpClient.lock.
+						// Retries every 500 ms while the link is up, holding TcpClient.lock.
 						// The toast shows once, on the third failure.
-						while (!writeMessage(TcpClient.pendingRequest.data)) {
+						while (TcpClient.connected && !writeMessage(TcpClient.pendingRequest.data)) {
 							Renderer.printLine("发不出去，重试:"
 									+ index);
 							index++;
@@ -175,7 +175,7 @@ final class MessageSender implements WidgetListener, Runnable {
 							continue;
 						}
 					}
-					while (!writeMessage(json)) {
+					while (TcpClient.connected && !writeMessage(json)) {
 						index++;
 						Renderer.logDebug("发不出去，重试:"
 								+ index);

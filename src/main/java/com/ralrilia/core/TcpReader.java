@@ -16,6 +16,7 @@ import java.io.UnsupportedEncodingException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 final class TcpReader implements Runnable
 {
@@ -34,8 +35,15 @@ final class TcpReader implements Runnable
     JSONObject message = null;
     try {
       String packet = new String(buffer, "utf-8");
-      message = new JSONObject(packet);
-      int len = message.toString().getBytes("utf-8").length;
+      JSONTokener tokener = new JSONTokener(packet);
+      message = new JSONObject(tokener);
+      // The bytes the object took on the wire: whatever the tokener has not read follows it
+      int rest = 0;
+      while (tokener.more()) {
+        tokener.next();
+        rest++;
+      }
+      int len = packet.substring(0, packet.length() - rest).getBytes("utf-8").length;
       if (len < buffer.length) {
         byte[] temp = new byte[buffer.length - len];
         System.arraycopy(buffer, len, temp, 0, temp.length);

@@ -23,6 +23,12 @@ import com.ralrilia.core.ClientState;
 import com.ralrilia.core.LogUtil;
 import com.ralrilia.core.TcpClient;
 
+import java.io.OutputStream;
+import java.nio.channels.SocketChannel;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -149,7 +155,44 @@ public class ConnectionTest {
 	}
 
 	@Test
-	public void e_resync() throws Exception {
+	public void e_messagesInAnotherLayoutAreAllRead() throws Exception {
+		toMenu();
+		// Two notices in one write, the first with spaces, its own key order and an unescaped slash
+		for (Object link : new ArrayList<Object>(ReflectionHelpers.<List<Object>>getField(Host.server, "conns"))) {
+			synchronized (link) {
+				ReflectionHelpers.<OutputStream>getField(link, "out").write("{ \"str\": \"a/b\", \"c\": 10005 }{\"c\":10005,\"str\":\"第二\"}".getBytes("UTF-8"));
+			}
+		}
+		press(NoticeTest.dialog(null, "a/b").okButton);
+		press(NoticeTest.dialog(null, "第二").okButton);
+		assertFalse(StackManager.hasItems());
+	}
+
+	@Test
+	public void f_aLinkThatTakesNoWritesIsReplaced() throws Exception {
+		toMenu();
+		for (int pending = 0; pending < 2; pending++) {
+			// The link stops taking writes while it still reads: a queued message, then the pending
+			// request, is retried every 500 ms
+			Thread writer = ReflectionHelpers.getField(ReflectionHelpers.getField(TcpClient.instance, "sender"), "writerThread_");
+			ReflectionHelpers.setStaticField(TcpClient.class, "channel", SocketChannel.open());
+			if (pending == 0) {
+				TcpClient.sendCommand(1008);
+			} else {
+				TcpClient.instance.sendRequest(new JSONObject().put("c", 1008));
+			}
+			assertTrue(toast("网络有问题，请检查"));
+			// Nothing heard for 51 s: the old link stops, its writer ends, a new link asks for the session
+			Host.server.received.clear();
+			ReflectionHelpers.setStaticField(TcpClient.class, "lastActiveTime", LogUtil.currentSeconds() - 51);
+			assertTrue(Host.until(() -> Host.sent(1009, 0) != null, 8000));
+			assertTrue(Host.until(() -> !writer.isAlive(), 3000));
+			assertTrue(Host.until(() -> !WaitPopup.showing, 3000));
+		}
+	}
+
+	@Test
+	public void g_resync() throws Exception {
 		toMenu();
 		// Battle room, ready: the round starts
 		Host.tap(220, 370);

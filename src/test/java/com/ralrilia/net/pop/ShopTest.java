@@ -15,9 +15,11 @@ import app.engine.GameState;
 import app.engine.dialog.ChallengeBuyScreen;
 import app.engine.dialog.DialogScreen;
 import app.engine.dialog.GiftScreen;
+import app.engine.dialog.MessageToast;
 import app.engine.dialog.RewardScreen;
 import app.engine.dialog.UpgradeScreen;
 import app.engine.dialog.WaitPopup;
+import app.engine2.Widget;
 import app.engine3.StackManager;
 import app.screen.LuckyDrawScreen;
 import app.screen.MatchScreen;
@@ -105,6 +107,16 @@ public class ShopTest {
 		Host.tap(258, 556);   // the next draw shows its own prize, not the list again
 		assertEquals(coins - 50 + prize(draw, 8000), gold());
 		assertFalse(StackManager.hasItems());
+		synchronized (Host.server) {
+			// The server handles nothing while this is held: the spin gives up after 10 s
+			Host.tap(258, 556);
+			assertTrue(Host.until(() -> MessageToast.instance != null && "超时,请检查网络".equals(MessageToast.instance.title), 14000));
+		}
+		Host.waitMs(1000);   // the late answer arrives
+		JSONObject late = Host.sent(10000, 32);
+		Host.tap(258, 556);   // and the next draw goes on
+		assertTrue(Host.until(() -> Host.sent(10000, 32) != late, 3000));
+		prize(draw, 8000);
 
 		ShadowToast.reset();
 		setGold(30);
@@ -150,6 +162,14 @@ public class ShopTest {
 		assertEquals(5, sent.getInt("num"));
 		assertTrue(Host.until(() -> GameState.tileLevels[5] == count + 5, 3000));
 		assertEquals(coins - sent.getInt("cost"), gold());
+		// a cost bar opened in the 1V1 list closes when the tool tab resets the rows
+		ChallengeBuyScreen shop = (ChallengeBuyScreen) top();
+		LobbyTest.tapWidget((Widget) field(shop, "cancelButton"));
+		Host.tap(100, 200);   // the list title: the 1V1 list
+		Host.tap(200, 270);
+		LobbyTest.tapWidget((Widget) field(shop, "toolTab"));
+		LobbyTest.tapWidget((Widget) field(shop, "confirmButton"));
+		assertSame("nothing bought at the old row's cost", sent, Host.sent(10000, 24));
 		Host.tap(430, 185);
 		assertFalse(StackManager.hasItems());
 	}

@@ -31,9 +31,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		Renderer.logDebug("MainWindow:"
 				+ this.surfaceHolder);
 		this.surfaceHolder.addCallback(this);
-		// The buffer is fixed at Renderer.offsetX by offsetY whatever the view size, and the
+		// The buffer is fixed at Renderer.surfaceWidth by surfaceHeight whatever the view size, and the
 		// system scales it to the view.
-		this.surfaceHolder.setFixedSize(Renderer.offsetX, Renderer.offsetY);
+		this.surfaceHolder.setFixedSize(Renderer.surfaceWidth, Renderer.surfaceHeight);
 		this.surfaceHolder.setKeepScreenOn(true);
 		this.requestFocus();
 	}

@@ -8,7 +8,7 @@ import app.engine.dialog.MessageToast;
 import app.engine.dialog.WaitPopup;
 import app.engine3.Renderer;
 import app.engine3.StackManager;
-import app.input.ImageLoader;
+import app.input.TouchInput;
 import app.platform.graphics.Canvas2;
 
 import com.ralrilia.core.ClientState;
@@ -39,7 +39,6 @@ public final class GameLoop implements Runnable {
 
   private volatile Screen activeScreen;
   private Thread thread;
-  private ImageLoader imageLoader;
 
   public int currentScreen;
 
@@ -52,7 +51,6 @@ public final class GameLoop implements Runnable {
     // activeScreen is null unless a screen keyed by Screen.ACTION_1 was added above. run calls it
     // without a null check.
     this.activeScreen = (Screen) this.screens.get(currentScreen);
-    this.imageLoader = new ImageLoader();
   }
 
   public final int getCurrentScreen() {
@@ -71,15 +69,15 @@ public final class GameLoop implements Runnable {
   }
 
   public final void onPointerPressed(int x, int y) {
-    // x is divided by scaleFactor and y by alphaLevel, truncated. For example, x 960 with
-    // scaleFactor 1.5 gives 640.
-    int x2 = (int) ((float) x / Renderer.scaleFactor);
-    int y2 = (int) ((float) y / Renderer.alphaLevel);
-    imageLoader.pressX = x2;
-    imageLoader.pressY = y2;
-    imageLoader.downX = x2;
-    imageLoader.downY = y2;
-    if (imageLoader.logTouches) {
+    // x is divided by scaleX and y by scaleY, truncated. For example, x 960 with
+    // scaleX 1.5 gives 640.
+    int x2 = (int) (x / Renderer.scaleX);
+    int y2 = (int) (y / Renderer.scaleY);
+    TouchInput.pressX = x2;
+    TouchInput.pressY = y2;
+    TouchInput.downX = x2;
+    TouchInput.downY = y2;
+    if (TouchInput.logTouches) {
       Renderer.logDebug("press x=" + x2 + " y=" + y2);
     }
 
@@ -88,9 +86,9 @@ public final class GameLoop implements Runnable {
       // only when neither is showing.
       if (!StackManager.hasItems() && !WaitPopup.showing) {
         this.activeScreen.onPause();
-        this.activeScreen.onPointerDown((int) ((float) x / Renderer.scaleFactor), (int) ((float) y / Renderer.alphaLevel));
+        this.activeScreen.onPointerDown((int) (x / Renderer.scaleX), (int) (y / Renderer.scaleY));
       } else {
-        StackManager.addPairToTop((int) ((float) x / Renderer.scaleFactor), (int) ((float) y / Renderer.alphaLevel));
+        StackManager.addPairToTop((int) (x / Renderer.scaleX), (int) (y / Renderer.scaleY));
       }
     } catch (Throwable e) {
       e.printStackTrace();
@@ -100,18 +98,18 @@ public final class GameLoop implements Runnable {
 
   public final void onPointerDragged(int x, int y) {
     // Unlike press, drag coordinates are stored unscaled.
-    imageLoader.dragX = x;
-    imageLoader.dragY = y;
-    if (imageLoader.logTouches) {
+    TouchInput.dragX = x;
+    TouchInput.dragY = y;
+    if (TouchInput.logTouches) {
       Renderer.logDebug("pointerDragged x=" + x + " y=" + y);
     }
 
     try {
       if (!StackManager.hasItems() && !WaitPopup.showing) {
         this.activeScreen.onResume();
-        this.activeScreen.onPointerMove((int) ((float) x / Renderer.scaleFactor), (int) ((float) y / Renderer.alphaLevel));
+        this.activeScreen.onPointerMove((int) (x / Renderer.scaleX), (int) (y / Renderer.scaleY));
       } else {
-        StackManager.addIntToTop((int) ((float) y / Renderer.alphaLevel));
+        StackManager.addIntToTop((int) (y / Renderer.scaleY));
       }
     } catch (Throwable e) {
       LogUtil.logException(e);
@@ -147,31 +145,31 @@ public final class GameLoop implements Runnable {
     	if (System.currentTimeMillis() - lastReleaseTime > 200) {
 	      // The time is updated only on accepted releases. Taps at 0, 150 and 300 ms: the first
 	      // and third are accepted.
-	      this.imageLoader.releaseX = x;
-	      this.imageLoader.releaseY = y;
+	      TouchInput.releaseX = x;
+	      TouchInput.releaseY = y;
 	      // -1 means no pointer is down.
-	      this.imageLoader.pressX = -1;
-	      this.imageLoader.pressY = -1;
-	      this.imageLoader.downX = -1;
-	      this.imageLoader.downY = -1;
-	      this.imageLoader.dragX = -1;
-	      this.imageLoader.dragY = -1;
-	      if (this.imageLoader.logTouches) {
+	      TouchInput.pressX = -1;
+	      TouchInput.pressY = -1;
+	      TouchInput.downX = -1;
+	      TouchInput.downY = -1;
+	      TouchInput.dragX = -1;
+	      TouchInput.dragY = -1;
+	      if (TouchInput.logTouches) {
 	        Renderer.logDebug("pointerReleased x=" + x + " y=" + y);
 	      }
 	
 	      // The toast gets the release in addition to the handler chosen below.
 	      if (MessageToast.showing) {
-	        MessageToast.instance.onTouchUp((int) ((float) x / Renderer.scaleFactor), (int) ((float) y / Renderer.alphaLevel));
+	        MessageToast.instance.onTouchUp((int) (x / Renderer.scaleX), (int) (y / Renderer.scaleY));
 	      }
 	
 	      if (StackManager.hasItems()) {
-	        StackManager.setPairTop((int) ((float) x / Renderer.scaleFactor), (int) ((float) y / Renderer.alphaLevel));
+	        StackManager.setPairTop((int) (x / Renderer.scaleX), (int) (y / Renderer.scaleY));
 	      } else if (WaitPopup.showing) {
-	        WaitPopup.instance.onTouchUp((int) ((float) x / Renderer.scaleFactor), (int) ((float) y / Renderer.alphaLevel));
+	        WaitPopup.instance.onTouchUp((int) (x / Renderer.scaleX), (int) (y / Renderer.scaleY));
 	      } else {
 	        this.activeScreen.onDestroy();
-	        this.activeScreen.onPointerUp((int) ((float) x / Renderer.scaleFactor), (int) ((float) y / Renderer.alphaLevel));
+	        this.activeScreen.onPointerUp((int) (x / Renderer.scaleX), (int) (y / Renderer.scaleY));
 	      }
 	      lastReleaseTime = System.currentTimeMillis();
     	}
@@ -196,8 +194,8 @@ public final class GameLoop implements Runnable {
    */
   public final void release() {
     // Set again after paint so changes made in paint do not reach onCreate or the overlays.
-    Renderer.frameCount = Renderer.offsetX;
-    Renderer.frameIndex = Renderer.offsetY;
+    Renderer.screenWidth = Renderer.surfaceWidth;
+    Renderer.screenHeight = Renderer.surfaceHeight;
     Canvas2.clear(Canvas2.clearColor);
 
     try {
@@ -206,8 +204,8 @@ public final class GameLoop implements Runnable {
       e.printStackTrace();
     }
 
-    Renderer.frameCount = Renderer.offsetX;
-    Renderer.frameIndex = Renderer.offsetY;
+    Renderer.screenWidth = Renderer.surfaceWidth;
+    Renderer.screenHeight = Renderer.surfaceHeight;
     if (this.activeScreen != null) {
       this.activeScreen.onCreate();
     }
@@ -254,7 +252,7 @@ public final class GameLoop implements Runnable {
 	  long startTime;
     while (this.running) {
       startTime = System.currentTimeMillis();
-      Renderer.cursorX = Renderer.cursorX + 1;
+      Renderer.tickCount = Renderer.tickCount + 1;
       this.activeScreen.onEnter();
       if (!com.ralrilia.core.GameView.paused) {
         GameView.instance.render();

@@ -1,7 +1,7 @@
 package app.engine2;
 
 import app.engine3.Renderer;
-import app.input.ImageLoader;
+import app.input.TouchInput;
 import app.platform.graphics.Bitmap2;
 import app.platform.graphics.Canvas2;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public final class HorizontalScrollPanel extends Widget {
 	}
 
 	public final void onDrag(int x) {
-		int difference = ImageLoader.pressX - x;
+		int difference = TouchInput.pressX - x;
 		if (dragging) {
 			scrolling = true;
 			// The scroll threshold here is a fixed 6 entries.

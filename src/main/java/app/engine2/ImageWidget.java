@@ -37,8 +37,8 @@ public final class ImageWidget extends Widget {
 		drawBackground();
 		if (image != null) {
 			if (clip == null) {
-				// Only when frameCount is exactly 320 is the image drawn at 0.8 scale.
-				if (Renderer.frameCount == 320) {
+				// Only when screenWidth is exactly 320 is the image drawn at 0.8 scale.
+				if (Renderer.screenWidth == 320) {
 					Canvas2.drawImage(image, left, top,0.8f);
 				} else {
 					Canvas2.drawImage(image, left, top);

@@ -1,7 +1,7 @@
 package app.engine2;
 
 import app.engine3.Renderer;
-import app.input.ImageLoader;
+import app.input.TouchInput;
 import app.platform.graphics.Canvas2;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +56,7 @@ public final class ScrollPanel extends Widget {
 
 	public final void onDrag(int y) {
 		
-		int difference = ImageLoader.pressY - y;
+		int difference = TouchInput.pressY - y;
 		if (dragging) {
 			scrolling = true;
 			// Lists no longer than visibleCount never get a drag offset, so they cannot scroll.

@@ -46,7 +46,7 @@ public class Window {
 		// at 500.
 		height = contentHeight / 2;
 		width = 500;
-		originX = (Renderer.frameCount - width) / 2;
+		originX = (Renderer.screenWidth - width) / 2;
 		originY = (Renderer.sceneHeight - height) / 2;
 		int maxHeight = height, maxWidth = width;
 		int x = originY;

@@ -23,19 +23,19 @@ public final class Renderer
 
 	public static int sceneHeight;
 
-	public static int offsetX;
+	public static int surfaceWidth;
 
-	public static int offsetY;
+	public static int surfaceHeight;
 
-	public static int frameCount;
+	public static int screenWidth;
 
-	public static int frameIndex;
+	public static int screenHeight;
 
-	public static float scaleFactor;
+	public static float scaleX;
 
-	public static float alphaLevel;
+	public static float scaleY;
 
-	public static int cursorX;
+	public static int tickCount;
 
 	public static int downloadedBytes;
 

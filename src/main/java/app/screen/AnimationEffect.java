@@ -81,8 +81,8 @@ final class AnimationEffect {
         this.posX = 0;
         this.posY = 0;
         if (this.kind == 3) {
-            // Kind 3 starts at x = Renderer.frameCount and slides left toward x = 30.
-            this.posX = Renderer.frameCount;
+            // Kind 3 starts at x = Renderer.screenWidth and slides left toward x = 30.
+            this.posX = Renderer.screenWidth;
             this.posY = 160;
         }
     }
@@ -190,7 +190,7 @@ final class AnimationEffect {
                     int step = this.age - 11;
                     float scaleX = 1f + step / 10f;
                     float scaleY = 1f - step / 10f;
-                    Canvas2.drawImageStretched(Assets.goImage.get(), Renderer.frameCount / 2, Renderer.frameIndex / 2,
+                    Canvas2.drawImageStretched(Assets.goImage.get(), Renderer.screenWidth / 2, Renderer.screenHeight / 2,
                             scaleX, scaleY);
                     if (this.age == 16) {
                         // Play begins, and the start time is taken, only when the GO animation
@@ -254,8 +254,8 @@ final class AnimationEffect {
                 text.append("攻击你了，快反击！");
                 String message = text.toString();
                 Canvas2.setTextSize(30);
-                Renderer.drawOutlinedText(message, (Renderer.frameCount - Canvas2.measureText(message)) / 2, 570, 16711935);
-                Canvas2.drawImage(this.board.pointImages[Renderer.cursorX / 4 % 2], 25, 700);
+                Renderer.drawOutlinedText(message, (Renderer.screenWidth - Canvas2.measureText(message)) / 2, 570, 16711935);
+                Canvas2.drawImage(this.board.pointImages[Renderer.tickCount / 4 % 2], 25, 700);
                 if (!this.board.myState.paused) {
                     GameScreen.pendingPopups.remove(this);
                 }
@@ -308,7 +308,7 @@ final class AnimationEffect {
             case 11: { // Label with pointer
                 Canvas2.setTextSize(26);
                 Renderer.drawOutlinedText(this.label,
-                        (Renderer.frameCount - Canvas2.measureText(this.label)) / 2,
+                        (Renderer.screenWidth - Canvas2.measureText(this.label)) / 2,
                         676, 16711935);
                 int column = 4;
                 // Maps scoreCode to a pointer column: 0/5 to 0, 1/6 to 1, 2/7 to 2, and anything
@@ -321,7 +321,7 @@ final class AnimationEffect {
                     column = 2;
                 }
 
-                Canvas2.drawImage(this.board.pointImages[Renderer.cursorX / 4 % 2], column * 96 + 25, 700);
+                Canvas2.drawImage(this.board.pointImages[Renderer.tickCount / 4 % 2], column * 96 + 25, 700);
                 if (this.age > 20) {
                     GameScreen.pendingPopups.remove(this);
                 }

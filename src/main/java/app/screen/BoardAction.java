@@ -45,7 +45,7 @@ final class BoardAction {
       this.slideX = 0;
       this.slideY = 0;
       if(this.type == 3) {
-         this.slideX = Renderer.frameCount;
+         this.slideX = Renderer.screenWidth;
          this.slideY = 160;
       }
 
@@ -139,7 +139,7 @@ final class BoardAction {
          } else if(Renderer.isInRange(this.step, 12, 16)) {
             float scaleX = 1.0F + (float)(this.step - 11) / 10.0F;
             float scaleY = 1.0F - (float)(this.step - 11) / 10.0F;
-            Canvas2.drawImageStretched(Assets.goImage.get(), Renderer.frameCount / 2, Renderer.frameIndex / 2, scaleX, scaleY);
+            Canvas2.drawImageStretched(Assets.goImage.get(), Renderer.screenWidth / 2, Renderer.screenHeight / 2, scaleX, scaleY);
             if(this.step == 16) {
                this.game.state = this.game.STATE_PLAY;
                PuzzleBoardScreen.effects.remove(this);

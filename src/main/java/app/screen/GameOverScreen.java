@@ -132,11 +132,11 @@ public final class GameOverScreen extends Screen {
 			if (hintIcon != null) {
 				Canvas2.drawImage(hintIcon, 348, 390);
 			}
-			Renderer.drawOutlinedText("提示：使用道具更能创造高分", (Renderer.frameCount - Canvas2
+			Renderer.drawOutlinedText("提示：使用道具更能创造高分", (Renderer.screenWidth - Canvas2
 					.measureText("提示：使用道具更能创造高分")) / 2, 580,
 					0xffffff);
 
-			Canvas2.drawBitmapRegion(Assets.dialogOk, (Renderer.frameCount - Assets.dialogOk.bitmap.getWidth())/2,
+			Canvas2.drawBitmapRegion(Assets.dialogOk, (Renderer.screenWidth - Assets.dialogOk.bitmap.getWidth())/2,
 					640, 300, Assets.dialogOk.bitmap.getHeight()/2,0, 0);
 			Canvas2.restore();
 		} else {
@@ -186,15 +186,15 @@ public final class GameOverScreen extends Screen {
 				}
 			}
 
-			exitButton.drawAt(Renderer.offsetX - exitButton.getWidth(), Renderer.offsetY - exitButton.getHeight());
+			exitButton.drawAt(Renderer.surfaceWidth - exitButton.getWidth(), Renderer.surfaceHeight - exitButton.getHeight());
 			if(GameState.selectedIndex == 0) {
 				// In weekly mode the share button is moved beyond the right edge instead of being
 				// drawn.
-				shareButton.setPosition(Renderer.frameCount + 100, 0);
+				shareButton.setPosition(Renderer.screenWidth + 100, 0);
 			}else {
-				shareButton.drawAt(0, Renderer.offsetY - shareButton.getHeight());
+				shareButton.drawAt(0, Renderer.surfaceHeight - shareButton.getHeight());
 			}
-			againButton.drawAt((Renderer.frameCount - againButton.getWidth()) / 2, 630);
+			againButton.drawAt((Renderer.screenWidth - againButton.getWidth()) / 2, 630);
 			changeButton.drawAt(againButton.getX(), 700);
 		}
 		

@@ -24,7 +24,7 @@ import app.engine2.Widget;
 import app.engine2.WidgetListener;
 import app.engine3.Renderer;
 import app.engine3.StackManager;
-import app.input.ImageLoader;
+import app.input.TouchInput;
 import app.platform.AppUtil;
 import app.platform.graphics.Bitmap2;
 import app.platform.graphics.Canvas2;
@@ -788,8 +788,8 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 		// The static board art is built once and kept until onExit drops it. Mode 0 shows tool
 		// icons 5..7.
 		if (this.boardImage == null) {
-			this.boardImage = new Bitmap2(Renderer.frameCount,
-					Renderer.frameIndex);
+			this.boardImage = new Bitmap2(Renderer.screenWidth,
+					Renderer.screenHeight);
 			localBitmap2 = Assets.background.get();
 			Canvas2.drawOnto(this.boardImage, localBitmap2, 0, 0);
 			localBitmap2 = AppUtil.loadImage("game/cell_bg.png");
@@ -810,7 +810,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			Canvas2.drawOnto(this.boardImage, localBitmap2, 320, 32);
 			localBitmap2 = Assets.bar2Image.get();
 			int x = 999;
-			int y = Renderer.frameIndex
+			int y = Renderer.screenHeight
 					- Assets.bar2Image.get().bitmap.getHeight();
 			Canvas2.drawOnto(this.boardImage, localBitmap2, x, y);
 			for (int j = 0; j < 5; j++) {
@@ -1472,16 +1472,16 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				}
 			}
 			if (this.frenzyMode) {
-				if (Renderer.cursorX % 2 == 0) {
+				if (Renderer.tickCount % 2 == 0) {
 					localBitmap2 = this.frenzyImage;
 					Canvas2.drawImage(localBitmap2, 0, 198);
 				} else {
 					localBitmap2 = this.frenzyImage;
-					Canvas2.drawFlipped(localBitmap2, Renderer.frameCount, 198);
+					Canvas2.drawFlipped(localBitmap2, Renderer.screenWidth, 198);
 				}
 				localBitmap2 = Assets.ball2;
 				Canvas2.drawRotated(localBitmap2, 420, 144,
-						(float) (Renderer.cursorX % 360 * 57.29577951308232));
+						(float) (Renderer.tickCount % 360 * 57.29577951308232));
 			} else {
 				localBitmap2 = Assets.ball2;
 				Canvas2.drawImage(localBitmap2, 420, 144);
@@ -1538,7 +1538,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				this.cursor.update();
 			}
 			if ((this.touchActive) && (this.selectedCell != null)) {
-				localBitmap2 = Assets.cellSelectFrames[(Renderer.cursorX % 2)];
+				localBitmap2 = Assets.cellSelectFrames[(Renderer.tickCount % 2)];
 				int j9 = this.selectedCell.getX() + 32;
 				int k8 = this.selectedCell.getY() + 32;
 				Canvas2.drawCentered(localBitmap2, j9, k8);
@@ -1834,8 +1834,8 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				|| this.myState.paused) {
 			return;
 		}
-		final int dx = x - ImageLoader.pressX;
-		final int dy = y - ImageLoader.pressY;
+		final int dx = x - TouchInput.pressX;
+		final int dy = y - TouchInput.pressY;
 		// A horizontal swipe needs |dy| under 60 and fires past swipeThreshold (20 px). The
 		// vertical branch is reached only when |dy| is 60 or more, so a vertical swipe effectively
 		// needs 60 px of travel, not 20.

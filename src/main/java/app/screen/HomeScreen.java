@@ -56,14 +56,14 @@ public final class HomeScreen extends Screen
       Canvas2.drawImage(this.backgroundImage, 0, 0);
     }
     Canvas2.drawImage(Assets.candypopImage.get(), 999, 42);
-    this.shopButton.drawAt(6, Renderer.offsetY - this.shopButton.getHeight());
-    this.startButton.drawAt((Renderer.frameCount - this.startButton.getWidth()) / 2, 600);
+    this.shopButton.drawAt(6, Renderer.surfaceHeight - this.shopButton.getHeight());
+    this.startButton.drawAt((Renderer.screenWidth - this.startButton.getWidth()) / 2, 600);
     Canvas2.restore();
-    this.logo.drawAt(Renderer.offsetX - this.logo.getWidth(), Renderer.offsetY - this.logo.getHeight());
+    this.logo.drawAt(Renderer.surfaceWidth - this.logo.getWidth(), Renderer.surfaceHeight - this.logo.getHeight());
     Canvas2.setTextSize(18);
     Canvas2.setColor(0);
     Canvas2.drawText("版本:" + GameConfig.version + "." + GameConfig.code + ".2", 999,
-      Renderer.frameIndex - Canvas2.fontHeight - 10);
+      Renderer.screenHeight - Canvas2.fontHeight - 10);
     if (this.popupImage != null) {
       Canvas2.drawImage(this.popupImage, 999, 999);
     }

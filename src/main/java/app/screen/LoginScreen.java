@@ -146,8 +146,8 @@ public final class LoginScreen extends Screen implements WidgetListener, Runnabl
       Canvas2.drawImage(this.images[0], 999, 269);
       Canvas2.drawImage(this.images[5], 33, 256);
       Canvas2.drawImage(this.images[2], 150, 282);
-      this.loginButton.drawAt(Renderer.offsetX - this.loginButton.getWidth(), Renderer.frameIndex - this.loginButton.getHeight());
-      this.accountBox.drawAt(Renderer.offsetX / 2 - this.accountBox.getWidth() - 20, 564);
+      this.loginButton.drawAt(Renderer.surfaceWidth - this.loginButton.getWidth(), Renderer.screenHeight - this.loginButton.getHeight());
+      this.accountBox.drawAt(Renderer.surfaceWidth / 2 - this.accountBox.getWidth() - 20, 564);
       this.passwordBox.drawAt(240, this.accountBox.getY());
       Canvas2.restore();
       InputPanel.getInstance().drawAll();

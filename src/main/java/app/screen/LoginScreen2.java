@@ -78,8 +78,8 @@ public final class LoginScreen2 extends Screen {
 		Canvas2.drawImage(this.labelImages[9], 33, 426);
 		Canvas2.drawImage(this.labelImages[10], 150, 452);
 
-		registerButton.drawAt((Renderer.offsetX / 2) - registerButton.getWidth() - 40, 662);
-		backButton.drawAt((Renderer.offsetX / 2) +40, registerButton.getY());
+		registerButton.drawAt((Renderer.surfaceWidth / 2) - registerButton.getWidth() - 40, 662);
+		backButton.drawAt((Renderer.surfaceWidth / 2) +40, registerButton.getY());
 		Canvas2.restore();
 		
 		InputPanel.getInstance();

@@ -246,7 +246,7 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
             String message = this.message;
             Canvas2.setColor(16777215);
             Canvas2.setTextSize(34);
-            Renderer.drawShadowText(message, (Renderer.frameCount - Canvas2.measureText(message)) / 2, 446, 2236962, 16777215);
+            Renderer.drawShadowText(message, (Renderer.screenWidth - Canvas2.measureText(message)) / 2, 446, 2236962, 16777215);
         }
         // The sprite positions match the hit rectangles checked in onPointerDown for each mode.
         if (GameState.paused)
@@ -261,8 +261,8 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
             Canvas2.drawImage(sprites[12], 220, 616);
             Canvas2.drawImage(sprites[11], 330, 600);
         }
-        // Places the button's right and bottom edges at Renderer.offsetX and Renderer.frameIndex.
-        closeButton.drawAt(Renderer.offsetX - closeButton.getWidth(), Renderer.frameIndex - closeButton.getHeight());
+        // Places the button's right and bottom edges at Renderer.surfaceWidth and Renderer.screenHeight.
+        closeButton.drawAt(Renderer.surfaceWidth - closeButton.getWidth(), Renderer.screenHeight - closeButton.getHeight());
     }
 
     @Override

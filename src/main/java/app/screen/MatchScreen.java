@@ -439,7 +439,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
       else {
         this.rankLists[this.selectedMode].draw();
       }
-      this.startButton.drawAt((Renderer.frameCount - this.modeSwitch.getWidth()) / 2, 640);
+      this.startButton.drawAt((Renderer.screenWidth - this.modeSwitch.getWidth()) / 2, 640);
     }
     else {
       Canvas2.drawImage(Assets.roomHeadBg, 999, 26);
@@ -462,9 +462,9 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
       // ranking's own row.
       this.selfEntry.header = GameState.getInstance().name;
       this.selfEntry.levelIndex = GameState.getInstance().rarity;
-      this.menuButtons[0].drawAt((Renderer.frameCount - this.menuButtons[0].getWidth()) / 2, 153);
+      this.menuButtons[0].drawAt((Renderer.screenWidth - this.menuButtons[0].getWidth()) / 2, 153);
       this.menuButtons[1].drawAt(this.menuButtons[0].getX() - 16, 301);
-      this.menuButtons[2].drawAt((Renderer.frameCount - this.menuButtons[0].getWidth()) / 2, 474);
+      this.menuButtons[2].drawAt((Renderer.screenWidth - this.menuButtons[0].getWidth()) / 2, 474);
       // swing the rotated image back and forth between -15 and 15
       int maskDelta = 6;
       if (this.bobDirection == 0) {
@@ -486,8 +486,8 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
         if (this.roomImage == null) {
           this.roomImage = AppUtil.loadImage("room/" + "dg" + ".png");
         }
-        // This blinks the image. For cursorX 6 to 11 it is drawn, and for 12 to 17 it is hidden.
-        if (Renderer.cursorX / 6 % 2 == 1) {
+        // This blinks the image. For tickCount 6 to 11 it is drawn, and for 12 to 17 it is hidden.
+        if (Renderer.tickCount / 6 % 2 == 1) {
           Canvas2.drawImage(this.roomImage, 34, 640);
         }
       }
@@ -499,15 +499,15 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
       Renderer.drawDoubleText("第" + GameConfig.getLevel() + "关", 230, 570);
 
 
-      this.modeSwitch.drawAt((Renderer.frameCount - this.modeSwitch.getWidth()) / 2, 640);
-      this.modeSwitch.drawAt((Renderer.frameCount - this.modeSwitch.getWidth()) / 2, 640);
+      this.modeSwitch.drawAt((Renderer.screenWidth - this.modeSwitch.getWidth()) / 2, 640);
+      this.modeSwitch.drawAt((Renderer.screenWidth - this.modeSwitch.getWidth()) / 2, 640);
     }
     Canvas2.restore();
-    this.buyButton.drawAt(6, Renderer.frameIndex - this.buyButton.getHeight() - 12);
-    this.shopButton.drawAt(130, Renderer.frameIndex - this.shopButton.getHeight() - 12);
-    this.settingsButton.drawAt(262, Renderer.frameIndex - this.settingsButton.getHeight() - 12);
-    this.feedbackButton.drawAt(Renderer.offsetX - this.feedbackButton.getWidth(),
-      Renderer.frameIndex - this.feedbackButton.getHeight() - 12);
+    this.buyButton.drawAt(6, Renderer.screenHeight - this.buyButton.getHeight() - 12);
+    this.shopButton.drawAt(130, Renderer.screenHeight - this.shopButton.getHeight() - 12);
+    this.settingsButton.drawAt(262, Renderer.screenHeight - this.settingsButton.getHeight() - 12);
+    this.feedbackButton.drawAt(Renderer.surfaceWidth - this.feedbackButton.getWidth(),
+      Renderer.screenHeight - this.feedbackButton.getHeight() - 12);
   }
 
   @Override

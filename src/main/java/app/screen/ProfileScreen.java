@@ -96,7 +96,7 @@ public final class ProfileScreen extends Screen {
         Canvas2.drawImage(loginSprites[2], 999, 530);
         Canvas2.drawImage(loginSprites[1], 30, 510);
         Canvas2.drawImage(normalSprites[5], 140, 540);
-        nameInput.drawAt((Renderer.frameCount - nameInput.getWidth()) / 2, 700);
+        nameInput.drawAt((Renderer.screenWidth - nameInput.getWidth()) / 2, 700);
         Canvas2.restore();
         InputPanel.getInstance();
         InputPanel.drawAll();

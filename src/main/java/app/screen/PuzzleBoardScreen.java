@@ -15,7 +15,7 @@ import app.engine.dialog.DialogScreen;
 import app.engine.dialog.WaitPopup;
 import app.engine3.Renderer;
 import app.engine3.StackManager;
-import app.input.ImageLoader;
+import app.input.TouchInput;
 import app.game.ui.widget.SpriteToggle;
 import com.ralrilia.core.ClientState;
 import com.ralrilia.core.GameConfig;
@@ -656,7 +656,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
         this.resetGame();
         // The composited background is built once. onExit keeps it, so later entries reuse it.
         if (this.boardBackground == null) {
-            this.boardBackground = new Bitmap2(Renderer.frameCount, Renderer.frameIndex);
+            this.boardBackground = new Bitmap2(Renderer.screenWidth, Renderer.screenHeight);
             Canvas2.drawOnto(this.boardBackground, Assets.background.get(), 0, 0);
             final Bitmap2 cellBg = AppUtil.loadImage("game/cell_bg.png");
             Canvas2.drawOnto(this.boardBackground, cellBg, 0, 195);
@@ -666,7 +666,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             Canvas2.drawImage(decorImg, 236, 172);
             final Bitmap2 decorBot = AppUtil.loadImage("game/n_4.png");
             Canvas2.drawOnto(this.boardBackground, decorBot, 999, 22);
-            Canvas2.drawOnto(this.boardBackground, Assets.bar2Image.get(), 999, Renderer.frameIndex - Assets.bar2Image.get().bitmap.getHeight());
+            Canvas2.drawOnto(this.boardBackground, Assets.bar2Image.get(), 999, Renderer.screenHeight - Assets.bar2Image.get().bitmap.getHeight());
         }
         this.bonusImage = AppUtil.loadImage("game/baozou.png");
     }
@@ -844,14 +844,14 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             }
             Canvas2.restore();
             if (this.bonusActive) {
-                if (Renderer.cursorX % 2 == 0) {
+                if (Renderer.tickCount % 2 == 0) {
                     Canvas2.drawImage(this.bonusImage, 0, 198);
                 } else {
-                    Canvas2.drawFlipped(this.bonusImage, Renderer.frameCount, 198);
+                    Canvas2.drawFlipped(this.bonusImage, Renderer.screenWidth, 198);
                 }
-                // 57.2957... is 180/π, so cursorX % 360 is taken as radians and turned into
+                // 57.2957... is 180/π, so tickCount % 360 is taken as radians and turned into
                 // degrees.
-                Canvas2.drawRotated(Assets.ball2, 420, 144, (float) (Renderer.cursorX % 360 * 57.29577951308232));
+                Canvas2.drawRotated(Assets.ball2, 420, 144, (float) (Renderer.tickCount % 360 * 57.29577951308232));
             } else {
                 Canvas2.drawImage(Assets.ball2, 420, 144);
             }
@@ -873,7 +873,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             if (this.touching && this.selectedCell != null) {
                 final int cx = this.selectedCell.getX() + 32;
                 final int cy = this.selectedCell.getY() + 32;
-                Canvas2.drawCentered(Assets.cellSelectFrames[Renderer.cursorX % 2], cx, cy);
+                Canvas2.drawCentered(Assets.cellSelectFrames[Renderer.tickCount % 2], cx, cy);
             }
             Canvas2.setColor(16777215);
             Renderer.drawOutlinedText("第" + GameConfig.getLevel() + "关", 80, 113, 16777215);
@@ -897,10 +897,10 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             // The time text is centred in a 96-pixel box starting at x 193: a 40-pixel string is
             // drawn at 221.
             Renderer.drawOutlinedText(timeStr, (96 - textW) / 2 + 193, 38, 16777215);
-            this.backButton.drawAt(Renderer.offsetX - this.backButton.getWidth(), Renderer.offsetY - this.backButton.getHeight());
-            this.addTimeButton.drawAt((Renderer.frameCount - this.addTimeButton.getWidth()) / 2, Renderer.offsetY - this.addTimeButton.getHeight() - 10);
+            this.backButton.drawAt(Renderer.surfaceWidth - this.backButton.getWidth(), Renderer.surfaceHeight - this.backButton.getHeight());
+            this.addTimeButton.drawAt((Renderer.screenWidth - this.addTimeButton.getWidth()) / 2, Renderer.surfaceHeight - this.addTimeButton.getHeight() - 10);
             this.soundButton.drawAt(398, 16);
-            this.pauseButton.drawAt(3, Renderer.offsetY - this.pauseButton.getHeight() + 5);
+            this.pauseButton.drawAt(3, Renderer.surfaceHeight - this.pauseButton.getHeight() + 5);
             this.score.drawStats();
             if (this.pauseButton.active) {
                 Canvas2.restore();
@@ -1187,8 +1187,8 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
     public final void onPointerMove(final int sx, final int sy) {
         if (this.selectedCell != null && this.state == this.STATE_PLAY) {
             if (!this.score.paused) {
-                final int sdx = sx - ImageLoader.pressX;
-                final int sdy = sy - ImageLoader.pressY;
+                final int sdx = sx - TouchInput.pressX;
+                final int sdy = sy - TouchInput.pressY;
                 // A swipe is horizontal when the vertical drift stays within ±60 px, and it must
                 // exceed swipeThreshold. Horizontal wins when both drifts are small. Drifting past
                 // 60 on both axes does nothing.

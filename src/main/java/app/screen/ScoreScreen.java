@@ -172,10 +172,10 @@ public final class ScoreScreen extends Screen {
 		startButton.drawAt(266, shareButton.getY());
 		Canvas2.restore();
 
-		helpButton.drawAt(10, Renderer.frameIndex - 10 - helpButton.getHeight());
-		playButton.drawAt(280, Renderer.offsetY - playButton.getHeight());
-		backButton.drawAt(Renderer.offsetX - backButton.getWidth(),
-				Renderer.frameIndex - backButton.getHeight());
+		helpButton.drawAt(10, Renderer.screenHeight - 10 - helpButton.getHeight());
+		playButton.drawAt(280, Renderer.surfaceHeight - playButton.getHeight());
+		backButton.drawAt(Renderer.surfaceWidth - backButton.getWidth(),
+				Renderer.screenHeight - backButton.getHeight());
 		// Index 1 marks the player as charged, 2 the opponent as charged, and 0 neither.
 		Canvas2.drawImage(Assets.popFrames[GameScreen.getInstance().myState.charged ? 1 : 0], 147, 12);
 		Renderer.drawScaledNumber(GameState.getInstance().maxLevel, 58, 754, 2, 0.8f);

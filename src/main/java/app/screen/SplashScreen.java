@@ -35,7 +35,7 @@ public final class SplashScreen extends Screen implements Runnable {
    @Override
    public final void draw() {
       Canvas2.setColor(16777215);
-      Canvas2.fillRect(0, 0, Renderer.frameCount, Renderer.frameIndex);
+      Canvas2.fillRect(0, 0, Renderer.screenWidth, Renderer.screenHeight);
       if(this.stage == -1) {
          Canvas2.drawImage(this.fallbackImage, 999, 999);
       } else {
@@ -44,7 +44,7 @@ public final class SplashScreen extends Screen implements Runnable {
          Canvas2.drawImage(Assets.candypopImage.get(), 999, 42);
          String versionText = "版本:" + GameConfig.version + "." + GameConfig.code + ".2";
          Canvas2.setColor(0);
-         Renderer.drawDoubleText(versionText, 999, Renderer.frameIndex - Canvas2.fontHeight - 10);
+         Renderer.drawDoubleText(versionText, 999, Renderer.screenHeight - Canvas2.fontHeight - 10);
       }
 
    }

@@ -169,7 +169,7 @@ public final class ChallengeBuyScreen extends Window {
 		Canvas2.drawImage(Assets.dialogBg, 999, 999);
 		Canvas2.drawImage(titleImage, 999, 150);
 		closeButton.drawAt(390, 150);
-		giftTab.drawAt((Renderer.offsetX - giftTab.getWidth()) / 2, 630);
+		giftTab.drawAt((Renderer.surfaceWidth - giftTab.getWidth()) / 2, 630);
 		toolTab.drawAt(giftTab.getX() - 155, giftTab.getY());
 		goldTab.drawAt(320, giftTab.getY());
 		Canvas2.restore();

@@ -51,9 +51,9 @@ public final class ChatScreen extends Window {
   public final void render() {
     Canvas2.drawImage(this.images[0], 999, 999);
     Canvas2.drawImage(this.images[1], 20, 520);
-    // The two buttons sit on either side of frameCount / 2, with a 10 pixel gap each.
-    this.sendButton.drawAt(Renderer.frameCount / 2 - this.sendButton.getWidth() - 10, 588);
-    this.closeButton.drawAt(Renderer.frameCount / 2 + 10, this.sendButton.getY());
+    // The two buttons sit on either side of screenWidth / 2, with a 10 pixel gap each.
+    this.sendButton.drawAt(Renderer.screenWidth / 2 - this.sendButton.getWidth() - 10, 588);
+    this.closeButton.drawAt(Renderer.screenWidth / 2 + 10, this.sendButton.getY());
     InputPanel.getInstance().firstWidget.setBounds(48, 538, 220);
     this.messageList.setSize(416, 350);
     this.messageList.draw();

@@ -23,9 +23,9 @@ public final class DialogScreen extends Window {
 
   @Override
   public final void render() {
-    // The dialog is centred using frameCount as the width and frameIndex as the height.
-    this.originX = (Renderer.frameCount - Assets.dialogBg.bitmap.getWidth()) / 2;
-    this.originY = (Renderer.frameIndex - Assets.dialogBg.bitmap.getHeight()) / 2;
+    // The dialog is centred using screenWidth as the width and screenHeight as the height.
+    this.originX = (Renderer.screenWidth - Assets.dialogBg.bitmap.getWidth()) / 2;
+    this.originY = (Renderer.screenHeight - Assets.dialogBg.bitmap.getHeight()) / 2;
     Canvas2.drawImage(Assets.dialogBg, this.originX, this.originY);
     this.width = Assets.dialogBg.bitmap.getWidth();
     this.height = Assets.dialogBg.bitmap.getHeight();
@@ -48,21 +48,21 @@ public final class DialogScreen extends Window {
     if (this.extraInfo == 999) {
       if (this.cancelButton.tag != 0) {
         SpriteToggle button = this.cancelButton;
-        int baseX = Renderer.frameCount / 2 - this.okButton.getWidth() - 10;
+        int baseX = Renderer.screenWidth / 2 - this.okButton.getWidth() - 10;
         int offset = this.okButton.tag == 0 ? 100 : 0;
         button.drawAt(baseX + offset, this.originY + this.height - this.cancelButton.getHeight() - 20);
       }
 
       if (this.okButton.tag != 0) {
-        this.okButton.drawAt(Renderer.frameCount / 2 + 10, this.originY + this.height - this.cancelButton.getHeight() - 20);
+        this.okButton.drawAt(Renderer.screenWidth / 2 + 10, this.originY + this.height - this.cancelButton.getHeight() - 20);
       }
     } else {
       if (this.okButton.tag != 0) {
-        this.okButton.drawAt(Renderer.frameCount / 2 - this.cancelButton.getWidth() - 10 + (this.cancelButton.tag != 0 ? 0 : 100), this.originY + this.height - this.okButton.getHeight() - 20);
+        this.okButton.drawAt(Renderer.screenWidth / 2 - this.cancelButton.getWidth() - 10 + (this.cancelButton.tag != 0 ? 0 : 100), this.originY + this.height - this.okButton.getHeight() - 20);
       }
 
       if (this.cancelButton.tag != 0) {
-        this.cancelButton.drawAt(Renderer.frameCount / 2 + 10, this.originY + this.height - this.okButton.getHeight() - 20);
+        this.cancelButton.drawAt(Renderer.screenWidth / 2 + 10, this.originY + this.height - this.okButton.getHeight() - 20);
       }
     }
 

@@ -70,7 +70,7 @@ public final class GiftScreen extends Window {
         Renderer.drawScaledNumber(this.levelPower, 264, 451, 2, 0.8f);
         closeButton.drawAt(390, 140);
 
-        confirmButton.drawAt((Renderer.offsetX - confirmButton.getWidth()) / 2, 526);
+        confirmButton.drawAt((Renderer.surfaceWidth - confirmButton.getWidth()) / 2, 526);
     }
 
     @Override

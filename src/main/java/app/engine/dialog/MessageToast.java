@@ -45,8 +45,8 @@ public final class MessageToast extends Window implements Runnable {
     @Override
     public final void render() {
         Canvas2.reset();
-        this.originX = (Renderer.frameCount - app.engine.Assets.toastFrame.get().bitmap.getWidth()) / 2;
-        this.originY = (Renderer.frameIndex - app.engine.Assets.toastFrame.get().bitmap.getHeight()) / 2;
+        this.originX = (Renderer.screenWidth - app.engine.Assets.toastFrame.get().bitmap.getWidth()) / 2;
+        this.originY = (Renderer.screenHeight - app.engine.Assets.toastFrame.get().bitmap.getHeight()) / 2;
         Canvas2.drawImage(app.engine.Assets.toastFrame.get(), 999, 999);
         Canvas2.setColor(0xFFFFFF);
         Canvas2.setTextSize(26);

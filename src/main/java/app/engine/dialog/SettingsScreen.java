@@ -52,9 +52,9 @@ public final class SettingsScreen extends Window {
         Canvas2.drawImage(images[3], 54, 333);
         Canvas2.drawImage(images[1], 130, 352);
 
-        // The help button is centred against Renderer.frameCount. The extra button reuses its x,
+        // The help button is centred against Renderer.screenWidth. The extra button reuses its x,
         // so the two stay in one column.
-        helpButton.drawAt((Renderer.frameCount - helpButton.getWidth()) / 2, 420);
+        helpButton.drawAt((Renderer.screenWidth - helpButton.getWidth()) / 2, 420);
         extraButton.drawAt(helpButton.getX(), 510);
         // The buy button is not drawn on the game screen.
         if(GameLoop.instance.getCurrentScreen() != Screen.STATE_PUZZLE_BOARD) {

@@ -25,9 +25,9 @@ public final class UpdateProgressScreen extends Window {
         this.body = new TextBlock(name, this.width - 2 * this.spacing, GameConfig.textSize);
         this.body.setAlignment(1);
         this.body.color = 0xffffff;
-        // originX and originY centre the panel within frameCount x frameIndex.
-        this.originX = (Renderer.frameCount - app.engine.Assets.dialogBg.bitmap.getWidth()) / 2;
-        this.originY = (Renderer.frameIndex - app.engine.Assets.dialogBg.bitmap.getHeight()) / 2;
+        // originX and originY centre the panel within screenWidth x screenHeight.
+        this.originX = (Renderer.screenWidth - app.engine.Assets.dialogBg.bitmap.getWidth()) / 2;
+        this.originY = (Renderer.screenHeight - app.engine.Assets.dialogBg.bitmap.getHeight()) / 2;
     }
 
     @Override

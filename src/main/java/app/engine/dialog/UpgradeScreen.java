@@ -55,7 +55,7 @@ public final class UpgradeScreen extends Window {
         Canvas2.drawImage(Assets.dialogBg, 999, 999);
         Canvas2.drawImage(titleImage, 999, 150);
         closeButton.drawAt(390, 150);
-        upgradeAllButton.drawAt((Renderer.frameCount - upgradeAllButton.getWidth()) / 2, 646);
+        upgradeAllButton.drawAt((Renderer.screenWidth - upgradeAllButton.getWidth()) / 2, 646);
 
         for(int i = 0; i < upgradeButtons.length; ++i) {
             // Buttons step by their own height plus 5 px, but icons and text step by a fixed 96

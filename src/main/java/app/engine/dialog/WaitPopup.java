@@ -45,7 +45,7 @@ public final class WaitPopup extends LoadingScreen {
         Canvas2.drawImage(loadImages[4], 999, 360);
         Canvas2.drawImage(loadImages[(frameCounter++) % 3], 999, 354);
         Canvas2.setTextSize(36);
-        // The title is centred horizontally against Renderer.frameCount.
-        Renderer.drawOutlinedText(title, (Renderer.frameCount - Canvas2.measureText(title)) / 2, 500, 0xffffff);
+        // The title is centred horizontally against Renderer.screenWidth.
+        Renderer.drawOutlinedText(title, (Renderer.screenWidth - Canvas2.measureText(title)) / 2, 500, 0xffffff);
     }
 }

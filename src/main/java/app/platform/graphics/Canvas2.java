@@ -97,10 +97,10 @@ public class Canvas2 {
 			return;
 		}
 		if (x == 999) {
-			x = (Renderer.frameCount - measureText(s)) / 2;
+			x = (Renderer.screenWidth - measureText(s)) / 2;
 		}
 		if (y == 999) {
-			y = (Renderer.frameIndex - fontHeight) / 2;
+			y = (Renderer.screenHeight - fontHeight) / 2;
 		}
 		canvas.drawText(s, x, y - paint.ascent(), paint);
 	}
@@ -144,10 +144,10 @@ public class Canvas2 {
 			return;
 		}
 		if (x == 999) {
-			x = (Renderer.frameCount - b.bitmap.getWidth()) / 2;
+			x = (Renderer.screenWidth - b.bitmap.getWidth()) / 2;
 		}
 		if (y == 999) {
-			y = (Renderer.frameIndex - b.bitmap.getHeight()) / 2;
+			y = (Renderer.screenHeight - b.bitmap.getHeight()) / 2;
 		}
 		canvas.drawBitmap(b.bitmap, x, y, paint);
 	}
@@ -227,7 +227,7 @@ public class Canvas2 {
 
 	// The opponent's icon: the player's (scale 0.8 at (50,60)) mirrored to the right edge.
 	public static void drawFullImage(Bitmap2 b) {
-		drawImage(b, Renderer.frameCount - 50, 60, 0.8f);
+		drawImage(b, Renderer.screenWidth - 50, 60, 0.8f);
 	}
 
 	// Draws src into dst's bitmap, top-left at (x,y); 999 centres against dst.

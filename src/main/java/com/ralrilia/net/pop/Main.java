@@ -122,11 +122,11 @@ public class Main extends Activity {
 			Renderer.sceneWidth = temp;
 		}
 
-		Renderer.offsetX=480;
-		Renderer.offsetY=800;
+		Renderer.surfaceWidth=480;
+		Renderer.surfaceHeight=800;
 		
-		Renderer.scaleFactor = (float) Renderer.sceneWidth / (float) Renderer.offsetX;
-		Renderer.alphaLevel = (float) Renderer.sceneHeight / (float) (Renderer.offsetY);
+		Renderer.scaleX = (float) Renderer.sceneWidth / Renderer.surfaceWidth;
+		Renderer.scaleY = (float) Renderer.sceneHeight / Renderer.surfaceHeight;
 		
 		instance = this;
 

@@ -70,8 +70,8 @@ public class ConnectionTest {
 
 	/** Lets the loop draw the current screen (drawing places its buttons). */
 	static void drawn() {
-		int tick = Renderer.cursorX;
-		assertTrue(Host.until(() -> Renderer.cursorX > tick + 1, 2000));
+		int tick = Renderer.tickCount;
+		assertTrue(Host.until(() -> Renderer.tickCount > tick + 1, 2000));
 	}
 
 	/** Taps the login form's guest button. */

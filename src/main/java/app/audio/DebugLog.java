@@ -7,13 +7,13 @@ import com.ralrilia.core.GameConfig;
 public final class DebugLog {
 
 	/**
-	 * Passes the message to SoundPlayer.play only while GameConfig.soundEnabled is set; otherwise it
-	 * does nothing.
+	 * Plays the named sound through SoundPlayer.play only while GameConfig.soundEnabled is set;
+	 * otherwise it does nothing.
 	 */
-	public static void log(String message) {
+	public static void play(String name) {
 		if (GameConfig.soundEnabled) {
 			SoundPlayer.getInstance();
-			SoundPlayer.play(message);
+			SoundPlayer.play(name);
 		}
 
 	}

@@ -42,7 +42,7 @@ final class AnimationEffect {
         // stay unlocked.
         if (board.state == board.STATE_PLAYING && !board.needsScan) {
             this.kind = 1;
-            DebugLog.log("drag");
+            DebugLog.play("drag");
             this.fromCell = from;
             this.toCell = to;
             board.selectedCell = null;
@@ -157,7 +157,7 @@ final class AnimationEffect {
                         // swap-back runs only if the constructor's play check passes at this
                         // moment.
                         if (matchCount < 3) {
-                            DebugLog.log("wrong");
+                            DebugLog.play("wrong");
                             // Swap back if no matches found
                            (new AnimationEffect(this.board, this.toCell, this.fromCell)).swapping = false;
                         } else {
@@ -178,12 +178,12 @@ final class AnimationEffect {
                 // READY shows for ages 0-10 and GO at 11. From 12 to 16, GO stretches horizontally
                 // from 1.1 to 1.5 and flattens vertically from 0.9 to 0.5.
                 if (this.age == 0) {
-                    DebugLog.log("ready");
+                    DebugLog.play("ready");
                     Canvas2.drawImage(Assets.readyImage.get(), 999, 999);
                 } else if (Renderer.isInRange(this.age, 1, 10)) {
                     Canvas2.drawImage(Assets.readyImage.get(), 999, 999);
                 } else if (this.age == 11) {
-                    DebugLog.log("go");
+                    DebugLog.play("go");
                     Canvas2.drawImage(Assets.goImage.get(), 999, 999);
                 } else if (Renderer.isInRange(this.age, 12, 16)) {
                     // Zoom animation for "GO!"

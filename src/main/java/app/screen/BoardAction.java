@@ -26,7 +26,7 @@ final class BoardAction {
       this.game = game;
       if(game.state == game.STATE_PLAY && !game.boardDirty) {
          this.type = 1;
-         DebugLog.log("drag");
+         DebugLog.play("drag");
          this.firstPiece = firstPiece;
          this.secondPiece = secondPiece;
          game.selectedCell = null;
@@ -109,7 +109,7 @@ final class BoardAction {
 
                // Too few matches: swap the pieces back
                if(matched < 3) {
-                  DebugLog.log("wrong");
+                  DebugLog.play("wrong");
                   (new BoardAction(this.game, this.secondPiece, this.firstPiece)).pending = false;
                } else {
                   Monster[] cells = this.game.cells;
@@ -129,12 +129,12 @@ final class BoardAction {
       case 2:
          // "ready" for a few frames, then "go" stretching out before play starts
          if(this.step == 0) {
-            DebugLog.log("ready");
+            DebugLog.play("ready");
             Canvas2.drawImage(Assets.readyImage.get(), 999, 999);
          } else if(Renderer.isInRange(this.step, 1, 10)) {
             Canvas2.drawImage(Assets.readyImage.get(), 999, 999);
          } else if(this.step == 11) {
-            DebugLog.log("go");
+            DebugLog.play("go");
             Canvas2.drawImage(Assets.goImage.get(), 999, 999);
          } else if(Renderer.isInRange(this.step, 12, 16)) {
             float scaleX = 1.0F + (float)(this.step - 11) / 10.0F;

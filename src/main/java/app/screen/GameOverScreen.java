@@ -272,7 +272,7 @@ public final class GameOverScreen extends Screen {
 				onKeyPress();
 			} else if (waitSecs == ringTick) {
 				ringTick -= 1;
-				DebugLog.log("ring");
+				DebugLog.play("ring");
 			}
 		}
 	}

@@ -141,10 +141,10 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 		Monster.initStatic();
 		paramMonster.timer = k;
 		myState.addValue(changedCount * this.homoScore);
-		DebugLog.log("homobombm2");
+		DebugLog.play("homobombm2");
 		paramMonster.nextKind = 0;
 		submitScore();
-		DebugLog.log("cut");
+		DebugLog.play("cut");
 	}
 
 	/**
@@ -152,7 +152,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 	 * set a special next kind. Other lengths add no base score here.
 	 */
 	void onMatch(Monster paramMonster, int paramInt) {
-		DebugLog.log("cut");
+		DebugLog.play("cut");
 		if (paramInt == 3) {
 			this.myState.addValue(this.scoreType3);
 		} else if (paramInt == 4) {
@@ -169,7 +169,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			if (this.myState.comboCount - 1 > 0) {
 				// The combo sound index cycles 1..12. comboCount 2 gives 1, 13 gives 12 and 14
 				// gives 1 again.
-				DebugLog.log("combo" + ((this.myState.comboCount - 2) % 12 + 1));
+				DebugLog.play("combo" + ((this.myState.comboCount - 2) % 12 + 1));
 				new AnimationEffect(this, 3).scoreCode = (this.myState.comboCount - 1);
 				int i = this.myState.comboCount - 1;
 				paramInt = this.comboScore * i;
@@ -313,7 +313,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			localJSONObject.put("c", 10000);
 			localJSONObject.put("d", 22);
 			localJSONObject.put("type", paramInt);
-			DebugLog.log("attack");
+			DebugLog.play("attack");
 			localJSONObject.put("lv", EffectText.getTileCount(paramInt));
 			if ((paramInt == 0) || (paramInt == 5)) {
 				TcpClient.sendJson(localJSONObject);
@@ -376,7 +376,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			}
 		}
 		this.myState.addValue(this.nightBombScore);
-		DebugLog.log("nightbombm");
+		DebugLog.play("nightbombm");
 		paramMonster.nextKind = 0;
 		this.submitScore();
 	}
@@ -919,7 +919,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 							}
 						}
 						this.myState.addValue(this.nightBombScore);
-						DebugLog.log("homobombm2");
+						DebugLog.play("homobombm2");
 						localMonster.nextKind = 0;
 						submitScore();
 						return;
@@ -1164,7 +1164,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			case 22: {
 				int paintY = paramJSONObject.getInt("type");
 				if ((paintY == 0) || (paintY == 5) || (paintY == 1) || (paintY == 2)) {
-					DebugLog.log("attacked");
+					DebugLog.play("attacked");
 					AppUtil.vibrate2();
 				}
 				this.myState.draw();
@@ -1739,7 +1739,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				// seconds left.
 				if (this.secondsLeft == this.countdownWarning) {
 					--this.countdownWarning;
-					DebugLog.log("ring");
+					DebugLog.play("ring");
 				}
 				if (this.secondsLeft <= 0) {
 					final JSONObject json3 = new JSONObject();
@@ -1906,7 +1906,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 	 * Panels are reset before the leave request is sent, whether or not it goes out.
 	 */
 	public final void leaveRoom() {
-		DebugLog.log("button");
+		DebugLog.play("button");
 		GameScreen.resetPanel(this.myState);
 		GameScreen.resetPanel(this.opponentState);
 		this.waitingReply = false;
@@ -1932,7 +1932,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				obj.put("c", 10000);
 				obj.put("d", 6);
 				if (TcpClient.instance.sendRequest(obj)) {
-					DebugLog.log("button");
+					DebugLog.play("button");
 					GameScreen.resetPanel(this.myState);
 					this.myState.charged = true;
 					this.waitingReply = false;
@@ -1955,6 +1955,6 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			Thread.sleep(400L);
 		} catch (InterruptedException localInterruptedException) {
 		}
-		DebugLog.log("cut");
+		DebugLog.play("cut");
 	}
 }

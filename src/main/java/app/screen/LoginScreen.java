@@ -119,7 +119,7 @@ public final class LoginScreen extends Screen implements WidgetListener, Runnabl
          }
 
          if(Renderer.hitsButton(this.accountBox, x, y)) {
-            DebugLog.log("button");
+            DebugLog.play("button");
             account = InputPanel.getInstance().getFirstText();
             password = InputPanel.getInstance().getSecondText();
             mobile = false;

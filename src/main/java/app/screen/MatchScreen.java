@@ -159,7 +159,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
         }
       }
       else if (Renderer.hitsButton(this.menuButtons[0], x, y)) {
-        DebugLog.log("button");
+        DebugLog.play("button");
         JSONObject json = new JSONObject();
         try {
           json.put("c", 10000);
@@ -177,7 +177,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
         }
       }
       else if (Renderer.hitsButton(this.menuButtons[1], x, y)) {
-        DebugLog.log("button");
+        DebugLog.play("button");
         JSONObject json = new JSONObject();
         try {
           json.put("c", 10000);
@@ -228,7 +228,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
       new UpgradeScreen();
     }
     else if (Renderer.hitsButton(this.shopButton, x, y)) {
-      DebugLog.log("button");
+      DebugLog.play("button");
       new SettingsScreen();
     }
     // This starts a possible scroll. onPointerUp checks the list's dragging flag to decide

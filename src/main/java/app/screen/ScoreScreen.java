@@ -308,7 +308,7 @@ public final class ScoreScreen extends Screen {
 				GameScreen.getInstance().quitGame();
 			} else if (waitSecs == countdown) {
 				countdown -= 1;
-				DebugLog.log("ring");
+				DebugLog.play("ring");
 			}
 		}
 	}

@@ -99,7 +99,7 @@ public final class FacePickScreen extends Window {
                             request.put("d", 22);
                             request.put("type", 999);
                             request.put("face", i);
-                            DebugLog.log("attack");
+                            DebugLog.play("attack");
                             TcpClient.sendJson(request);
                             // The popup is shown straight after the send, without waiting for a
                             // reply.

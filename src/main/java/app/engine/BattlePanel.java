@@ -69,17 +69,17 @@ public final class BattlePanel extends Widget {
             if (this.currentItem == GameState.getInstance()) {
                 if (this.animating) {
                     if (this.animStep == 0) {
-                        Canvas2.drawImageStretched(Assets.icons[this.currentItem.rarity].get(), 20, 60, 0.62f, 0.8f);
+                        Canvas2.drawImageStretched(Assets.icons[this.currentItem.icon].get(), 20, 60, 0.62f, 0.8f);
                     } else if (this.animStep == 1) {
-                        Canvas2.drawImageStretched(Assets.icons[this.currentItem.rarity].get(), 30, 60, 0.6f, 0.8f);
+                        Canvas2.drawImageStretched(Assets.icons[this.currentItem.icon].get(), 30, 60, 0.6f, 0.8f);
                     } else if (this.animStep == 2) {
-                        Canvas2.drawImageStretched(Assets.icons[this.currentItem.rarity].get(), 35, 60, 0.6f, 0.8f);
+                        Canvas2.drawImageStretched(Assets.icons[this.currentItem.icon].get(), 35, 60, 0.6f, 0.8f);
                     } else if (this.animStep == 3) {
-                        Canvas2.drawImageStretched(Assets.icons[this.currentItem.rarity].get(), 42, 60, 0.65f, 0.8f);
+                        Canvas2.drawImageStretched(Assets.icons[this.currentItem.icon].get(), 42, 60, 0.65f, 0.8f);
                     } else if (this.animStep == 4) {
-                        Canvas2.drawImageStretched(Assets.icons[this.currentItem.rarity].get(), 48, 60, 0.7f, 0.8f);
+                        Canvas2.drawImageStretched(Assets.icons[this.currentItem.icon].get(), 48, 60, 0.7f, 0.8f);
                     } else if (this.animStep == 5) {
-                        Canvas2.drawImageStretched(Assets.icons[this.currentItem.rarity].get(), 50, 60, 0.78f, 0.8f);
+                        Canvas2.drawImageStretched(Assets.icons[this.currentItem.icon].get(), 50, 60, 0.78f, 0.8f);
                     }
                     this.animStep++;
                     // The slide-in lasts five draws (steps 0..4); after that the static icon at
@@ -88,7 +88,7 @@ public final class BattlePanel extends Widget {
                         this.animating = false;
                     }
                 } else {
-                    Canvas2.drawImage(Assets.icons[this.currentItem.rarity].get(), 50, 60, 0.8f);
+                    Canvas2.drawImage(Assets.icons[this.currentItem.icon].get(), 50, 60, 0.8f);
                 }
                 Canvas2.drawBitmapRegion(Assets.progressImage, 12, 130, (Assets.progressImage.bitmap.getWidth() * val) / GameScreen.getInstance().maxTotal, 15, 0, 0);
                 Canvas2.reset();
@@ -116,7 +116,7 @@ public final class BattlePanel extends Widget {
                 }
             } else {
                 Canvas2.drawText(this.currentItem.name, 250, 10);
-                Canvas2.drawFullImage(Assets.icons[this.currentItem.rarity].get());
+                Canvas2.drawFullImage(Assets.icons[this.currentItem.icon].get());
                 Canvas2.drawBitmapRegion(Assets.progressImage, 250, 130, (Assets.progressImage.bitmap.getWidth() * val) / GameScreen.getInstance().maxTotal, 15, 0, 0);
                 Canvas2.reset();
                 if (!GameScreen.getInstance().bonusMode) {

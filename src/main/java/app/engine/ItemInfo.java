@@ -5,44 +5,44 @@ import app.engine2.TextButton;
 public class ItemInfo {
     private TextButton sprite;
     public String name;
-    public byte type;
-    public int rarity;
+    public byte sex;
+    public int icon;
     public int price;
     public int sellPrice;
-    public int maxLevel;
+    public int gold;
     public int baseCost;
-    public int upgradeCost;
-    public int power;
+    public int level;
+    public int exp;
     public int speed;
-    public int radius;
-    public int duration;
-    public int cooldown;
-    public int weight;
-    public int stackSize;
+    public int nextExp;
+    public int wins;
+    public int losses;
+    public int rank;
+    public int score;
     public int groupId = -1;
-    public int linkedId = -1;
+    public int uid = -1;
 
     @Override
     public Object clone() {
         ItemInfo item = new ItemInfo();
-        item.power = this.power;
+        item.exp = this.exp;
         item.baseCost = this.baseCost;
-        item.upgradeCost = this.upgradeCost;
-        item.cooldown = this.cooldown;
-        item.maxLevel = this.maxLevel;
-        item.radius = this.radius;
-        item.type = this.type;
+        item.level = this.level;
+        item.losses = this.losses;
+        item.gold = this.gold;
+        item.nextExp = this.nextExp;
+        item.sex = this.sex;
         item.groupId = this.groupId;
         item.speed = this.speed;
         item.sprite = this.sprite;
         item.name = this.name;
-        item.duration = this.duration;
+        item.wins = this.wins;
         item.price = this.price;
         item.sellPrice = this.sellPrice;
-        item.rarity = this.rarity;
-        item.weight = this.weight;
-        item.stackSize = this.stackSize;
-        item.linkedId = this.linkedId;
+        item.icon = this.icon;
+        item.rank = this.rank;
+        item.score = this.score;
+        item.uid = this.uid;
         return item;
     }
 }

@@ -146,7 +146,7 @@ public final class GameOverScreen extends Screen {
 				Renderer.drawDoubleText("您的等级提升至", 130, 430);
 				Canvas2.drawImage(Assets.labelPanel, 300, 435);
 
-				int c = GameState.getInstance().upgradeCost;
+				int c = GameState.getInstance().level;
 				String num = new Integer(c).toString();
 				Bitmap2[] ur = Assets.num1;
 				for (int j = 0; j < num.length(); j++) {
@@ -171,9 +171,9 @@ public final class GameOverScreen extends Screen {
 			Canvas2.drawImage(this.expImage, 150, 464);
 			// The separator goes just after the power figure, at the value drawNumber returns
 			// offset by the start x.
-			int n4 = Renderer.drawNumber(GameState.getInstance().power, 210, 470, 2) + 210;
+			int n4 = Renderer.drawNumber(GameState.getInstance().exp, 210, 470, 2) + 210;
 			Canvas2.drawImage(Assets.num2[10], n4 + 2, 470);
-			Renderer.drawNumber(GameState.getInstance().radius, n4 + 20, 470, 2);
+			Renderer.drawNumber(GameState.getInstance().nextExp, n4 + 20, 470, 2);
 
 			if (this.bonus > 0) {
 				Canvas2.drawImage(this.buyImage, 180, 530, 0.5f);

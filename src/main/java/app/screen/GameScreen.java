@@ -222,28 +222,28 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			if (this.myState.getCurrentItem().name.equals(str)) {
 				// Mode 0 tracks score. Other modes track win and lose, stored in duration and
 				// cooldown for opponents.
-				GameState.getInstance().weight = localJSONObject.getInt("paiming");
+				GameState.getInstance().rank = localJSONObject.getInt("paiming");
 				if (GameState.selectedIndex == 0) {
-					GameState.getInstance().stackSize = localJSONObject.getInt("score");
+					GameState.getInstance().score = localJSONObject.getInt("score");
 				} else {
-					GameState.getInstance().duration = localJSONObject.getInt("win");
-					GameState.getInstance().cooldown = localJSONObject.getInt("lose");
+					GameState.getInstance().wins = localJSONObject.getInt("win");
+					GameState.getInstance().losses = localJSONObject.getInt("lose");
 				}
 			} else {
 				ItemInfo localItemInfo = new ItemInfo();
 				localItemInfo.name = str;
-				localItemInfo.maxLevel = localJSONObject.getInt("gold");
-				localItemInfo.linkedId = localJSONObject.getInt("uid");
-				localItemInfo.type = ((byte) localJSONObject.optInt("sex"));
-				localItemInfo.rarity = localJSONObject.optInt("icon");
-				localItemInfo.weight = localJSONObject.getInt("paiming");
+				localItemInfo.gold = localJSONObject.getInt("gold");
+				localItemInfo.uid = localJSONObject.getInt("uid");
+				localItemInfo.sex = ((byte) localJSONObject.optInt("sex"));
+				localItemInfo.icon = localJSONObject.optInt("icon");
+				localItemInfo.rank = localJSONObject.getInt("paiming");
 				if (GameState.selectedIndex == 0) {
-					localItemInfo.stackSize = localJSONObject.getInt("score");
+					localItemInfo.score = localJSONObject.getInt("score");
 				} else {
-					localItemInfo.duration = localJSONObject.getInt("win");
-					localItemInfo.cooldown = localJSONObject.getInt("lose");
+					localItemInfo.wins = localJSONObject.getInt("win");
+					localItemInfo.losses = localJSONObject.getInt("lose");
 				}
-				localItemInfo.upgradeCost = localJSONObject.getInt("lv");
+				localItemInfo.level = localJSONObject.getInt("lv");
 				this.opponentState.setCurrentItem(localItemInfo);
 				// No arrival toast while a game is starting or away from the room screen.
 				if ((!startingGame)
@@ -387,7 +387,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			int getReady = localJSONObject.getInt("uid");
 			BattlePanel battlePanel = null;
 			// Any uid other than the player's own is applied to the opponent.
-			if (this.myState.getCurrentItem().linkedId == getReady) {
+			if (this.myState.getCurrentItem().uid == getReady) {
 				battlePanel = this.myState;
 			} else {
 				battlePanel = this.opponentState;
@@ -1044,37 +1044,37 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 					b = paramJSONObject.getBoolean("new");
 					this.myState.setValue(getInt2);
 					// The stored best score only ever rises.
-					if (getInt2 > this.myState.getCurrentItem().stackSize) {
-						this.myState.getCurrentItem().stackSize = getInt2;
+					if (getInt2 > this.myState.getCurrentItem().score) {
+						this.myState.getCurrentItem().score = getInt2;
 					}
-					getCurrentItem2.stackSize = paramJSONObject.optInt("score2",
+					getCurrentItem2.score = paramJSONObject.optInt("score2",
 							1);
 					n = getInt2;
 					n2 = getInt3;
 				} else if (winner == 1) {
 					final ItemInfo myItem4 = this.myState.getCurrentItem();
-					++myItem4.duration;
-					++getCurrentItem2.cooldown;
+					++myItem4.wins;
+					++getCurrentItem2.losses;
 					b = false;
 					n2 = 0;
 					n = 0;
 				} else {
 					if (winner == 0) {
 						final ItemInfo myItem5 = this.myState.getCurrentItem();
-						++myItem5.cooldown;
-						++getCurrentItem2.duration;
+						++myItem5.losses;
+						++getCurrentItem2.wins;
 					}
 					b = false;
 					n2 = 0;
 					n = 0;
 				}
-				this.myState.getCurrentItem().weight = paramJSONObject
+				this.myState.getCurrentItem().rank = paramJSONObject
 						.getInt("paiming");
-				getCurrentItem2.weight = paramJSONObject.getInt("paiming2");
+				getCurrentItem2.rank = paramJSONObject.getInt("paiming2");
 				final int optLevel = paramJSONObject.optInt("lv");
 				final GameState a = GameState.getInstance();
 				final int getInt4 = paramJSONObject.getInt("gold");
-				a.maxLevel = getInt4;
+				a.gold = getInt4;
 				final int getInt5 = paramJSONObject.getInt("bonus");
 				this.frenzyMode = false;
 				this.bonusMode = false;
@@ -1091,14 +1091,14 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				// The result screen counts up from the old score. Example: score 1200 with add 300
 				// starts at 900.
 				gameOverScreen.displayScore = n - n2;
-				gameOverScreen.levelUp = GameState.getInstance().upgradeCost != optLevel;
-				GameState.getInstance().upgradeCost = optLevel;
+				gameOverScreen.levelUp = GameState.getInstance().level != optLevel;
+				GameState.getInstance().level = optLevel;
 				final GameState a2 = GameState.getInstance();
 				final int getInt6 = paramJSONObject.getInt("exp");
-				a2.power = getInt6;
+				a2.exp = getInt6;
 				final GameState a3 = GameState.getInstance();
 				final int getInt7 = paramJSONObject.getInt("next");
-				a3.radius = getInt7;
+				a3.nextExp = getInt7;
 				gameOverScreen.bonus = getInt5;
 				gameOverScreen.weeklyMode = true;
 				gameOverScreen.startTime = LogUtil.currentSeconds();
@@ -1246,7 +1246,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			case 24: {
 				int i6 = paramJSONObject.getInt("re");
 				int i7 = paramJSONObject.getInt("money");
-				GameState.getInstance().maxLevel = i7;
+				GameState.getInstance().gold = i7;
 				// Gold is updated even when the purchase failed.
 				if (i6 != 0) {
 					MessageToast.show("购买道具失败");
@@ -1259,7 +1259,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				int ii = paramJSONObject.getInt("gold");
 				// t must be a valid tileCounts index. It is taken from the message unchecked.
 				GameState.tileCounts[t] = i5;
-				GameState.getInstance().maxLevel = ii;
+				GameState.getInstance().gold = ii;
 				break;
 			}
 			case 27: {
@@ -1382,7 +1382,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			scoreArea.drawAt(68, 28);
 			ItemInfo myInfo = scoreArea.getCurrentItem();
 			if (myInfo != null) {
-				localBitmap2 = Assets.icons[myInfo.rarity].get();
+				localBitmap2 = Assets.icons[myInfo.icon].get();
 				Canvas2.drawImage(localBitmap2, 98, 58, 0.5F);
 				Canvas2.setTextSize(20);
 				final String myName = myInfo.name;
@@ -1402,7 +1402,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			advScoreArea.drawAt(68, 105);
 			ItemInfo advInfo = advScoreArea.getCurrentItem();
 			if (advInfo != null) {
-				localBitmap2 = Assets.icons[advInfo.rarity].get();
+				localBitmap2 = Assets.icons[advInfo.icon].get();
 				Canvas2.drawImage(localBitmap2, 98, 135, 0.5F);
 				Canvas2.setTextSize(20);
 				final String advName = advInfo.name;

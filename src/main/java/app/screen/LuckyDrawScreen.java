@@ -57,9 +57,9 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
         {
             drawing = true;
             if (type == 1)
-                GameState.getInstance().maxLevel -= 50;
+                GameState.getInstance().gold -= 50;
             else if (type == 2)
-                GameState.getInstance().maxLevel -= 450;
+                GameState.getInstance().gold -= 450;
             // Cleared before the spin thread starts, so run() waits for this draw's result instead
             // of ending on the previous one.
             selectedCell = null;
@@ -94,9 +94,9 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
         if (Renderer.isInRange(itemType, 0, 4))
         {
             GameState state = GameState.getInstance();
-            int coins = state.maxLevel;
+            int coins = state.gold;
             // The amounts must stay in step with the table in rewardText.
-            state.maxLevel = new int[] { 10, 30, 50, 100, 1000 }[itemType] + coins;
+            state.gold = new int[] { 10, 30, 50, 100, 1000 }[itemType] + coins;
         }
         // Each call replaces the message, so after a multi-result draw only the last reward is
         // shown here. The full list goes to the dialog.
@@ -178,13 +178,13 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
         }
         else if (Renderer.isPointInRect(220, 518, 76, 76, x, y))
         {
-            if (GameState.getInstance().maxLevel < 50)
+            if (GameState.getInstance().gold < 50)
                 PayHelper.payDefault();
             else
                 startDraw(1);
         }
         else if (Renderer.isPointInRect(330, 518, 76, 76, x, y))
-            if (GameState.getInstance().maxLevel < 450)
+            if (GameState.getInstance().gold < 450)
                 PayHelper.payDefault();
             else
                 startDraw(2);
@@ -230,7 +230,7 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
     {
         Canvas2.drawImage(background, 0, 0);
         Canvas2.drawImage(Assets.roomGold, 0, 16);
-        Renderer.drawNumber(GameState.getInstance().maxLevel, 45, 24, 2);
+        Renderer.drawNumber(GameState.getInstance().gold, 45, 24, 2);
         // Resting slots are drawn first and animating ones after, so enlarged sprites paint over
         // their neighbours.
         PrizeSlot[] cellArray = cells;

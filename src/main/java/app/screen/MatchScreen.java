@@ -315,22 +315,22 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
 
     if ((type == 0) || (type == 1)) {
       if (json.optInt("start", 0) == 1) {
-        GameState.getInstance().weight = json.getInt("index");
-        this.selfEntry.medal = GameState.getInstance().weight;
+        GameState.getInstance().rank = json.getInt("index");
+        this.selfEntry.medal = GameState.getInstance().rank;
         if (type == 0) {
-          GameState.getInstance().stackSize = json.getInt("score");
-          this.selfEntry.bestScore = GameState.getInstance().stackSize;
+          GameState.getInstance().score = json.getInt("score");
+          this.selfEntry.bestScore = GameState.getInstance().score;
           this.selfEntry.showCrown = false;
         }
         else {
-          GameState.getInstance().duration = json.getInt("win");
-          GameState.getInstance().cooldown = json.getInt("lose");
-          this.selfEntry.bestScore = GameState.getInstance().duration;
-          this.selfEntry.lossCount = GameState.getInstance().cooldown;
+          GameState.getInstance().wins = json.getInt("win");
+          GameState.getInstance().losses = json.getInt("lose");
+          this.selfEntry.bestScore = GameState.getInstance().wins;
+          this.selfEntry.lossCount = GameState.getInstance().losses;
         }
         this.selfEntry.mode = type;
-        this.selfEntry.difficulty = GameState.getInstance().type;
-        this.selfEntry.levelIndex = GameState.getInstance().rarity;
+        this.selfEntry.difficulty = GameState.getInstance().sex;
+        this.selfEntry.levelIndex = GameState.getInstance().icon;
         this.rankLists[type].clear();
         this.rankLists[type].addEntry(this.selfEntry);
         this.day = json.optInt("day");
@@ -351,7 +351,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
             // player's own id keeps that row from challenging itself.
             entry.showCrown = (item.getInt("line") == 1);
             entry.slot = item.getInt("id");
-            if (entry.slot == GameState.getInstance().linkedId) {
+            if (entry.slot == GameState.getInstance().uid) {
               entry.showCrown = false;
             }
           }
@@ -443,9 +443,9 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
     }
     else {
       Canvas2.drawImage(Assets.roomHeadBg, 999, 26);
-      Canvas2.drawImage(Assets.icons[GameState.getInstance().rarity].get(), 36, 10);
+      Canvas2.drawImage(Assets.icons[GameState.getInstance().icon].get(), 36, 10);
       Canvas2.drawImage(Assets.roomGold, 345, 46);
-      Renderer.drawNumber(GameState.getInstance().maxLevel, 374, 32, 1);
+      Renderer.drawNumber(GameState.getInstance().gold, 374, 32, 1);
       Canvas2.drawImage(Assets.scoreLabel, 175, 92);
       Renderer.drawNumber(GameState.getInstance().energy, 220, 100, 2);
       Canvas2.restore();
@@ -456,12 +456,12 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
       Renderer.drawDoubleText(GameState.getInstance().name, 180, 30);
       Canvas2.setColor(0xff0000);
       Canvas2.setTextSize(16);
-      Renderer.drawDoubleText("经验值：" + GameState.getInstance().power + "/" + GameState.getInstance().radius, 180, 65);
+      Renderer.drawDoubleText("经验值：" + GameState.getInstance().exp + "/" + GameState.getInstance().nextExp, 180, 65);
 
       // These are refreshed every frame from GameState, so name or icon changes show up in the
       // ranking's own row.
       this.selfEntry.header = GameState.getInstance().name;
-      this.selfEntry.levelIndex = GameState.getInstance().rarity;
+      this.selfEntry.levelIndex = GameState.getInstance().icon;
       this.menuButtons[0].drawAt((Renderer.screenWidth - this.menuButtons[0].getWidth()) / 2, 153);
       this.menuButtons[1].drawAt(this.menuButtons[0].getX() - 16, 301);
       this.menuButtons[2].drawAt((Renderer.screenWidth - this.menuButtons[0].getWidth()) / 2, 474);

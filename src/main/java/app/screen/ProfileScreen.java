@@ -37,7 +37,7 @@ public final class ProfileScreen extends Screen {
         maleButton = new SelectableLabel("");
         femaleButton = new SelectableLabel("");
         // Sex 0 selects male; any other value selects female.
-        if (GameState.getInstance().type == 0) {
+        if (GameState.getInstance().sex == 0) {
             maleButton.setSelected(true);
         } else {
             femaleButton.setSelected(true);
@@ -50,7 +50,7 @@ public final class ProfileScreen extends Screen {
             iconPicker.addEntry(new ImageWidget((Assets.icons[i]).get()));
         }
         // The picker starts on the stored icon index.
-        iconPicker.setFocusIndex(GameState.getInstance().rarity);
+        iconPicker.setFocusIndex(GameState.getInstance().icon);
         normalSprites = new Bitmap2[6];
         Assets.loadBitmaps("rege/", normalSprites);
         loginSprites = new Bitmap2[3];
@@ -136,7 +136,7 @@ public final class ProfileScreen extends Screen {
                 }
                 int icon = iconPicker.getFocusIndex();
                 // Nothing changed, so the screen leaves without sending a request.
-                if (s.equals(GameState.getInstance().name) && sex == GameState.getInstance().type && icon == GameState.getInstance().rarity) {
+                if (s.equals(GameState.getInstance().name) && sex == GameState.getInstance().sex && icon == GameState.getInstance().icon) {
                     GameLoop.instance.removeScreen(lastState);
                     InputPanel.getInstance().setAllVisible(false);
                     GameLoop.instance.switchScreen(STATE_MATCH);
@@ -148,8 +148,8 @@ public final class ProfileScreen extends Screen {
                         object.put("sex", sex);
                         object.put("icon", icon);
                         // Sex and icon are stored locally right away. The name is not stored here.
-                        GameState.getInstance().type = (byte) sex;
-                        GameState.getInstance().rarity = icon;
+                        GameState.getInstance().sex = (byte) sex;
+                        GameState.getInstance().icon = icon;
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }

@@ -605,7 +605,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
         this.dialog.visible = false;
         this.dialog.setTitleAndContent("请等待10秒", "闯关失败，购买单机特权，今日可享无限立即重试机会");
         // In mode 2 with items available, a second button is offered
-        if (ClientState.status == 2 && GameState.getInstance().linkedId > 0) {
+        if (ClientState.status == 2 && GameState.getInstance().uid > 0) {
             this.dialog.setButtons(this.actionRetry, this.actionAddTime, this);
         } else {
             this.dialog.setButtons(this.actionRetry, 0, this);
@@ -1138,7 +1138,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             this.bonusActive = false;
             // The level report is sent only in mode 2 with items. A JSONException is ignored and
             // the win dialog stays.
-            if (ClientState.status == 2 && GameState.getInstance().linkedId > 0) {
+            if (ClientState.status == 2 && GameState.getInstance().uid > 0) {
                 final JSONObject payload = new JSONObject();
                 try {
                     payload.put("c", 10000);
@@ -1260,7 +1260,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
     public final void onKeyPress() {
         // Mode 2 with items clears the dialog stack and returns to the previous screen. Otherwise
         // the view is refreshed.
-        if (ClientState.status == 2 && GameState.getInstance().linkedId > 0) {
+        if (ClientState.status == 2 && GameState.getInstance().uid > 0) {
             StackManager.clear();
             GameLoop.instance.returnToPrevious();
         } else {

@@ -92,7 +92,7 @@ public final class ScoreScreen extends Screen {
 		Canvas2.drawImage(Assets.cornerImage, 16, 20);
 		Canvas2.drawImage(Assets.cornerImage, 298, 20);
 
-		Canvas2.drawImage(Assets.icons[GameState.getInstance().rarity].get(), 36, 30);
+		Canvas2.drawImage(Assets.icons[GameState.getInstance().icon].get(), 36, 30);
 
 		Canvas2.drawImage(Assets.labelPanel, 137, 150);
 
@@ -111,13 +111,13 @@ public final class ScoreScreen extends Screen {
 		int width_ = Canvas2.measureText(GameState.getInstance().name);
 		Canvas2.drawText(GameState.getInstance().name, 30 + (160 - width_) / 2, 181);
 
-		Renderer.drawNumber(GameState.getInstance().upgradeCost, 160, 138, 1);
+		Renderer.drawNumber(GameState.getInstance().level, 160, 138, 1);
 
 		// A weight of -1 shows "无"; other weights are shown one-based.
-		if (GameState.getInstance().weight == -1) {
+		if (GameState.getInstance().rank == -1) {
 			Canvas2.drawText("无", 95, 222);
 		} else {
-			Renderer.drawNumber(GameState.getInstance().weight + 1, 95, 220, 2);
+			Renderer.drawNumber(GameState.getInstance().rank + 1, 95, 220, 2);
 		}
 		Canvas2.restore();
 		Canvas2.save();
@@ -125,11 +125,11 @@ public final class ScoreScreen extends Screen {
 		if (GameState.selectedIndex == 0) {
 			Canvas2.drawText("本周最高：", 52, 262);
 			
-			Canvas2.drawText(""+GameState.getInstance().stackSize, 44+(130-Canvas2.measureText(""+GameState.getInstance().stackSize))/2, 296);
+			Canvas2.drawText(""+GameState.getInstance().score, 44+(130-Canvas2.measureText(""+GameState.getInstance().score))/2, 296);
 		}else if (GameState.selectedIndex == 1) {
-			Canvas2.drawText("胜："+GameState.getInstance().duration, 52, 262);
+			Canvas2.drawText("胜："+GameState.getInstance().wins, 52, 262);
 			
-			Canvas2.drawText("负："+GameState.getInstance().cooldown, 52, 291);
+			Canvas2.drawText("负："+GameState.getInstance().losses, 52, 291);
 		}
 		
 		Canvas2.drawImage(Assets.bagFrames[0], 999, 356);
@@ -178,34 +178,34 @@ public final class ScoreScreen extends Screen {
 				Renderer.screenHeight - backButton.getHeight());
 		// Index 1 marks the player as charged, 2 the opponent as charged, and 0 neither.
 		Canvas2.drawImage(Assets.popFrames[GameScreen.getInstance().myState.charged ? 1 : 0], 147, 12);
-		Renderer.drawScaledNumber(GameState.getInstance().maxLevel, 58, 754, 2, 0.8f);
+		Renderer.drawScaledNumber(GameState.getInstance().gold, 58, 754, 2, 0.8f);
 
 		// opponent's side
 		BattlePanel opponent = GameScreen.getInstance().opponentState;
 		ItemInfo item = opponent.getCurrentItem();
 		// The opponent panel appears only once the opponent has a current item.
 		if (item != null) {
-			Canvas2.drawImage(Assets.icons[item.rarity].get(), 446, 30);
+			Canvas2.drawImage(Assets.icons[item.icon].get(), 446, 30);
 			Canvas2.drawImage(Assets.labelPanel, 285, 150);
 			Canvas2.setTextSize(24);
 			Canvas2.setColor(0xff3958);
 			int width2 = Canvas2.measureText(item.name);
 			Canvas2.drawText(item.name, 290 + (160 - width2) / 2, 181);
 
-			Renderer.drawNumber(item.upgradeCost, 311, 138, 1);
-			if (item.weight == -1) {
+			Renderer.drawNumber(item.level, 311, 138, 1);
+			if (item.rank == -1) {
 				Canvas2.drawText("无", 355, 222);
 			} else {
-				Renderer.drawNumber(item.weight + 1, 355, 220, 2);
+				Renderer.drawNumber(item.rank + 1, 355, 220, 2);
 			}
 			Canvas2.restore();
 			Canvas2.save();
 			 if (GameState.selectedIndex == 0) {
 				Canvas2.drawText("本周最高：", 318, 262);
-				Canvas2.drawText(""+item.stackSize, 310+(130-Canvas2.measureText(""+item.stackSize))/2, 296);
+				Canvas2.drawText(""+item.score, 310+(130-Canvas2.measureText(""+item.score))/2, 296);
 			}else {
-				Canvas2.drawText("胜："+item.duration, 320, 262);
-				Canvas2.drawText("负："+item.cooldown, 320, 291);
+				Canvas2.drawText("胜："+item.wins, 320, 262);
+				Canvas2.drawText("负："+item.losses, 320, 291);
 			}
 			Canvas2.drawImage(Assets.popFrames[opponent.charged ? 2 : 0], 260, 12);
 		}

@@ -44,24 +44,24 @@ public class PaymentTest {
 		Host.tap(330, 595);       // guest login: the daily reward window comes up
 		assertTrue(PuzzleTest.on(Screen.START_SCREEN));
 		assertTrue(Host.until(() -> StackManager.hasItems(), 3000));
-		int gold = GameState.getInstance().maxLevel;
+		int gold = GameState.getInstance().gold;
 		Host.tap(240, 565);       // its claim button buys a 10-yuan gold pack
 		assertEquals("支付请求发送失败,交易号:\t\t\t\t\ttools4,错误码:-1", ShadowToast.getTextOfLatestToast());
 		Host.waitMs(1000);
 		assertNull(Host.sent(10018, 0));
-		assertEquals(gold, GameState.getInstance().maxLevel);
+		assertEquals(gold, GameState.getInstance().gold);
 	}
 
 	@Test
 	public void b_paidPurchaseIsReportedToTheServer() throws Exception {
-		int gold = GameState.getInstance().maxLevel;
+		int gold = GameState.getInstance().gold;
 		EgamePay.answerPaid = true;
 		Host.tap(240, 565);
 		assertTrue(Host.until(() -> "成功支付10元".equals(MessageToast.instance.title), 3000));
 		JSONObject buy = bought(0);
 		assertEquals(10, buy.getInt("money"));
-		assertEquals(GameState.getInstance().linkedId, buy.getInt("uid"));
-		assertTrue(Host.until(() -> GameState.getInstance().maxLevel == gold + 1000, 3000));
+		assertEquals(GameState.getInstance().uid, buy.getInt("uid"));
+		assertTrue(Host.until(() -> GameState.getInstance().gold == gold + 1000, 3000));
 	}
 
 	@Test

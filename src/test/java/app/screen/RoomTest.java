@@ -135,7 +135,7 @@ public class RoomTest {
 	public void e_readyStartsTheRoundAndTimeUpSettlesIt() throws Exception {
 		Host.server.roundTime = 3;
 		Host.server.botMs = 1000000;
-		gold = GameState.getInstance().maxLevel;
+		gold = GameState.getInstance().gold;
 		enterRoom();
 		Host.tap(125, 670);
 		assertNotNull(Host.sent(10000, 6));
@@ -161,7 +161,7 @@ public class RoomTest {
 	static void won(int rid) throws Exception {
 		Host.push("{\"c\":10000,\"d\":11,\"winner\":1," + (rid == 0 ? "\"score\":500,\"add\":200,\"new\":true,\"score2\":300," : "")
 				+ "\"paiming\":0,\"paiming2\":1,\"gold\":900,\"bonus\":20,\"exp\":5,\"next\":200,\"lv\":"
-				+ (GameState.getInstance().upgradeCost + 1) + "}");
+				+ (GameState.getInstance().level + 1) + "}");
 		assertTrue(on(Screen.STATE_GAME_OVER, 3000));
 	}
 
@@ -171,10 +171,10 @@ public class RoomTest {
 		GameOverScreen r = (GameOverScreen) GameLoop.instance.getActiveScreen();
 		assertEquals(r.scoreGain, r.targetScore);
 		assertTrue(Host.until(() -> r.displayScore == r.targetScore, 2000));
-		assertEquals(gold + 5, GameState.getInstance().maxLevel);
+		assertEquals(gold + 5, GameState.getInstance().gold);
 		assertEquals(5, r.bonus);
-		assertEquals(10, GameState.getInstance().power);
-		assertEquals(100, GameState.getInstance().radius);
+		assertEquals(10, GameState.getInstance().exp);
+		assertEquals(100, GameState.getInstance().nextExp);
 		assertFalse(r.levelUp);
 		// "again" goes back to the room and sends nothing
 		leave(240, 655, Screen.STATE_SCORE, 0);
@@ -182,8 +182,8 @@ public class RoomTest {
 		won(0);
 		GameOverScreen w = (GameOverScreen) GameLoop.instance.getActiveScreen();
 		assertTrue(w.levelUp);
-		assertEquals(2, GameState.getInstance().upgradeCost);
-		assertEquals(900, GameState.getInstance().maxLevel);
+		assertEquals(2, GameState.getInstance().level);
+		assertEquals(900, GameState.getInstance().gold);
 		assertNotNull(w.hintIcon);
 		assertTrue(Host.until(() -> w.displayScore == 500, 2000));
 		leave(240, 725, Screen.STATE_SCORE, 14);

@@ -393,7 +393,7 @@ public final class ChallengeBuyScreen extends Window {
 				int cost = this.unitCost * this.count;
 				// With too little gold the payment flow opens instead; otherwise the purchase
 				// request is sent. No gold is deducted here.
-				if (GameState.getInstance().maxLevel < cost) {
+				if (GameState.getInstance().gold < cost) {
 					PayHelper.payDefault();
 				} else {
 					JSONObject packet = new JSONObject();

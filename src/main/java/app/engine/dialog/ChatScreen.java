@@ -134,7 +134,7 @@ public final class ChatScreen extends Window {
 
           // The filtered text is both shown locally and sent, so both sides see the same string.
           box.subtitle = text;
-          box.spriteIndex = GameState.getInstance().rarity;
+          box.spriteIndex = GameState.getInstance().icon;
           this.addMessage(box);
           // The input is cleared before sending, and a JSON failure is only printed.
           InputPanel.getInstance().firstWidget.setText("");

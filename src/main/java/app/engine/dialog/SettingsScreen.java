@@ -105,7 +105,7 @@ public final class SettingsScreen extends Window {
         else if(Renderer.hitsButton(extraButton, x, y)) {
             new AboutScreen();
         }
-        else if(Renderer.hitsButton(buyButton, x, y) && ClientState.status == 2 && app.engine.GameState.getInstance().linkedId > 0) {
+        else if(Renderer.hitsButton(buyButton, x, y) && ClientState.status == 2 && app.engine.GameState.getInstance().uid > 0) {
             try {
                 JSONObject request = new JSONObject();
                 request.put("c", 1001);

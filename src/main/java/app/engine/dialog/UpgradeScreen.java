@@ -117,7 +117,7 @@ public final class UpgradeScreen extends Window {
                     if(Renderer.hitsButton(this.upgradeButtons[i], x, y) && app.engine.GameState.tileCounts[i] < 3) {
                         // If the player lacks coins, payment opens and nothing is sent to the
                         // server.
-                        if(app.engine.GameState.getInstance().maxLevel < this.priceTable[i][app.engine.GameState.tileCounts[i] - 1]) {
+                        if(app.engine.GameState.getInstance().gold < this.priceTable[i][app.engine.GameState.tileCounts[i] - 1]) {
                             PayHelper.payDefault();
                         }
                         else {

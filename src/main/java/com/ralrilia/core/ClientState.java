@@ -54,7 +54,7 @@ public final class ClientState {
 				if (status == 2) {
 					// The server finds the session by the player's uid (-1 before login: refused)
 					try {
-						TcpClient.sendJson(new JSONObject().put("c", 1009).put("uid", GameState.getInstance().linkedId));
+						TcpClient.sendJson(new JSONObject().put("c", 1009).put("uid", GameState.getInstance().uid));
 					} catch (JSONException e) {
 					}
 				} else {

@@ -285,25 +285,25 @@ public final class MessageHandler implements WidgetListener
           TcpClient.reset();
           break;
         case 1020:
-          GameState.getInstance().maxLevel = message.getInt("gold");
-          GameState.getInstance().linkedId = message.getInt("userid");
+          GameState.getInstance().gold = message.getInt("gold");
+          GameState.getInstance().uid = message.getInt("userid");
           GameState.getInstance().name = message.getString("name");
           GameState.getInstance().phone = message.getInt("tel");
-          GameState.getInstance().duration = message.getInt("win");
-          GameState.getInstance().cooldown = message.getInt("lose");
+          GameState.getInstance().wins = message.getInt("win");
+          GameState.getInstance().losses = message.getInt("lose");
           GameState.getInstance().membership = message.getInt("huiyuan");
-          GameState.getInstance().upgradeCost = message.getInt("lv");
-          GameState.getInstance().power = message.getInt("exp");
-          GameState.getInstance().radius = message.getInt("next");
-          GameState.getInstance().type = (byte) message.getInt("sex");
-          GameState.getInstance().rarity = message.optInt("icon");
+          GameState.getInstance().level = message.getInt("lv");
+          GameState.getInstance().exp = message.getInt("exp");
+          GameState.getInstance().nextExp = message.getInt("next");
+          GameState.getInstance().sex = (byte) message.getInt("sex");
+          GameState.getInstance().icon = message.optInt("icon");
 
           GameState.tileCounts[0] = message.optInt("lv_p");
           GameState.tileCounts[1] = message.optInt("lv_f");
           GameState.tileCounts[2] = message.optInt("lv_s");
           GameState.tileCounts[3] = message.optInt("lv_e");
 
-          GameState.getInstance().weight = message.optInt("paiming");
+          GameState.getInstance().rank = message.optInt("paiming");
 
           GameConfig.addScore(message.optInt("score", 0) + 1);
           GameState.gameOver = (message.optInt("daygold") == 1);
@@ -409,7 +409,7 @@ public final class MessageHandler implements WidgetListener
           int count = message.optInt("con", 0);
           RewardScreen screen6 = new RewardScreen();
           screen6.claimedCount = count;
-          GameState.getInstance().maxLevel += num;
+          GameState.getInstance().gold += num;
           break;
         }
         default:

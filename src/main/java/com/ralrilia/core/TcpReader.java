@@ -106,7 +106,7 @@ final class TcpReader implements Runnable
               TcpClient.stopTimer();
             }
             if (code == 1001) {// 断开连接
-              GameState.getInstance().linkedId = -1;
+              GameState.getInstance().uid = -1;
               if (packet.getInt("t") == 0) {// 在别处登录
                 GameView.retry();
                 MessageHandler.instance.loggedElsewhere = true;

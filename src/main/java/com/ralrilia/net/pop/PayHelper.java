@@ -56,7 +56,7 @@ public final class PayHelper {
         payType = type;
 
         payMoney = price;
-        int uid = GameState.getInstance().linkedId;
+        int uid = GameState.getInstance().uid;
         if (uid <= 0) {
             uid = 1;
         }

@@ -32,15 +32,15 @@ final class PayListener implements EgamePayListener {
 	public final void paySuccess(String code) {
 		MessageToast.show("成功支付" + PayHelper.payMoney + "元");
 		
-		if(ClientState.status == 2&& GameState.getInstance().linkedId>0) {
+		if(ClientState.status == 2&& GameState.getInstance().uid>0) {
 			JSONObject jsonObj = new JSONObject();
 			try {
 				jsonObj.put("c", 10018);
 				jsonObj.put("money", PayHelper.payMoney);
 				jsonObj.put("type", PayHelper.payType);
 
-				if (GameState.getInstance().linkedId > 0) {
-					jsonObj.put("uid", GameState.getInstance().linkedId);
+				if (GameState.getInstance().uid > 0) {
+					jsonObj.put("uid", GameState.getInstance().uid);
 				} else {
 					jsonObj.put("account", LoginScreen.account);
 				}

@@ -149,8 +149,8 @@ public class ConnectionTest {
 	@Test
 	public void d_droppedLinkReconnectsTheSession() throws Exception {
 		toMenu();
-		dropAndReconnect(GameState.getInstance().linkedId);
-		assertTrue(GameState.getInstance().linkedId > 0);
+		dropAndReconnect(GameState.getInstance().uid);
+		assertTrue(GameState.getInstance().uid > 0);
 		assertEquals(Screen.STATE_MATCH, screen());
 	}
 
@@ -208,7 +208,7 @@ public class ConnectionTest {
 		GameState me = GameState.getInstance();
 		Host.push("{\"c\":10007,\"where\":1,\"game\":{\"start\":0,\"userlist\":[{\"name\":\"" + me.name
 				+ "\",\"paiming\":0,\"win\":0,\"lose\":0},{\"name\":\"x\",\"paiming\":1,\"win\":0,\"lose\":0,\"gold\":0,\"uid\":1001,\"lv\":1}],"
-				+ "\"statelist\":[{\"uid\":" + me.linkedId + ",\"ready\":0},{\"uid\":1001,\"ready\":1}]}}");
+				+ "\"statelist\":[{\"uid\":" + me.uid + ",\"ready\":0},{\"uid\":1001,\"ready\":1}]}}");
 		assertTrue(Host.until(() -> screen() == Screen.STATE_SCORE, 3000));
 	}
 }

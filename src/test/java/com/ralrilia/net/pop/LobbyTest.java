@@ -63,8 +63,8 @@ public class LobbyTest {
 	/** The server's 1020 for this player with the given gold (other values as the client has them). */
 	static void setGold(int gold) throws Exception {
 		GameState s = GameState.getInstance();
-		Host.push("{\"c\":1020,\"gold\":" + gold + ",\"userid\":" + s.linkedId + ",\"name\":\"" + s.name + "\",\"tel\":0,\"win\":0,\"lose\":0,"
-				+ "\"huiyuan\":0,\"lv\":1,\"exp\":0,\"next\":100,\"sex\":0,\"icon\":" + s.rarity + ",\"lv_p\":" + GameState.tileCounts[0]
+		Host.push("{\"c\":1020,\"gold\":" + gold + ",\"userid\":" + s.uid + ",\"name\":\"" + s.name + "\",\"tel\":0,\"win\":0,\"lose\":0,"
+				+ "\"huiyuan\":0,\"lv\":1,\"exp\":0,\"next\":100,\"sex\":0,\"icon\":" + s.icon + ",\"lv_p\":" + GameState.tileCounts[0]
 				+ ",\"lv_f\":" + GameState.tileCounts[1] + ",\"lv_s\":" + GameState.tileCounts[2] + ",\"lv_e\":" + GameState.tileCounts[3] + "}");
 	}
 
@@ -108,15 +108,15 @@ public class LobbyTest {
 		toLobby();
 		Host.waitMs(200);
 		int[] before = header();
-		Host.push("{\"c\":1020,\"gold\":4321,\"userid\":" + GameState.getInstance().linkedId + ",\"name\":\"小红\",\"tel\":0,\"win\":2,\"lose\":1,"
+		Host.push("{\"c\":1020,\"gold\":4321,\"userid\":" + GameState.getInstance().uid + ",\"name\":\"小红\",\"tel\":0,\"win\":2,\"lose\":1,"
 				+ "\"huiyuan\":0,\"lv\":4,\"exp\":55,\"next\":400,\"sex\":1,\"icon\":3,\"lv_p\":1,\"lv_f\":1,\"lv_s\":1,\"lv_e\":1}");
 		GameState s = GameState.getInstance();
 		assertEquals("小红", s.name);
-		assertEquals(4321, s.maxLevel);
-		assertEquals(3, s.rarity);
-		assertEquals(4, s.upgradeCost);
-		assertEquals(55, s.power);
-		assertEquals(400, s.radius);
+		assertEquals(4321, s.gold);
+		assertEquals(3, s.icon);
+		assertEquals(4, s.level);
+		assertEquals(55, s.exp);
+		assertEquals(400, s.nextExp);
 		Host.waitMs(200);
 		assertFalse("the header redraws name, icon, gold and exp", java.util.Arrays.equals(before, header()));
 	}

@@ -60,8 +60,8 @@ public class LoginTest {
 		assertEquals(AppUtil.getDeviceId2(), login.getString("name"));
 		assertEquals("1", login.getString("pwd"));
 		assertTrue(login.getBoolean("mobile"));
-		assertTrue(GameState.getInstance().linkedId > 0);
-		guestId = GameState.getInstance().linkedId;
+		assertTrue(GameState.getInstance().uid > 0);
+		guestId = GameState.getInstance().uid;
 	}
 
 	@Test
@@ -146,6 +146,6 @@ public class LoginTest {
 		Host.tap(120, 580);
 		assertTrue(on(Screen.START_SCREEN));   // a new account also gets 10016
 		assertEquals("pw1", Host.sent(1000, 0).getString("pwd"));
-		assertTrue(GameState.getInstance().linkedId > 0 && GameState.getInstance().linkedId != guestId);
+		assertTrue(GameState.getInstance().uid > 0 && GameState.getInstance().uid != guestId);
 	}
 }

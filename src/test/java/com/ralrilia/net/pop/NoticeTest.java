@@ -107,7 +107,7 @@ public class NoticeTest {
 		toMenu();
 		Host.push("{\"c\":1001,\"t\":0}");
 		assertTrue(Host.until(() -> screen() == Screen.ACTION_2, 3000));
-		assertEquals(-1, GameState.getInstance().linkedId);
+		assertEquals(-1, GameState.getInstance().uid);
 		assertEquals(0, ClientState.status);
 		Host.waitMs(1500);
 		assertFalse(WaitPopup.showing);

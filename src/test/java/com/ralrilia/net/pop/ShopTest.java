@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ShopTest {
 
 	static int gold() {
-		return GameState.getInstance().maxLevel;
+		return GameState.getInstance().gold;
 	}
 
 	static LuckyDrawScreen openDraw() {

@@ -153,10 +153,10 @@ public final class EffectText {
         }
     }
 
-    public static int getTileCount(int type) {
+    public static int getToolLevel(int type) {
         // Types past the end of the 8-entry array count as 1; a negative type throws.
-        if (type < GameState.tileCounts.length) {
-            return GameState.tileCounts[type];
+        if (type < GameState.toolLevels.length) {
+            return GameState.toolLevels[type];
         }
         return 1;
     }

@@ -1,25 +1,25 @@
 package app.engine;
 
 public final class GameState extends ItemInfo {
-    public static int selectedIndex;
+    public static int roomId;
     public static boolean musicEnabled;
-    public static int[] tileCounts;
-    public static int[] tileLevels;
-    public static boolean paused;
-    public static boolean gameOver;
+    public static int[] toolLevels;
+    public static int[] toolCounts;
+    public static boolean freeDraw;
+    public static boolean dailyGoldTaken;
     public int energy, phone, membership;
     private static GameState instance;
 
     private GameState() {
         instance = this;
-        selectedIndex = -1;
+        roomId = -1;
         musicEnabled = true;
         this.name = "";
-        tileCounts = new int[8];
-        for (int i = 0; i < tileCounts.length; i++) {
-            tileCounts[i] = 0;
+        toolLevels = new int[8];
+        for (int i = 0; i < toolLevels.length; i++) {
+            toolLevels[i] = 0;
         }
-        tileLevels = new int[8];
+        toolCounts = new int[8];
     }
 
     /**

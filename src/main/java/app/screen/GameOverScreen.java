@@ -58,7 +58,7 @@ public final class GameOverScreen extends Screen {
 		outcome = result;
 
 		// Fixed at construction, and update() loads the score background only when this is set.
-		weeklyIntro = GameState.selectedIndex == 0;
+		weeklyIntro = GameState.roomId == 0;
 		GameLoop.instance.addScreen(this);
 	}
 
@@ -187,7 +187,7 @@ public final class GameOverScreen extends Screen {
 			}
 
 			exitButton.drawAt(Renderer.surfaceWidth - exitButton.getWidth(), Renderer.surfaceHeight - exitButton.getHeight());
-			if(GameState.selectedIndex == 0) {
+			if(GameState.roomId == 0) {
 				// In weekly mode the share button is moved beyond the right edge instead of being
 				// drawn.
 				shareButton.setPosition(Renderer.screenWidth + 100, 0);

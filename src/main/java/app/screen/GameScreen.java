@@ -223,7 +223,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				// Mode 0 tracks score. Other modes track win and lose, stored in duration and
 				// cooldown for opponents.
 				GameState.getInstance().rank = localJSONObject.getInt("paiming");
-				if (GameState.selectedIndex == 0) {
+				if (GameState.roomId == 0) {
 					GameState.getInstance().score = localJSONObject.getInt("score");
 				} else {
 					GameState.getInstance().wins = localJSONObject.getInt("win");
@@ -237,7 +237,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				localItemInfo.sex = ((byte) localJSONObject.optInt("sex"));
 				localItemInfo.icon = localJSONObject.optInt("icon");
 				localItemInfo.rank = localJSONObject.getInt("paiming");
-				if (GameState.selectedIndex == 0) {
+				if (GameState.roomId == 0) {
 					localItemInfo.score = localJSONObject.getInt("score");
 				} else {
 					localItemInfo.wins = localJSONObject.getInt("win");
@@ -314,7 +314,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			localJSONObject.put("d", 22);
 			localJSONObject.put("type", paramInt);
 			DebugLog.play("attack");
-			localJSONObject.put("lv", EffectText.getTileCount(paramInt));
+			localJSONObject.put("lv", EffectText.getToolLevel(paramInt));
 			if ((paramInt == 0) || (paramInt == 5)) {
 				TcpClient.sendJson(localJSONObject);
 				this.opponentState.pause(2);
@@ -402,8 +402,8 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 	}
 
 	private static void loadToolCounts(final JSONObject paramJSONObject) {
-		for (int i = 0; i < GameState.tileLevels.length; ++i) {
-			GameState.tileLevels[i] = paramJSONObject.optInt("tool" + i);
+		for (int i = 0; i < GameState.toolCounts.length; ++i) {
+			GameState.toolCounts[i] = paramJSONObject.optInt("tool" + i);
 		}
 	}
 
@@ -818,14 +818,14 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				Canvas2.drawOnto(this.boardImage, localBitmap2, j * 96 + 0, 700);
 			}
 			for (int k = 0; k < 3; k++) {
-				if (GameState.selectedIndex == 0) {
+				if (GameState.roomId == 0) {
 					localBitmap2 = Assets.toolImages[(k + 5)].get();
 				} else {
 					localBitmap2 = Assets.toolImages[k].get();
 				}
 				Canvas2.drawOnto(this.boardImage, localBitmap2, k * 96 + 14, 714);
 			}
-			if (GameState.selectedIndex == 0) {
+			if (GameState.roomId == 0) {
 				localBitmap2 = Assets.baoFrames[3].get();
 				Canvas2.drawOnto(this.boardImage, localBitmap2, 302, 714);
 			} else {
@@ -855,12 +855,12 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 					paramInt2)) {
 				if (i <= 2) {
 					// mode 0 uses tool slots 5..7; the shifted index also ends the loop
-					if (GameState.selectedIndex == 0) {
+					if (GameState.roomId == 0) {
 						i += 5;
 					}
 					// An empty tool opens a purchase instead.
-					if (GameState.tileLevels[i] <= 0) {
-						if (GameState.selectedIndex == 0) {
+					if (GameState.toolCounts[i] <= 0) {
+						if (GameState.roomId == 0) {
 							PayHelper.payByTypeAndAmount(20, 7);
 						} else {
 							PayHelper.payByTypeAndAmount(20, 2);
@@ -874,7 +874,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 						useTool(i);
 					}
 				} else if (i == 3) {
-					if (GameState.selectedIndex == 0) {
+					if (GameState.roomId == 0) {
 						PayHelper.payByTypeAndAmount(20, 7);
 					} else {
 						PayHelper.payByTypeAndAmount(20, 2);
@@ -975,7 +975,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 					ScoreScreen.getInstance().startTimer();
 					this.leaving = false;
 				}
-				GameState.selectedIndex = paramJSONObject.getInt("rid");
+				GameState.roomId = paramJSONObject.getInt("rid");
 				this.state = this.STATE_LOADING;
 				this.loadPlayers(paramJSONObject.getJSONArray("userlist"));
 				this.updateReady(paramJSONObject.optJSONArray("statelist"));
@@ -992,7 +992,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				try {
 					GameScreen.startingGame = true;
 					this.resetGame();
-					if (GameState.selectedIndex == 0) {
+					if (GameState.roomId == 0) {
 						this.timeLimit = paramJSONObject.getInt("time");
 						this.countdownWarning = 5;
 						for (int k = 0; k < this.toolCooldowns.length; k++) {
@@ -1038,7 +1038,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				int n;
 				int n2;
 				boolean b;
-				if (GameState.selectedIndex == 0) {
+				if (GameState.roomId == 0) {
 					final int getInt2 = paramJSONObject.getInt("score");
 					final int getInt3 = paramJSONObject.getInt("add");
 					b = paramJSONObject.getBoolean("new");
@@ -1257,8 +1257,8 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				int t = paramJSONObject.getInt("t");
 				int i5 = paramJSONObject.getInt("lv");
 				int ii = paramJSONObject.getInt("gold");
-				// t must be a valid tileCounts index. It is taken from the message unchecked.
-				GameState.tileCounts[t] = i5;
+				// t must be a valid toolLevels index. It is taken from the message unchecked.
+				GameState.toolLevels[t] = i5;
 				GameState.getInstance().gold = ii;
 				break;
 			}
@@ -1270,7 +1270,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				int i1 = paramJSONObject.optInt("t", 5);
 				GiftScreen localGiftScreen = new GiftScreen(2);
 				localGiftScreen.setLevel(i1);
-				localGiftScreen.variant = GameState.selectedIndex;
+				localGiftScreen.variant = GameState.roomId;
 				break;
 			}
 			case 30: {
@@ -1349,7 +1349,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			}
 			GameLoop.instance.switchScreen(Screen.SCREEN_GAME);
 			this.state = this.STATE_PLAYING;
-			if (GameState.selectedIndex == 0) {
+			if (GameState.roomId == 0) {
 				this.timeLimit = paramJSONObject.getInt("time");
 				this.countdownWarning = 5;
 				for (int j = 0; j < this.toolCooldowns.length; j++) {
@@ -1445,7 +1445,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			Canvas2.restore();
 			if (this.state == this.STATE_PLAYING) {
 				Canvas2.setTextSize(36);
-				if (GameState.selectedIndex == 0) {
+				if (GameState.roomId == 0) {
 					int cY = 45;
 					int cX = 16777215;
 					if (this.secondsLeft <= 5) {
@@ -1489,11 +1489,11 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			Canvas2.setTextSize(44);
 			for (int j = 0; j < 3; j++) {
 				int slot;
-				if (GameState.selectedIndex == 0) {
+				if (GameState.roomId == 0) {
 					slot = j + 5;
-					Renderer.drawScaledNumber(GameState.tileLevels[j + 5], j * 96 + 60, 706, 2, 0.7F);
+					Renderer.drawScaledNumber(GameState.toolCounts[j + 5], j * 96 + 60, 706, 2, 0.7F);
 				} else {
-					Renderer.drawScaledNumber(GameState.tileLevels[j], j * 96 + 60, 706, 2, 0.7F);
+					Renderer.drawScaledNumber(GameState.toolCounts[j], j * 96 + 60, 706, 2, 0.7F);
 					slot = j;
 				}
 				// Cooldowns last 6 s from the stored second and are cleared here. Example: used at
@@ -1512,9 +1512,9 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 					}
 				}
 			}
-			int k3 = GameState.tileLevels[4];
+			int k3 = GameState.toolCounts[4];
 			// Shifts left 10 px once the count reaches three digits.
-			int j5 = GameState.tileLevels[4] > 99 ? 10 : 0;
+			int j5 = GameState.toolCounts[4] > 99 ? 10 : 0;
 			int k5 = 444 - j5;
 			int l5 = 706;
 			Renderer.drawScaledNumber(k3, k5, l5, 2, 0.7F);
@@ -1728,7 +1728,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			}
 			this.myState.updateEffects();
 			this.opponentState.updateEffects();
-			if (GameState.selectedIndex == 0) {
+			if (GameState.roomId == 0) {
 				// Mode 0 countdown from gameStartTime, clamped at 0.
 				final int n = (int) ((System.currentTimeMillis() - this.gameStartTime) / 1000L);
 				this.secondsLeft = this.timeLimit - n;

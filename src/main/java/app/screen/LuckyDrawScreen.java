@@ -48,7 +48,7 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
 
     /**
      * Ignored while a draw is in progress. The cost is taken from the local coin count before the
-     * request is sent: type 1 costs 50, type 2 costs 450, and type 0 (the paused-state button)
+     * request is sent: type 1 costs 50, type 2 costs 450, and type 0 (the free-draw button)
      * costs nothing.
      */
     private void startDraw(int type)
@@ -166,12 +166,12 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
     @Override
     public final void onPointerDown(int x, int y)
     {
-        // The close button is checked first. While paused there is a single free-draw button.
+        // The close button is checked first. While freeDraw is set there is a single free-draw button.
         // Otherwise there are two paid buttons, and too few coins opens payment instead of
         // drawing.
         if (Renderer.hitsButton(closeButton, x, y))
             onKeyPress();
-        else if (GameState.paused)
+        else if (GameState.freeDraw)
         {
             if (Renderer.isPointInRect(290, 510, 110, 110, x, y))
                 startDraw(0);
@@ -249,7 +249,7 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
             Renderer.drawShadowText(message, (Renderer.screenWidth - Canvas2.measureText(message)) / 2, 446, 2236962, 16777215);
         }
         // The sprite positions match the hit rectangles checked in onPointerDown for each mode.
-        if (GameState.paused)
+        if (GameState.freeDraw)
         {
             Canvas2.drawImage(sprites[9], 300, 520);
             Canvas2.drawImage(sprites[10], 300, 620);
@@ -399,8 +399,8 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
             }
             StackManager.push(dialog);
         }
-        // Clearing paused makes the free draw one-time; clearing drawing allows the next draw.
-        GameState.paused = false;
+        // Clearing freeDraw makes the free draw one-time; clearing drawing allows the next draw.
+        GameState.freeDraw = false;
         drawing = false;
     }
 }

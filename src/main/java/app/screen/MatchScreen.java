@@ -154,7 +154,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
         new LuckyDrawScreen();
       }
       else if (Renderer.isPointInRect(20, 640, 100, 50, x, y)) {
-        if (!GameState.gameOver) {
+        if (!GameState.dailyGoldTaken) {
           new ChallengeBuyScreen().enterPicker();
         }
       }
@@ -167,7 +167,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
           json.put("rid", 0);
           // The room index is recorded before sending. The wait popup appears only if sendRequest
           // reports that the request went out.
-          GameState.selectedIndex = 0;
+          GameState.roomId = 0;
           if (TcpClient.instance.sendRequest(json)) {
             WaitPopup.show("正在进入房间");
           }
@@ -183,7 +183,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
           json.put("c", 10000);
           json.put("d", 3);
           json.put("rid", 1);
-          GameState.selectedIndex = 1;
+          GameState.roomId = 1;
           if (TcpClient.instance.sendRequest(json)) {
             WaitPopup.showWaiting();
           }
@@ -480,8 +480,8 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
         }
       }
       Canvas2.drawRotated(Assets.roomJiang, 378, 640, this.bobOffset);
-      if (!GameState.gameOver) {
-        // The image is loaded once and released when gameOver is set, so it is reloaded the next
+      if (!GameState.dailyGoldTaken) {
+        // The image is loaded once and released when dailyGoldTaken is set, so it is reloaded the next
         // time.
         if (this.roomImage == null) {
           this.roomImage = AppUtil.loadImage("room/" + "dg" + ".png");

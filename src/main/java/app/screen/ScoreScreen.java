@@ -122,11 +122,11 @@ public final class ScoreScreen extends Screen {
 		Canvas2.restore();
 		Canvas2.save();
 		
-		if (GameState.selectedIndex == 0) {
+		if (GameState.roomId == 0) {
 			Canvas2.drawText("本周最高：", 52, 262);
 			
 			Canvas2.drawText(""+GameState.getInstance().score, 44+(130-Canvas2.measureText(""+GameState.getInstance().score))/2, 296);
-		}else if (GameState.selectedIndex == 1) {
+		}else if (GameState.roomId == 1) {
 			Canvas2.drawText("胜："+GameState.getInstance().wins, 52, 262);
 			
 			Canvas2.drawText("负："+GameState.getInstance().losses, 52, 291);
@@ -137,27 +137,27 @@ public final class ScoreScreen extends Screen {
 		for (int w2 = 0; w2 < 4; ++w2) {
 			modeButtons[w2].drawAt(w2 * 118 + 18, 390);
 			// In weekly mode the first three slots use entries 5 to 7 and the fourth keeps 3.
-			// onPointerUp maps taps the same way, so modeIcons and tileLevels need at least 8
+			// onPointerUp maps taps the same way, so modeIcons and toolCounts need at least 8
 			// entries.
-			if(w2 == 3 || GameState.selectedIndex != 0) {
+			if(w2 == 3 || GameState.roomId != 0) {
 				Canvas2.drawImage(Assets.toolImages[w2].get(), w2 * 118 + 28,400);
 			}else {
 				Canvas2.drawImage(Assets.toolImages[w2+5].get(), w2 * 118 + 28,400);
 			}
 			Canvas2.drawImage(Assets.labelPanel, w2 * 118 + 70, 450);
 
-			if(w2 == 3 || GameState.selectedIndex != 0) {
-				Renderer.drawScaledNumber(GameState.tileLevels[w2],  w2 * 118 + 80, 398, 2, 0.7f);
+			if(w2 == 3 || GameState.roomId != 0) {
+				Renderer.drawScaledNumber(GameState.toolCounts[w2],  w2 * 118 + 80, 398, 2, 0.7f);
 			}else {
-				Renderer.drawScaledNumber(GameState.tileLevels[w2+5],  w2 * 118 + 80, 398, 2, 0.7f);
+				Renderer.drawScaledNumber(GameState.toolCounts[w2+5],  w2 * 118 + 80, 398, 2, 0.7f);
 			}
 			// Counts keep the unshifted index in both modes.
-			Renderer.drawScaledNumber(GameState.tileCounts[w2], w2 * 118 + 92, 450, 1, 0.7f);
+			Renderer.drawScaledNumber(GameState.toolLevels[w2], w2 * 118 + 92, 450, 1, 0.7f);
 		}
 
 		for (int w3 = 0; w3 < 4; ++w3) {
 			stageButtons[w3].drawAt(w3 * 118 + 18, 538);
-			if(GameState.selectedIndex == 0) {
+			if(GameState.roomId == 0) {
 				Canvas2.drawImage(Assets.baoFrames[w3].get(), w3 * 118 + 34,554);
 			}else {
 				Canvas2.drawImage(Assets.baobFrames[w3].get(), w3 * 118 + 24,540);
@@ -200,7 +200,7 @@ public final class ScoreScreen extends Screen {
 			}
 			Canvas2.restore();
 			Canvas2.save();
-			 if (GameState.selectedIndex == 0) {
+			 if (GameState.roomId == 0) {
 				Canvas2.drawText("本周最高：", 318, 262);
 				Canvas2.drawText(""+item.score, 310+(130-Canvas2.measureText(""+item.score))/2, 296);
 			}else {
@@ -271,13 +271,13 @@ public final class ScoreScreen extends Screen {
 					int n2 = 0;
 
 					// in weekly mode the first three slots show items 5..7
-					if(GameState.selectedIndex != 0 || n == 3) {
+					if(GameState.roomId != 0 || n == 3) {
 						n2 = n;
 					} else {
 						n2 = n+5;
 					}
 
-					this.tipText = EffectText.getDescription(n2, EffectText.getTileCount(n2));
+					this.tipText = EffectText.getDescription(n2, EffectText.getToolLevel(n2));
 					z2 = true;
 				}
 			}
@@ -287,7 +287,7 @@ public final class ScoreScreen extends Screen {
 					if (Renderer.hitsButton(this.stageButtons[n], x, y)) {
 						// Slot n asks for (n+1)*5, giving 5, 10, 15 and 20.
 						this.tipText = EffectText.getCountText2((n + 1) * 5);
-						new GiftScreen((n + 1) * 5).variant = GameState.selectedIndex;
+						new GiftScreen((n + 1) * 5).variant = GameState.roomId;
 					}
 				}
 			}

@@ -90,7 +90,7 @@ public class RoomTest {
 		Host.tap(420, 200);
 		assertFalse(StackManager.hasItems());
 		assertEquals(0, Host.sent(10000, 3).getInt("rid"));
-		assertEquals(0, GameState.selectedIndex);
+		assertEquals(0, GameState.roomId);
 		assertNotEquals(GameState.getInstance().name, opponent().name);
 		// the first tool slot of the weekly room is tool 5
 		Host.tap(60, 430);

@@ -166,13 +166,13 @@ public class RoundTest {
 
 		// tool 0 from the bar: sent with its level, the count drops, then it cools down
 		Host.until(() -> !g.myState.paused, 4000);
-		int tools = GameState.tileLevels[0];
+		int tools = GameState.toolCounts[0];
 		Host.tap(47, 748);
 		JSONObject tool = Host.sent(10000, 22);
 		assertEquals(0, tool.getInt("type"));
-		assertEquals(GameState.tileCounts[0], tool.getInt("lv"));
+		assertEquals(GameState.toolLevels[0], tool.getInt("lv"));
 		assertTrue(g.opponentState.paused);
-		assertTrue(Host.until(() -> GameState.tileLevels[0] == tools - 1, 2000));
+		assertTrue(Host.until(() -> GameState.toolCounts[0] == tools - 1, 2000));
 		int sent = RoomTest.count(22);
 		Host.tap(47, 748);
 		Host.waitMs(300);

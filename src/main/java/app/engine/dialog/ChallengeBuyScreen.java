@@ -97,7 +97,7 @@ public final class ChallengeBuyScreen extends Window {
 
 	/**
 	 * Back to the main state with tags 5, 6, 7 and 3 and no cost bar open. Tags index
-	 * Assets.toolImages and GameState.tileCounts, so they must stay within both.
+	 * Assets.toolImages and GameState.toolLevels, so they must stay within both.
 	 */
 	private void resetSlots() {
 		this.state2 = 0;
@@ -190,7 +190,7 @@ public final class ChallengeBuyScreen extends Window {
 						this.originY + 10 + i * 96);
 				Canvas2.restore();
 				Canvas2.drawImage(Assets.roomGold, 320, this.originY + 24 + i * 96, 0.8F);
-				Renderer.drawNumber(EffectText.getScore(this.slots[i].tag, EffectText.getTileCount(this.slots[i].tag)),
+				Renderer.drawNumber(EffectText.getScore(this.slots[i].tag, EffectText.getToolLevel(this.slots[i].tag)),
 						340, this.originY + 7 + i * 96, 2);
 				Canvas2.setTextSize(26);
 				Canvas2.setColor(1140907);
@@ -200,9 +200,9 @@ public final class ChallengeBuyScreen extends Window {
 				// In the main state only tag 3 shows a level icon and its tile count.
 				if (this.slots[i].tag == 3) {
 					Canvas2.drawImage(Assets.roomLv, 242, this.originY + i * 96 + 18);
-					Renderer.drawNumber(GameState.tileCounts[this.slots[i].tag], this.originX + 220, this.originY + 8 + i * 96, 1);
+					Renderer.drawNumber(GameState.toolLevels[this.slots[i].tag], this.originX + 220, this.originY + 8 + i * 96, 1);
 				}
-				Canvas2.drawText(EffectText.getDescription(this.slots[i].tag, GameState.tileCounts[this.slots[i].tag]),
+				Canvas2.drawText(EffectText.getDescription(this.slots[i].tag, GameState.toolLevels[this.slots[i].tag]),
 						130, this.originY + i * 96 + 48);
 			}
 			if (this.confirming) {
@@ -223,7 +223,7 @@ public final class ChallengeBuyScreen extends Window {
 						this.originY + 10 + i * 96);
 				Canvas2.restore();
 				Canvas2.drawImage(Assets.roomGold, 320, this.originY + 24 + i * 96, 0.8F);
-				Renderer.drawNumber(EffectText.getScore(this.slots[i].tag, EffectText.getTileCount(this.slots[i].tag)),
+				Renderer.drawNumber(EffectText.getScore(this.slots[i].tag, EffectText.getToolLevel(this.slots[i].tag)),
 						340, this.originY + 7 + i * 96, 2);
 				Canvas2.setTextSize(26);
 				Canvas2.setColor(1140907);
@@ -232,8 +232,8 @@ public final class ChallengeBuyScreen extends Window {
 				Canvas2.setColor(16746147);
 				Canvas2.drawImage(Assets.roomLv, 242, this.originY + i * 96 + 18);
 				// In this state the tags are 0 to 3 in row order, so the row index equals the tag.
-				Renderer.drawNumber(GameState.tileCounts[i], this.originX + 220, this.originY + 8 + i * 96, 1);
-				Canvas2.drawText(EffectText.getDescription(i, GameState.tileCounts[i]), 130, this.originY + i * 96 + 48);
+				Renderer.drawNumber(GameState.toolLevels[i], this.originX + 220, this.originY + 8 + i * 96, 1);
+				Canvas2.drawText(EffectText.getDescription(i, GameState.toolLevels[i]), 130, this.originY + i * 96 + 48);
 			}
 			if (this.confirming) {
 				this.drawCostBar();
@@ -385,7 +385,7 @@ public final class ChallengeBuyScreen extends Window {
 						this.selectedSlot = i;
 						this.count = 5;
 						this.unitCost = EffectText.getScore(this.slots[i].tag,
-								EffectText.getTileCount(this.slots[i].tag));
+								EffectText.getToolLevel(this.slots[i].tag));
 						return;
 					}
 				}

@@ -85,11 +85,11 @@ public final class FacePickScreen extends Window {
                 if(Renderer.isPointInRect(70 + (i % 3) * 120, 226 + (i / 3) * 160, 90, 136, x, y)) {
                     app.engine3.StackManager.pop();
                     // Cell 5 always goes to payment. The other cells also go to payment unless
-                    // tileLevels[4] is above zero.
+                    // toolCounts[4] is above zero.
                     if(i == 5) {
                         PayHelper.payTools16();
                     }
-                    else if(GameState.tileLevels[4] <= 0) {
+                    else if(GameState.toolCounts[4] <= 0) {
                         PayHelper.payTools16();
                     }
                     else {

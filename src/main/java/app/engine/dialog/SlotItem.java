@@ -28,7 +28,7 @@ final class SlotItem extends Widget {
 		}
 		Renderer.drawNumber(this.owner.prices[this.index],
 				super.left + (this.owner.prices[this.index] > 10000 ? 4 : 10), super.top + 48, 2);
-		if(!GameState.gameOver){
+		if(!GameState.dailyGoldTaken){
 			Renderer.drawOutlinedText("x2", super.left + 96, super.top + 56, 16777215);
 		}
 		// Counts of 100 or more start at offset 170 instead of 190.

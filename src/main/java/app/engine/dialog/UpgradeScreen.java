@@ -66,15 +66,15 @@ public final class UpgradeScreen extends Window {
             Canvas2.drawImage(Assets.roomGold, 320, 254 + i * 96, 0.8f);
             // When the level index runs past the end of the row, as for a maxed skill, 0 is drawn
             // as the price.
-            Renderer.drawNumber(EffectText.getTileCount(i) - 1 < this.priceTable[i].length ? this.priceTable[i][EffectText.getTileCount(i) - 1] : 0, 340, 237 + i * 96, 2);
+            Renderer.drawNumber(EffectText.getToolLevel(i) - 1 < this.priceTable[i].length ? this.priceTable[i][EffectText.getToolLevel(i) - 1] : 0, 340, 237 + i * 96, 2);
             Canvas2.drawImage(Assets.roomLv, 242, 248 + i * 96);
             Canvas2.setTextSize(26);
             Canvas2.setColor(0x1168ab);
             Canvas2.drawText(skillNames[i], 130, 240 + i * 96);
             Canvas2.setTextSize(24);
             Canvas2.setColor(0xff86a3);
-            Renderer.drawNumber(app.engine.GameState.tileCounts[i], 270, 238 + i * 96, 1);
-            Canvas2.drawText(EffectText.getDescription(i, app.engine.GameState.tileCounts[i]), 130, 278 + i * 96);
+            Renderer.drawNumber(app.engine.GameState.toolLevels[i], 270, 238 + i * 96, 1);
+            Canvas2.drawText(EffectText.getDescription(i, app.engine.GameState.toolLevels[i]), 130, 278 + i * 96);
         }
     }
 
@@ -97,7 +97,7 @@ public final class UpgradeScreen extends Window {
                 boolean allMaxed = true;
                 int j = 0;
                 while(j < 4) {
-                    if(app.engine.GameState.tileCounts[j] < 3) {
+                    if(app.engine.GameState.toolLevels[j] < 3) {
                         allMaxed = false;
                     }
 
@@ -114,10 +114,10 @@ public final class UpgradeScreen extends Window {
             else {
                 while(i < this.upgradeButtons.length) {
                     // level 3 is the maximum
-                    if(Renderer.hitsButton(this.upgradeButtons[i], x, y) && app.engine.GameState.tileCounts[i] < 3) {
+                    if(Renderer.hitsButton(this.upgradeButtons[i], x, y) && app.engine.GameState.toolLevels[i] < 3) {
                         // If the player lacks coins, payment opens and nothing is sent to the
                         // server.
-                        if(app.engine.GameState.getInstance().gold < this.priceTable[i][app.engine.GameState.tileCounts[i] - 1]) {
+                        if(app.engine.GameState.getInstance().gold < this.priceTable[i][app.engine.GameState.toolLevels[i] - 1]) {
                             PayHelper.payDefault();
                         }
                         else {
@@ -128,7 +128,7 @@ public final class UpgradeScreen extends Window {
                                 request.put("c", 10000);
                                 request.put("d", 25);
                                 request.put("t", i);
-                                request.put("price", this.priceTable[i][app.engine.GameState.tileCounts[i] - 1]);
+                                request.put("price", this.priceTable[i][app.engine.GameState.toolLevels[i] - 1]);
                                 if(TcpClient.instance.sendRequest(request)) {
                                     WaitPopup.show("请稍等");
                                 }

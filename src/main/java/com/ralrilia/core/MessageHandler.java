@@ -159,7 +159,7 @@ public final class MessageHandler implements WidgetListener
             MatchScreen.getInstance();
             GameScreen.getInstance();
             GameLoop.instance.switchScreen(Screen.STATE_MATCH);
-            GameState.paused = (message.optBoolean("bet"));
+            GameState.freeDraw = (message.optBoolean("bet"));
           } else {
             // 登陆失败的消息提示
             MessageToast.show(message.getString("msg"));
@@ -298,15 +298,15 @@ public final class MessageHandler implements WidgetListener
           GameState.getInstance().sex = (byte) message.getInt("sex");
           GameState.getInstance().icon = message.optInt("icon");
 
-          GameState.tileCounts[0] = message.optInt("lv_p");
-          GameState.tileCounts[1] = message.optInt("lv_f");
-          GameState.tileCounts[2] = message.optInt("lv_s");
-          GameState.tileCounts[3] = message.optInt("lv_e");
+          GameState.toolLevels[0] = message.optInt("lv_p");
+          GameState.toolLevels[1] = message.optInt("lv_f");
+          GameState.toolLevels[2] = message.optInt("lv_s");
+          GameState.toolLevels[3] = message.optInt("lv_e");
 
           GameState.getInstance().rank = message.optInt("paiming");
 
           GameConfig.addScore(message.optInt("score", 0) + 1);
-          GameState.gameOver = (message.optInt("daygold") == 1);
+          GameState.dailyGoldTaken = (message.optInt("daygold") == 1);
           String msg = message.optString("msg");
           if (msg != null && msg.length() > 0) {
             MessageToast.show(msg);

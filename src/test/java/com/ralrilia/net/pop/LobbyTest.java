@@ -64,8 +64,8 @@ public class LobbyTest {
 	static void setGold(int gold) throws Exception {
 		GameState s = GameState.getInstance();
 		Host.push("{\"c\":1020,\"gold\":" + gold + ",\"userid\":" + s.uid + ",\"name\":\"" + s.name + "\",\"tel\":0,\"win\":0,\"lose\":0,"
-				+ "\"huiyuan\":0,\"lv\":1,\"exp\":0,\"next\":100,\"sex\":0,\"icon\":" + s.icon + ",\"lv_p\":" + GameState.tileCounts[0]
-				+ ",\"lv_f\":" + GameState.tileCounts[1] + ",\"lv_s\":" + GameState.tileCounts[2] + ",\"lv_e\":" + GameState.tileCounts[3] + "}");
+				+ "\"huiyuan\":0,\"lv\":1,\"exp\":0,\"next\":100,\"sex\":0,\"icon\":" + s.icon + ",\"lv_p\":" + GameState.toolLevels[0]
+				+ ",\"lv_f\":" + GameState.toolLevels[1] + ",\"lv_s\":" + GameState.toolLevels[2] + ",\"lv_e\":" + GameState.toolLevels[3] + "}");
 	}
 
 	static void tapWidget(Widget w) {

@@ -81,13 +81,13 @@ public class ShopTest {
 	@Test
 	public void luckyDrawFreePaidAndTenThenBack() throws Exception {
 		toLobby();
-		assertTrue("a free draw is offered after the day's first login", GameState.paused);
+		assertTrue("a free draw is offered after the day's first login", GameState.freeDraw);
 		LuckyDrawScreen draw = openDraw();
 		int coins = gold();
 		Host.tap(345, 565);
 		assertEquals(0, Host.sent(10000, 32).getInt("t"));
 		assertEquals(coins + prize(draw, 8000), gold());
-		assertFalse("the free draw is once", GameState.paused);
+		assertFalse("the free draw is once", GameState.freeDraw);
 		coins = gold();
 		Host.tap(258, 556);
 		assertEquals(1, Host.sent(10000, 32).getInt("t"));
@@ -154,13 +154,13 @@ public class ShopTest {
 		toLobby();
 		Host.tap(55, 760);
 		assertTrue(top() instanceof ChallengeBuyScreen);
-		int coins = gold(), count = GameState.tileLevels[5];
+		int coins = gold(), count = GameState.toolCounts[5];
 		Host.tap(200, 270);   // the first tool row: five at a time
 		Host.tap(130, 437);
 		JSONObject sent = Host.sent(10000, 24);
 		assertEquals(5, sent.getInt("type"));
 		assertEquals(5, sent.getInt("num"));
-		assertTrue(Host.until(() -> GameState.tileLevels[5] == count + 5, 3000));
+		assertTrue(Host.until(() -> GameState.toolCounts[5] == count + 5, 3000));
 		assertEquals(coins - sent.getInt("cost"), gold());
 		// a cost bar opened in the 1V1 list closes when the tool tab resets the rows
 		ChallengeBuyScreen shop = (ChallengeBuyScreen) top();
@@ -179,12 +179,12 @@ public class ShopTest {
 		toLobby();
 		Host.tap(310, 760);
 		assertTrue(top() instanceof UpgradeScreen);
-		int level = GameState.tileCounts[0], tools = GameState.tileLevels[0], coins = gold();
+		int level = GameState.toolLevels[0], tools = GameState.toolCounts[0], coins = gold();
 		Host.tap(200, 270);
 		JSONObject sent = Host.sent(10000, 25);
 		assertEquals(0, sent.getInt("t"));
-		assertTrue(Host.until(() -> GameState.tileCounts[0] == level + 1 && !WaitPopup.showing, 3000));
-		assertEquals("the tool count stays", tools, GameState.tileLevels[0]);
+		assertTrue(Host.until(() -> GameState.toolLevels[0] == level + 1 && !WaitPopup.showing, 3000));
+		assertEquals("the tool count stays", tools, GameState.toolCounts[0]);
 		assertEquals(coins - sent.getInt("price"), gold());
 		Host.tap(415, 175);
 	}

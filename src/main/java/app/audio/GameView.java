@@ -64,7 +64,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				Canvas2.setCanvas(canvas);
 				canvas.clipRect(0, 0, this.getWidth(), this.getHeight());
 				Canvas2.reset();
-				this.gameLoop.release();
+				this.gameLoop.drawFrame();
 				
 			} catch (Throwable e) {
 				LogUtil.logException(e);
@@ -105,7 +105,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if (holder != this.surfaceHolder) {
 			Renderer.logDebug("surfaceCreated: holder dif");
 		}
-		this.gameLoop.start2();
+		this.gameLoop.start();
 	}
 
 	@Override

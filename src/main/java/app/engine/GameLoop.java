@@ -85,7 +85,6 @@ public final class GameLoop implements Runnable {
       // The top of StackManager or the wait popup takes input first. The active screen gets it
       // only when neither is showing.
       if (!StackManager.hasItems() && !WaitPopup.showing) {
-        this.activeScreen.onPause();
         this.activeScreen.onPointerDown((int) (x / Renderer.scaleX), (int) (y / Renderer.scaleY));
       } else {
         StackManager.addPairToTop((int) (x / Renderer.scaleX), (int) (y / Renderer.scaleY));
@@ -106,7 +105,6 @@ public final class GameLoop implements Runnable {
 
     try {
       if (!StackManager.hasItems() && !WaitPopup.showing) {
-        this.activeScreen.onResume();
         this.activeScreen.onPointerMove((int) (x / Renderer.scaleX), (int) (y / Renderer.scaleY));
       } else {
         StackManager.addIntToTop((int) (y / Renderer.scaleY));
@@ -120,7 +118,7 @@ public final class GameLoop implements Runnable {
   /**
    * Does nothing while running. After a stop it starts a new thread.
    */
-  public final void start2() {
+  public final void start() {
     if (!this.running) {
       this.running = true;
       this.thread = new Thread(this);
@@ -168,7 +166,6 @@ public final class GameLoop implements Runnable {
 	      } else if (WaitPopup.showing) {
 	        WaitPopup.instance.onTouchUp((int) (x / Renderer.scaleX), (int) (y / Renderer.scaleY));
 	      } else {
-	        this.activeScreen.onDestroy();
 	        this.activeScreen.onPointerUp((int) (x / Renderer.scaleX), (int) (y / Renderer.scaleY));
 	      }
 	      lastReleaseTime = System.currentTimeMillis();
@@ -192,8 +189,8 @@ public final class GameLoop implements Runnable {
   /**
    * Draws the active screen followed by the overlays.
    */
-  public final void release() {
-    // Set again after paint so changes made in paint do not reach onCreate or the overlays.
+  public final void drawFrame() {
+    // Set again after paint so changes made in paint do not reach the overlays.
     Renderer.screenWidth = Renderer.surfaceWidth;
     Renderer.screenHeight = Renderer.surfaceHeight;
     Canvas2.clear(Canvas2.clearColor);
@@ -206,9 +203,6 @@ public final class GameLoop implements Runnable {
 
     Renderer.screenWidth = Renderer.surfaceWidth;
     Renderer.screenHeight = Renderer.surfaceHeight;
-    if (this.activeScreen != null) {
-      this.activeScreen.onCreate();
-    }
 
     Canvas2.reset();
     // The mask is drawn before the stack, toast and popup, so only the screen underneath is
@@ -229,9 +223,9 @@ public final class GameLoop implements Runnable {
   }
 
   public final void returnToPrevious() {
-    // flags holds the state of the previous screen, set in run on each switch. 0 means none.
-    if (this.activeScreen.flags != 0) {
-      Screen screen = (Screen) this.screens.get(new Integer(this.activeScreen.flags));
+    // previousScreen is set in run on each switch. 0 means none.
+    if (this.activeScreen.previousScreen != 0) {
+      Screen screen = (Screen) this.screens.get(new Integer(this.activeScreen.previousScreen));
       if (screen != null) {
         this.switchScreen(screen.getLastState());
       }
@@ -253,7 +247,7 @@ public final class GameLoop implements Runnable {
     while (this.running) {
       startTime = System.currentTimeMillis();
       Renderer.tickCount = Renderer.tickCount + 1;
-      this.activeScreen.onEnter();
+      this.activeScreen.tick();
       if (!com.ralrilia.core.GameView.paused) {
         GameView.instance.render();
       }
@@ -265,7 +259,7 @@ public final class GameLoop implements Runnable {
         Screen screen2 = (Screen) this.screens
             .get(Integer.valueOf(this.pendingScreen));
         if (screen2 != null) {
-          screen2.flags = this.currentScreen;
+          screen2.previousScreen = this.currentScreen;
           this.currentScreen = this.pendingScreen;
           this.pendingScreen = -1;
           this.activeScreen.onExit();

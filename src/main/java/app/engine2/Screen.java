@@ -1,12 +1,12 @@
 package app.engine2;
 
 /**
- * Screens must implement update, draw, onEnter and onExit. Pointer and key hooks do nothing by
+ * Screens must implement update, draw, tick and onExit. Pointer and key hooks do nothing by
  * default.
  */
 public abstract class Screen {
 
-	public int							flags;
+	public int							previousScreen;
 	protected int						lastState;
 
 	/**
@@ -46,24 +46,6 @@ public abstract class Screen {
 	public static int				START_SCREEN	= 10;
 	public static int				NO_RECONNECT	= 99;
 
-	/**
-	 * These lifecycle hooks are static and empty, so subclasses can hide them but not override
-	 * them.
-	 */
-	public static void onCreate() {
-
-	}
-
-	public static void onPause() {
-	}
-
-
-	public static void onResume() {
-	}
-
-	public static void onDestroy() {
-		
-	}
 	 public abstract void update();
 
 	public void onPointerDown(int x, int y) {
@@ -76,7 +58,7 @@ public abstract class Screen {
 	}
 
 
-	public abstract void onEnter();
+	public abstract void tick();
 
 	public void onPointerMove(int x, int y) {
 		
@@ -84,7 +66,7 @@ public abstract class Screen {
 
 	public abstract void onExit();
 
-	public void onKeyPress() {
+	public void onBack() {
 	
 	}
 

@@ -259,17 +259,17 @@ public final class GameOverScreen extends Screen {
 	}
 
 	@Override
-	public final void onEnter() {
+	public final void tick() {
 
 		int waitSecs = 20 - (LogUtil.currentSeconds() - startTime);
 
-		// Times out only once, because weeklyMode is cleared before onKeyPress. Each time the
+		// Times out only once, because weeklyMode is cleared before onBack. Each time the
 		// seconds left equal ringTick, a ring is logged and ringTick drops by one.
 		if (weeklyMode) {
 			if (waitSecs < 0) {
 				weeklyMode = false;
 				Renderer.logDebug("overscreen timeout over");
-				onKeyPress();
+				onBack();
 			} else if (waitSecs == ringTick) {
 				ringTick -= 1;
 				DebugLog.play("ring");
@@ -315,7 +315,7 @@ public final class GameOverScreen extends Screen {
 	}
 
 	@Override
-	public final void onKeyPress() {
+	public final void onBack() {
 		GameLoop.instance.switchScreen(Screen.STATE_SCORE);
 		ScoreScreen.getInstance().startTimer();
 	}

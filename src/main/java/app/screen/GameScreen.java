@@ -1152,7 +1152,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 						this.bonusStartTime = System.currentTimeMillis();
 					}
 					this.opponentState.setValue(j);
-					// Restamps the opponent's combo timer, which onEnter uses to expire their
+					// Restamps the opponent's combo timer, which tick uses to expire their
 					// chain.
 					lastComboTime = System.currentTimeMillis();
 					break;
@@ -1574,7 +1574,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 	}
 
 	@Override
-	public final void onEnter() {
+	public final void tick() {
 		// Filling phase before play. Once every cell is idle it switches to STATE_WAIT the same
 		// way a start message does.
 		if (state == STATE_PREPARE) {
@@ -1891,7 +1891,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 	}
 
 	@Override
-	public final void onKeyPress() {
+	public final void onBack() {
 		final DialogScreen temp = new DialogScreen();
 		temp.setContent(null, "强行退出需要扣除金币", 34);
 		temp.setButtons(this.ACTION_CANCEL, 1001, this);

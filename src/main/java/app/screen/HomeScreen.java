@@ -93,7 +93,7 @@ public final class HomeScreen extends Screen
   }
 
   @Override
-  public final void onEnter() {
+  public final void tick() {
   }
 
   @Override
@@ -104,7 +104,7 @@ public final class HomeScreen extends Screen
   }
 
   @Override
-  public final void onKeyPress() {
+  public final void onBack() {
     GameView.instance.onBackPressed();
   }
 }

@@ -171,7 +171,7 @@ public final class LoginScreen extends Screen implements WidgetListener, Runnabl
    }
 
    @Override
-   public final void onEnter() {
+   public final void tick() {
    }
 
    @Override
@@ -274,7 +274,7 @@ public final class LoginScreen extends Screen implements WidgetListener, Runnabl
    }
 
    @Override
-   public final void onKeyPress() {
+   public final void onBack() {
       GameView.instance.onBackPressed();
    }
 

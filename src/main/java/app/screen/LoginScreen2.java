@@ -87,7 +87,7 @@ public final class LoginScreen2 extends Screen {
 	}
 
 	@Override
-	public final void onEnter() {
+	public final void tick() {
 	}
 
 	@Override

@@ -170,7 +170,7 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
         // Otherwise there are two paid buttons, and too few coins opens payment instead of
         // drawing.
         if (Renderer.hitsButton(closeButton, x, y))
-            onKeyPress();
+            onBack();
         else if (GameState.freeDraw)
         {
             if (Renderer.isPointInRect(290, 510, 110, 110, x, y))
@@ -266,7 +266,7 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
     }
 
     @Override
-    public final void onEnter()
+    public final void tick()
     {
     }
 
@@ -277,7 +277,7 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
     }
 
     @Override
-    public final void onKeyPress()
+    public final void onBack()
     {
         // The notice is sent even if a draw is still spinning.
         JSONObject object = new JSONObject();
@@ -291,7 +291,7 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
         {
             ex.printStackTrace();
         }
-        GameLoop.instance.switchScreen(flags);
+        GameLoop.instance.switchScreen(previousScreen);
     }
 
     @Override

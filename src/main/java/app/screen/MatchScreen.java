@@ -583,7 +583,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
   }
 
   @Override
-  public final void onEnter() {
+  public final void tick() {
   }
 
   @Override
@@ -646,7 +646,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
   }
 
   @Override
-  public final void onKeyPress() {
+  public final void onBack() {
     GameView.instance.onBackPressed();
   }
 

@@ -170,7 +170,7 @@ public final class ProfileScreen extends Screen {
     }
 
     @Override
-    public final void onEnter() {
+    public final void tick() {
     }
 
     @Override
@@ -187,7 +187,7 @@ public final class ProfileScreen extends Screen {
      * The back key leaves without saving, using the same path as an unchanged save.
      */
     @Override
-    public final void onKeyPress() {
+    public final void onBack() {
         GameLoop.instance.removeScreen(lastState);
         InputPanel.getInstance().setAllVisible(false);
         GameLoop.instance.switchScreen(STATE_MATCH);

@@ -192,7 +192,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             m.nextKind = Monster.kindStone;
             this.score.addValue(this.tier5Points);
         }
-        // scoreLock is shared with the comboCount reset in onEnter.
+        // scoreLock is shared with the comboCount reset in tick.
         synchronized (this.scoreLock) {
             BattlePanel score = this.score;
             ++score.comboCount;
@@ -576,7 +576,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
     }
 
     /**
-     * Marks the board dirty so onEnter refills the cells after finish().
+     * Marks the board dirty so tick refills the cells after finish().
      */
     final void resetBlocks() {
         this.boardDirty = true;
@@ -688,7 +688,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             GameConfig.musicEnabled = GameConfig.musicEnabled;
             this.soundButton.active = GameConfig.musicEnabled;
         } else if (Renderer.hitsButton(this.backButton, sx, sy)) {
-            this.onKeyPress();
+            this.onBack();
         } else if (Renderer.hitsButton(this.pauseButton, sx, sy)) {
             this.pauseButton.active = !this.pauseButton.active;
             if (this.pauseButton.active) {
@@ -796,7 +796,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
     @Override
     public final void onEvent(final Widget source) {
         boolean pop = true;
-        // Tag 1000 is the win dialog button set in onEnter. The level advances only if it was
+        // Tag 1000 is the win dialog button set in tick. The level advances only if it was
         // cleared.
         if (source.tag == 1001) {
             this.resetSession();
@@ -813,11 +813,11 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             pop = false;
             PayHelper.startSmsPayment("tools17", 5, 4);
         } else if (source.tag == this.actionAddTime) {
-            this.onKeyPress();
+            this.onBack();
         } else if (source.tag == this.actionRetryLater) {
             this.resetGame();
         } else if (source.tag == this.actionExit) {
-            this.onKeyPress();
+            this.onBack();
         }
         if (pop) {
             StackManager.pop();
@@ -884,7 +884,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             }
             if (this.pauseButton.active) {
                 // While paused, the countdown is frozen at the moment the pause began, using the
-                // same formula that onEnter uses for elapsedSeconds.
+                // same formula that tick uses for elapsedSeconds.
                 final int pausedSec = (int) ((this.pauseStartTime - this.pausedDuration) / 1000L);
                 remaining = this.timeLimit - pausedSec;
             }
@@ -943,7 +943,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
     // ================================================================
 
     @Override
-    public final void onEnter() {
+    public final void tick() {
         if (this.state == this.STATE_INIT) {
             // Initial fall to fill board
             for (int i = 41; i >= 0; --i) {
@@ -1257,7 +1257,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
     // ================================================================
 
     @Override
-    public final void onKeyPress() {
+    public final void onBack() {
         // Mode 2 with items clears the dialog stack and returns to the previous screen. Otherwise
         // the view is refreshed.
         if (ClientState.status == 2 && GameState.getInstance().uid > 0) {

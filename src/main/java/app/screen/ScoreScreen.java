@@ -256,7 +256,7 @@ public final class ScoreScreen extends Screen {
 			puzzleScreen.continueAfterAd();
 			
 			GameScreen.getInstance().readyUp();
-			// Stops the countdown so onEnter no longer forces a leave.
+			// Stops the countdown so tick no longer forces a leave.
 			countingDown = false;
 		} else if (Renderer.hitsButton(this.startButton, x, y)) {
 			GameScreen.getInstance().leaveRoom();
@@ -295,7 +295,7 @@ public final class ScoreScreen extends Screen {
 	}
 
 	@Override
-	public final void onEnter() {
+	public final void tick() {
 
 		int waitSecs = 20 - (LogUtil.currentSeconds() - startTime);
 
@@ -314,7 +314,7 @@ public final class ScoreScreen extends Screen {
 	}
 
 	@Override
-	public final void onKeyPress() {
+	public final void onBack() {
 		GameScreen.getInstance().quitGame();
 	}
 }

@@ -50,7 +50,7 @@ public final class SplashScreen extends Screen implements Runnable {
    }
 
    @Override
-   public final void onEnter() {
+   public final void tick() {
       int elapsed = LogUtil.currentSeconds() - this.startTime;
       switch(this.phase) {
       case 0:
@@ -105,7 +105,7 @@ public final class SplashScreen extends Screen implements Runnable {
    }
 
    @Override
-   public final void onKeyPress() {
+   public final void onBack() {
       GameView.instance.onBackPressed();
    }
 }

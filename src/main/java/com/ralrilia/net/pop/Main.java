@@ -175,7 +175,7 @@ public class Main extends Activity {
 					if (StackManager.hasItems())
 						StackManager.releaseTop();
 					else if (GameLoop.instance.getActiveScreen() != null)
-						GameLoop.instance.getActiveScreen().onKeyPress();
+						GameLoop.instance.getActiveScreen().onBack();
 					result = true;
 				}
 				break;

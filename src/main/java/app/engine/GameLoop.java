@@ -87,7 +87,7 @@ public final class GameLoop implements Runnable {
       if (!StackManager.hasItems() && !WaitPopup.showing) {
         this.activeScreen.onPointerDown((int) (x / Renderer.scaleX), (int) (y / Renderer.scaleY));
       } else {
-        StackManager.addPairToTop((int) (x / Renderer.scaleX), (int) (y / Renderer.scaleY));
+        StackManager.touchDownTop((int) (x / Renderer.scaleX), (int) (y / Renderer.scaleY));
       }
     } catch (Throwable e) {
       e.printStackTrace();
@@ -107,7 +107,7 @@ public final class GameLoop implements Runnable {
       if (!StackManager.hasItems() && !WaitPopup.showing) {
         this.activeScreen.onPointerMove((int) (x / Renderer.scaleX), (int) (y / Renderer.scaleY));
       } else {
-        StackManager.addIntToTop((int) (y / Renderer.scaleY));
+        StackManager.dragTop((int) (y / Renderer.scaleY));
       }
     } catch (Throwable e) {
       LogUtil.logException(e);
@@ -162,7 +162,7 @@ public final class GameLoop implements Runnable {
 	      }
 	
 	      if (StackManager.hasItems()) {
-	        StackManager.setPairTop((int) (x / Renderer.scaleX), (int) (y / Renderer.scaleY));
+	        StackManager.touchUpTop((int) (x / Renderer.scaleX), (int) (y / Renderer.scaleY));
 	      } else if (WaitPopup.showing) {
 	        WaitPopup.instance.onTouchUp((int) (x / Renderer.scaleX), (int) (y / Renderer.scaleY));
 	      } else {
@@ -211,7 +211,7 @@ public final class GameLoop implements Runnable {
       Canvas2.drawMask();
     }
 
-    StackManager.runTop();
+    StackManager.renderTop();
     if (MessageToast.showing) {
       MessageToast.instance.render();
     }

@@ -19,7 +19,7 @@ public class Window {
 	TextButton leftButton, rightButton;
 	public int titleColor = 0xff00ff, textColor = 0xffffff;
 	public int extraInfo;
-	public boolean visible = true;
+	public boolean closesOnBack = true;
 	public byte renderMode = STATE_ACTIVE;
 	private Widget closeTarget;
 	private byte closeCountdown;
@@ -109,7 +109,7 @@ public class Window {
 		}
 	}
 
-	public void onKey(int key) {
+	public void onDrag(int y) {
 	}
 
 	public void onTouchDown(int x, int y) {
@@ -127,9 +127,9 @@ public class Window {
 		}
 	}
 
-	public void draw()
+	public void onBack()
 	{
-		if (visible)
+		if (closesOnBack)
 			StackManager.remove(this);
 	}
 

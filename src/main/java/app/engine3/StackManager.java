@@ -15,13 +15,13 @@ public final class StackManager
     	stack = new Vector();
     }
 
-    public static void addIntToTop(int i)
+    public static void dragTop(int i)
     {
         if(!stack.isEmpty())
-            ((Window)stack.lastElement()).onKey(i);
+            ((Window)stack.lastElement()).onDrag(i);
     }
 
-    public static void addPairToTop(int i, int j)
+    public static void touchDownTop(int i, int j)
     {
         if(!stack.isEmpty())
             ((Window)stack.lastElement()).onTouchDown(i, j);
@@ -77,13 +77,13 @@ public final class StackManager
         append(w);
     }
 
-    public static void setPairTop(int i, int j)
+    public static void touchUpTop(int i, int j)
     {
         if(!stack.isEmpty())
             ((Window)stack.lastElement()).onTouchUp(i, j);
     }
 
-    public static void runTop()
+    public static void renderTop()
     {
         Window w;
         if(!stack.isEmpty())
@@ -101,14 +101,14 @@ public final class StackManager
             }
     }
 
-    public static void releaseTop()
+    public static void backTop()
     {
         if(!stack.isEmpty())
             try
             {
                 Window w = (Window)stack.lastElement();
                 if(w != null)
-                    w.draw();
+                    w.onBack();
             }
             catch (Exception e) {
             

@@ -1121,7 +1121,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				String str2 = paramJSONObject.getString("msg");
 				DialogScreen dialogScreen2 = new DialogScreen();
 				dialogScreen2.setContent("游戏结束", str2, 30);
-				dialogScreen2.visible = false;
+				dialogScreen2.closesOnBack = false;
 				dialogScreen2.setButtons(this.ACTION_SETTLE, 0, this);
 				StackManager.push(dialogScreen2);
 				this.myState.charged = false;

@@ -156,7 +156,7 @@ public final class LoginScreen extends Screen implements WidgetListener, Runnabl
    private void login() {
       if(account != null && password != null && account.trim().length() > 0 && password.trim().length() > 0) {
          WaitPopup.show("登录中...");
-         WaitPopup.instance.visible = false;
+         WaitPopup.instance.closesOnBack = false;
          InputPanel.getInstance().clearAll();
          account = account.trim();
          password = password.trim();

@@ -129,7 +129,7 @@ public final class LoginScreen2 extends Screen {
 
 			WaitPopup.show("注册中...");
 			// The wait popup is created and then hidden at once.
-			WaitPopup.instance.visible = false;
+			WaitPopup.instance.closesOnBack = false;
 			
 			JSONObject json = new JSONObject();
 			try {

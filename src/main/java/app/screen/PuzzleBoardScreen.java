@@ -602,7 +602,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
     private void showRetryDialog() {
         this.state = this.STATE_DIALOG;
         this.dialog = new DialogScreen();
-        this.dialog.visible = false;
+        this.dialog.closesOnBack = false;
         this.dialog.setTitleAndContent("请等待10秒", "闯关失败，购买单机特权，今日可享无限立即重试机会");
         // In mode 2 with items available, a second button is offered
         if (ClientState.status == 2 && GameState.getInstance().uid > 0) {
@@ -615,7 +615,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
 
     private void showTimeUpDialog() {
         final DialogScreen dialog = new DialogScreen();
-        dialog.visible = false;
+        dialog.closesOnBack = false;
         dialog.setTitleAndContent(null, "时间到，再来一次？");
         dialog.setButtons(this.actionRetryLater, this.actionExit, this);
         StackManager.append(dialog);

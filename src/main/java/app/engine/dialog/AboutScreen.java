@@ -24,7 +24,7 @@ public final class AboutScreen extends Window {
         GameConfig.aboutTextY, (byte) 0);
     // The screen pushes itself onto the stack, so constructing one is enough to show it.
     StackManager.push(this);
-    this.visible = true;
+    this.closesOnBack = true;
   }
 
   @Override

@@ -60,7 +60,7 @@ public final class ChallengeBuyScreen extends Window {
 	int[] prices;
 
 	public ChallengeBuyScreen() {
-		this.visible = true;
+		this.closesOnBack = true;
 		this.images = new Bitmap2[4];
 		Assets.loadBitmaps("buy/", this.images);
 		this.toolButton = new ImageWidget(images[0]);
@@ -280,9 +280,9 @@ public final class ChallengeBuyScreen extends Window {
 	}
 
 	@Override
-	public final void onKey(int code) {
-		// Keys always go to the picker, whatever the state.
-		this.picker.onDrag(code);
+	public final void onDrag(int y) {
+		// Drags always go to the picker, whatever the state.
+		this.picker.onDrag(y);
 	}
 
 	@Override

@@ -63,8 +63,8 @@ public final class ChatScreen extends Window {
   }
 
   @Override
-  public final void onKey(int code) {
-    this.messageList.onDrag(code);
+  public final void onDrag(int y) {
+    this.messageList.onDrag(y);
   }
 
   @Override

@@ -18,7 +18,7 @@ public final class DialogScreen extends Window {
     this.okButton.tag = 1000;
     this.cancelButton = new SpriteToggle(Assets.dialogCancel);
     this.cancelButton.tag = 1001;
-    this.visible = true;
+    this.closesOnBack = true;
   }
 
   @Override

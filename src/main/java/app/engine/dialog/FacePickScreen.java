@@ -31,7 +31,7 @@ public final class FacePickScreen extends Window {
     private Bitmap2 tagImage;
 
     public FacePickScreen() {
-        visible = true;
+        closesOnBack = true;
         closeButton = new ImageWidget(Assets.dialogClose);
         titleImage = AppUtil.loadImage("face/title.png");
         frameImage = AppUtil.loadImage("reward/2.png");

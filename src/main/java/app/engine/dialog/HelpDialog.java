@@ -11,7 +11,7 @@ public final class HelpDialog extends Window {
     private Bitmap2[] helpPages;
 
     public HelpDialog() {
-        visible = true;
+        closesOnBack = true;
         helpPages = new Bitmap2[5];
         app.engine.Assets.loadBitmaps("dialog/help", helpPages);
         pageIndex = 0;

@@ -18,7 +18,7 @@ public class LoadingScreen extends Window {
             this.loadImages[i] = AppUtil.loadImage("load/" + i + ".png");
         }
 
-        this.visible = false;
+        this.closesOnBack = false;
     }
 
     @Override
@@ -30,8 +30,8 @@ public class LoadingScreen extends Window {
     }
 
     @Override
-    public final void draw() {
-        // Calling draw() starts the game. The visuals are in render().
+    public final void onBack() {
+        // The back key starts the game. The visuals are in render().
         GameView.instance.startGame();
     }
 }

@@ -20,7 +20,7 @@ public final class RewardScreen extends Window {
     private SpriteToggle claimButton;
 
     public RewardScreen() {
-        visible = true;
+        closesOnBack = true;
         rewardImages = new Bitmap2[6];
         Assets.loadBitmaps("reward/", rewardImages);
         closeButton = new ImageWidget(Assets.dialogClose);

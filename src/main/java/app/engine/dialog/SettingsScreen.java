@@ -27,7 +27,7 @@ public final class SettingsScreen extends Window {
     private ImageWidget buyButton;
 
     public SettingsScreen() {
-        visible = true;
+        closesOnBack = true;
         images = new Bitmap2[10];
         for (int i = 0; i < images.length; ++i) {
             images[i] = AppUtil.loadImage("set/set" + i + ".png");

@@ -15,7 +15,7 @@ public final class UpdateProgressScreen extends Window {
 
     public UpdateProgressScreen(String text, String name) {
         super();
-        this.visible = false;
+        this.closesOnBack = false;
         app.engine3.StackManager.push(this);
         this.text = text;
         this.spacing = 30;

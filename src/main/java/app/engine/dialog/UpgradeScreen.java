@@ -35,7 +35,7 @@ public final class UpgradeScreen extends Window {
                 {300, 500},
                 {400, 600}
         };
-        visible = true;
+        closesOnBack = true;
         closeButton = new ImageWidget(Assets.dialogClose);
         upgradeAllButton = new ImageWidget(AppUtil.loadImage("dialog/updateall.png"));
 

@@ -133,7 +133,7 @@ public final class MessageHandler implements WidgetListener
     if (!loggedElsewhere) {
       pendingMessages.clear();
       WaitPopup.show("正在重连");
-      WaitPopup.instance.visible = false;
+      WaitPopup.instance.closesOnBack = false;
       ClientState.clear();
     }
   }

@@ -173,7 +173,7 @@ public class Main extends Activity {
 					result = true;
 				}else{
 					if (StackManager.hasItems())
-						StackManager.releaseTop();
+						StackManager.backTop();
 					else if (GameLoop.instance.getActiveScreen() != null)
 						GameLoop.instance.getActiveScreen().onBack();
 					result = true;

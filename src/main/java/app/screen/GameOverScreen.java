@@ -307,7 +307,7 @@ public final class GameOverScreen extends Screen {
 				ScoreScreen.getInstance().startTimer();
 			}else if(Renderer.hitsButton(changeButton, x, y)) {
 				GameLoop.instance.switchScreen(Screen.STATE_SCORE);
-				GameScreen.instance.leaveRoom();
+				GameScreen.instance.changeTable();
 			}else if(Renderer.hitsButton(shareButton, x, y)) {
 				new UpgradeScreen();
 			}

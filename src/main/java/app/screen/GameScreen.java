@@ -55,7 +55,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 	/**
 	 * The second a tool was used, indexed by tool type. 0 means ready.
 	 */
-	private int[] toolCooldowns;
+	private int[] toolUsedAt;
 	private Bitmap2 frenzyImage;
 	Bitmap2[] pointImages;
 	private int popupsLeft;
@@ -85,14 +85,14 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 	int STATE_WAIT = 2;
 	int STATE_PLAYING = 3;
 	int STATE_OVER = 4;
-	int STATE_EXIT = 5;
-	int STATE_LOADING = 6;
+	int STATE_READY = 5;
+	int STATE_IN_ROOM = 6;
 	byte[] comboLock = new byte[0];
 	public int maxTotal = 1500;
 	private byte[] cellLock = new byte[0];
 	int swipeThreshold = 20;
-	private int ACTION_CANCEL = 1;
-	private int ACTION_QUIT = 2;
+	private int ACTION_QUIT = 1;
+	private int ACTION_FORCE_QUIT = 2;
 	private int ACTION_SETTLE = 3;
 	BattlePanel myState;
 	BattlePanel opponentState;
@@ -448,7 +448,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 	 * Picks paramInt cells under the scan lock. A busy cell without a hit or miss effect is
 	 * re-drawn, so each pick lands on an idle cell or one that already shows an effect.
 	 */
-	private void clearRandomCells(final int paramInt) {
+	private void freezeRandomCells(final int paramInt) {
 		synchronized (this.scanLock) {
 			this.myState.startSlow();
 			for (int i = 0; i < paramInt; ++i) {
@@ -467,7 +467,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 	/**
 	 * Each pick hits one whole row. The same row can be picked twice.
 	 */
-	private void freezeRandomRow(final int freezeCount) {
+	private void petrifyRandomRows(final int freezeCount) {
 		synchronized (this.scanLock) {
 			this.myState.startFreeze();
 			for (int freezeIndex = 0; freezeIndex < freezeCount; ++freezeIndex) {
@@ -782,7 +782,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 		this.cursor.age = 999;
 		pendingPopups.remove(this.cursor);
 		resetGame();
-		this.toolCooldowns = new int[8];
+		this.toolUsedAt = new int[8];
 		this.frenzyImage = AppUtil.loadImage("game/baozou.png");
 		Bitmap2 localBitmap2;
 		// The static board art is built once and kept until onExit drops it. Mode 0 shows tool
@@ -866,9 +866,9 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 							PayHelper.payByTypeAndAmount(20, 2);
 						}
 					} else if (i != 6 && i != 7) {
-						if (this.toolCooldowns[i] == 0) {
+						if (this.toolUsedAt[i] == 0) {
 							useTool(i);
-							this.toolCooldowns[i] = LogUtil.currentSeconds();
+							this.toolUsedAt[i] = LogUtil.currentSeconds();
 						}
 					} else {
 						useTool(i);
@@ -958,7 +958,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 	/**
 	 * Handles a server message by its code. A JSONException aborts the rest of that case.
 	 */
-	public final void addPopup(final int paramInt, final JSONObject paramJSONObject) {
+	public final void handleServerMessage(final int paramInt, final JSONObject paramJSONObject) {
 		try {
 			switch (paramInt) {
 			// Room info. It leaves for the return screen unless already in the room or result
@@ -976,7 +976,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 					this.leaving = false;
 				}
 				GameState.roomId = paramJSONObject.getInt("rid");
-				this.state = this.STATE_LOADING;
+				this.state = this.STATE_IN_ROOM;
 				this.loadPlayers(paramJSONObject.getJSONArray("userlist"));
 				this.updateReady(paramJSONObject.optJSONArray("statelist"));
 				break;
@@ -995,8 +995,8 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 					if (GameState.roomId == 0) {
 						this.timeLimit = paramJSONObject.getInt("time");
 						this.countdownWarning = 5;
-						for (int k = 0; k < this.toolCooldowns.length; k++) {
-							this.toolCooldowns[k] = 0;
+						for (int k = 0; k < this.toolUsedAt.length; k++) {
+							this.toolUsedAt[k] = 0;
 						}
 					} else {
 						this.maxTotal = paramJSONObject.getInt("total");
@@ -1134,7 +1134,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				DialogScreen localDialogScreen3 = new DialogScreen();
 				localDialogScreen3.setContent(null,
 						paramJSONObject.optString("msg", "强退"), 34);
-				localDialogScreen3.setButtons(this.ACTION_QUIT, 1001, this);
+				localDialogScreen3.setButtons(this.ACTION_FORCE_QUIT, 1001, this);
 				StackManager.push(localDialogScreen3);
 				break;
 			}
@@ -1162,62 +1162,62 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				}
 			}
 			case 22: {
-				int paintY = paramJSONObject.getInt("type");
-				if ((paintY == 0) || (paintY == 5) || (paintY == 1) || (paintY == 2)) {
+				int toolType = paramJSONObject.getInt("type");
+				if ((toolType == 0) || (toolType == 5) || (toolType == 1) || (toolType == 2)) {
 					DebugLog.play("attacked");
 					AppUtil.vibrate2();
 				}
 				this.myState.draw();
 				// Type 999 carries an emoji face from the opponent, not an attack.
-				if (paintY == 999) {
-					this.addPopup(paramJSONObject.optInt("face", 0), true);
+				if (toolType == 999) {
+					this.showFace(paramJSONObject.optInt("face", 0), true);
 				} else {
-					int paintX = paramJSONObject.getInt("lv");
-					if (paintY == 0) {
-						this.myState.pause(EffectText.getCount(paintY, paintX));
+					int toolLevel = paramJSONObject.getInt("lv");
+					if (toolType == 0) {
+						this.myState.pause(EffectText.getCount(toolType, toolLevel));
 						new AnimationEffect(this, 6);
 						new AnimationEffect(this, 4);
-					} else if (paintY == 5) {
+					} else if (toolType == 5) {
 						this.myState.pause(2);
 						new AnimationEffect(this, 6);
 						new AnimationEffect(this, 4);
-					} else if (paintY == 1) {
-						clearRandomCells(EffectText.getCount(paintY, paintX));
+					} else if (toolType == 1) {
+						freezeRandomCells(EffectText.getCount(toolType, toolLevel));
 						new AnimationEffect(this, 6);
-					} else if (paintY == 2) {
-						freezeRandomRow(EffectText.getCount(paintY, paintX));
+					} else if (toolType == 2) {
+						petrifyRandomRows(EffectText.getCount(toolType, toolLevel));
 						new AnimationEffect(this, 6);
-					} else if ((paintY == 6) || (paintY == 7)) {
+					} else if ((toolType == 6) || (toolType == 7)) {
 						this.opponentState.pause(2);
-						this.opponentState.effectType = paintY;
+						this.opponentState.effectType = toolType;
 						new AnimationEffect(this, 5);
 					}
 				}
 				// Pause attacks (0 and 5) play their own effects and get no text popup.
-				if ((paintY != 0) && (paintY != 5)) {
+				if ((toolType != 0) && (toolType != 5)) {
 					synchronized (pendingPopups) {
 						// Only one attack popup can be queued at a time. The test passes while
 						// popupsLeft is 0, so starting from 3 it allows four popups per game.
 						if ((!pendingPopups.contains(this.popup)) && (this.popupsLeft >= 0)) {
 							this.popup.age = 0;
-							this.popup.scoreCode = paintY;
+							this.popup.scoreCode = toolType;
 							ItemInfo paramInfo = this.opponentState.getCurrentItem();
 							StringBuffer localStringBuffer = new StringBuffer();
-							if (paintY == 6) {
+							if (toolType == 6) {
 								if (paramInfo != null) {
 									localStringBuffer.append("(");
 									localStringBuffer.append(paramInfo.name);
 									localStringBuffer.append(")");
 								}
 								localStringBuffer.append("狂暴了，快点跟上！");
-							} else if (paintY == 7) {
+							} else if (toolType == 7) {
 								if (paramInfo != null) {
 									localStringBuffer.append("(");
 									localStringBuffer.append(paramInfo.name);
 									localStringBuffer.append(")");
 								}
 								localStringBuffer.append("使用同色炸弹，不用OUT了！");
-							} else if (paintY == 1) {
+							} else if (toolType == 1) {
 								localStringBuffer.append("被冻住了！让");
 								if (paramInfo != null) {
 									localStringBuffer.append("(");
@@ -1225,7 +1225,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 									localStringBuffer.append(")");
 								}
 								localStringBuffer.append("也尝尝厉害");
-							} else if (paintY == 2) {
+							} else if (toolType == 2) {
 								localStringBuffer.append("石化！美杜莎之眼?");
 							} else {
 								if (paramInfo != null) {
@@ -1295,7 +1295,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 	 * true gives effect 7, used for faces received, and false gives 8. Faces outside 0..4 keep the
 	 * effect's default frame count.
 	 */
-	public final void addPopup(final int paramInt, final boolean paramBoolean) {
+	public final void showFace(final int paramInt, final boolean paramBoolean) {
 		final int n = paramBoolean ? 7 : 8;
 		final AnimationEffect animationEffect = new AnimationEffect(this, n);
 		animationEffect.faceId = paramInt;
@@ -1317,9 +1317,9 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 	 */
 	@Override
 	public final void onEvent(final Widget paramWidget) {
-		if (paramWidget.tag == this.ACTION_CANCEL) {
+		if (paramWidget.tag == this.ACTION_QUIT) {
 			this.sendQuit(false);
-		} else if (paramWidget.tag == this.ACTION_QUIT) {
+		} else if (paramWidget.tag == this.ACTION_FORCE_QUIT) {
 			this.sendQuit(true);
 		} else if (paramWidget.tag == this.ACTION_SETTLE) {
 			GameLoop.instance.switchScreen(ScoreScreen.getInstance()
@@ -1327,7 +1327,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			ScoreScreen.getInstance().startTimer();
 		}
 		// A quit just sent keeps leaving set until the server answers.
-		if (paramWidget.tag != this.ACTION_CANCEL && paramWidget.tag != this.ACTION_QUIT) {
+		if (paramWidget.tag != this.ACTION_QUIT && paramWidget.tag != this.ACTION_FORCE_QUIT) {
 			this.leaving = false;
 		}
 		StackManager.pop();
@@ -1352,8 +1352,8 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			if (GameState.roomId == 0) {
 				this.timeLimit = paramJSONObject.getInt("time");
 				this.countdownWarning = 5;
-				for (int j = 0; j < this.toolCooldowns.length; j++) {
-					this.toolCooldowns[j] = 0;
+				for (int j = 0; j < this.toolUsedAt.length; j++) {
+					this.toolUsedAt[j] = 0;
 				}
 			} else {
 				this.maxTotal = paramJSONObject.getInt("total");
@@ -1498,11 +1498,11 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				}
 				// Cooldowns last 6 s from the stored second and are cleared here. Example: used at
 				// 100, it shows 3 at 103.
-				if (this.toolCooldowns[slot] != 0) {
+				if (this.toolUsedAt[slot] != 0) {
 					int l1 = LogUtil.currentSeconds()
-							- this.toolCooldowns[slot];
+							- this.toolUsedAt[slot];
 					if (l1 >= 6) {
-						this.toolCooldowns[slot] = 0;
+						this.toolUsedAt[slot] = 0;
 					} else {
 						Canvas2.setTextSize(60);
 						final String i3 = String.valueOf(6 - l1);
@@ -1664,7 +1664,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			// sets it again, so cascades get scanned on a later call once the board settles.
 			if (!this.needsScan && this.dirty && idle) {
 				this.dirty = false;
-				// Same lock as clearRandomCells and freezeRandomRow, so server attacks cannot
+				// Same lock as freezeRandomCells and petrifyRandomRows, so server attacks cannot
 				// change cells in the middle of a scan.
 				synchronized (this.scanLock) {
 					for (int i = 0; i < this.cells.length; ++i) {
@@ -1894,7 +1894,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 	public final void onBack() {
 		final DialogScreen temp = new DialogScreen();
 		temp.setContent(null, "强行退出需要扣除金币", 34);
-		temp.setButtons(this.ACTION_CANCEL, 1001, this);
+		temp.setButtons(this.ACTION_QUIT, 1001, this);
 		StackManager.push(temp);
 	}
 
@@ -1905,7 +1905,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 	/**
 	 * Panels are reset before the leave request is sent, whether or not it goes out.
 	 */
-	public final void leaveRoom() {
+	public final void changeTable() {
 		DebugLog.play("button");
 		GameScreen.resetPanel(this.myState);
 		GameScreen.resetPanel(this.opponentState);
@@ -1923,7 +1923,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 
 	/**
 	 * Ready is sent once, and charged is set only when the send is accepted. The screen state then
-	 * becomes STATE_EXIT whenever the player is charged.
+	 * becomes STATE_READY whenever the player is charged.
 	 */
 	public final void readyUp() {
 		if (!this.myState.charged) {
@@ -1942,7 +1942,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			}
 		}
 		if (this.myState.charged) {
-			this.state = this.STATE_EXIT;
+			this.state = this.STATE_READY;
 		}
 	}
 

@@ -259,7 +259,7 @@ public final class ScoreScreen extends Screen {
 			// Stops the countdown so tick no longer forces a leave.
 			countingDown = false;
 		} else if (Renderer.hitsButton(this.startButton, x, y)) {
-			GameScreen.getInstance().leaveRoom();
+			GameScreen.getInstance().changeTable();
 		} else if (Renderer.hitsButton(this.shareButton, x, y)) {
 			GameScreen.getInstance().readyUp();
 			countingDown = false;

@@ -103,7 +103,7 @@ public final class FacePickScreen extends Window {
                             TcpClient.sendJson(request);
                             // The popup is shown straight after the send, without waiting for a
                             // reply.
-                            GameScreen.getInstance().addPopup(i, false);
+                            GameScreen.getInstance().showFace(i, false);
                         }
                         catch(JSONException ex) {
                             ex.printStackTrace();

@@ -342,7 +342,7 @@ public final class MessageHandler implements WidgetListener
           case 2:
             break;
           default:
-            GameScreen.getInstance().addPopup(d, message);
+            GameScreen.getInstance().handleServerMessage(d, message);
             break;
           }
           break;

@@ -27,7 +27,7 @@ public final class GameOverScreen extends Screen {
 	public int scoreGain;
 	
 	int ringTick;
-	boolean weeklyMode;
+	boolean countingDown;
 	private int outcome;
 	
 	private boolean weeklyIntro;
@@ -46,7 +46,7 @@ public final class GameOverScreen extends Screen {
 	private ImageWidget exitButton;
 	private SpriteToggle againButton;
 	private SpriteToggle changeButton;
-	private ImageWidget shareButton;
+	private ImageWidget upgradeButton;
 	
 	private int shownBonus;
 
@@ -73,7 +73,7 @@ public final class GameOverScreen extends Screen {
 		winImage = AppUtil.loadImage("over/win.png");
 		loseImage = AppUtil.loadImage("over/lose.png");
 		
-		shareButton = new ImageWidget(Assets.roomToolUpdate);
+		upgradeButton = new ImageWidget(Assets.roomToolUpdate);
 		againButton = new SpriteToggle(againImage);
 		changeButton = new SpriteToggle(changeImage);
 		exitButton = new ImageWidget(Assets.backButton);
@@ -190,9 +190,9 @@ public final class GameOverScreen extends Screen {
 			if(GameState.roomId == 0) {
 				// In weekly mode the share button is moved beyond the right edge instead of being
 				// drawn.
-				shareButton.setPosition(Renderer.screenWidth + 100, 0);
+				upgradeButton.setPosition(Renderer.screenWidth + 100, 0);
 			}else {
-				shareButton.drawAt(0, Renderer.surfaceHeight - shareButton.getHeight());
+				upgradeButton.drawAt(0, Renderer.surfaceHeight - upgradeButton.getHeight());
 			}
 			againButton.drawAt((Renderer.screenWidth - againButton.getWidth()) / 2, 630);
 			changeButton.drawAt(againButton.getX(), 700);
@@ -263,11 +263,11 @@ public final class GameOverScreen extends Screen {
 
 		int waitSecs = 20 - (LogUtil.currentSeconds() - startTime);
 
-		// Times out only once, because weeklyMode is cleared before onBack. Each time the
+		// Times out only once, because countingDown is cleared before onBack. Each time the
 		// seconds left equal ringTick, a ring is logged and ringTick drops by one.
-		if (weeklyMode) {
+		if (countingDown) {
 			if (waitSecs < 0) {
-				weeklyMode = false;
+				countingDown = false;
 				Renderer.logDebug("overscreen timeout over");
 				onBack();
 			} else if (waitSecs == ringTick) {
@@ -308,7 +308,7 @@ public final class GameOverScreen extends Screen {
 			}else if(Renderer.hitsButton(changeButton, x, y)) {
 				GameLoop.instance.switchScreen(Screen.STATE_SCORE);
 				GameScreen.instance.changeTable();
-			}else if(Renderer.hitsButton(shareButton, x, y)) {
+			}else if(Renderer.hitsButton(upgradeButton, x, y)) {
 				new UpgradeScreen();
 			}
 		}

@@ -1100,7 +1100,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				final int getInt7 = paramJSONObject.getInt("next");
 				a3.nextExp = getInt7;
 				gameOverScreen.bonus = getInt5;
-				gameOverScreen.weeklyMode = true;
+				gameOverScreen.countingDown = true;
 				gameOverScreen.startTime = LogUtil.currentSeconds();
 				gameOverScreen.ringTick = 3;
 				Renderer.logDebug("startTimeCheck:" + gameOverScreen.startTime

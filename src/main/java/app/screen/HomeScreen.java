@@ -20,7 +20,7 @@ import com.ralrilia.core.GameView;
  */
 public final class HomeScreen extends Screen
 {
-  ImageWidget shopButton;
+  ImageWidget settingsButton;
   Bitmap2 backgroundImage;
   ImageWidget logo;
   SpriteToggle startButton;
@@ -38,7 +38,7 @@ public final class HomeScreen extends Screen
   @Override
   public final void update() {
     this.backgroundImage = Assets.background.get();
-    this.shopButton = new ImageWidget(Assets.settingsButton);
+    this.settingsButton = new ImageWidget(Assets.settingsButton);
     this.startButton = new SpriteToggle(Assets.startGameButton);
     this.logo = new ImageWidget(AppUtil.loadImage("main/2.png"));
   }
@@ -56,7 +56,7 @@ public final class HomeScreen extends Screen
       Canvas2.drawImage(this.backgroundImage, 0, 0);
     }
     Canvas2.drawImage(Assets.candypopImage.get(), 999, 42);
-    this.shopButton.drawAt(6, Renderer.surfaceHeight - this.shopButton.getHeight());
+    this.settingsButton.drawAt(6, Renderer.surfaceHeight - this.settingsButton.getHeight());
     this.startButton.drawAt((Renderer.screenWidth - this.startButton.getWidth()) / 2, 600);
     Canvas2.restore();
     this.logo.drawAt(Renderer.surfaceWidth - this.logo.getWidth(), Renderer.surfaceHeight - this.logo.getHeight());
@@ -79,7 +79,7 @@ public final class HomeScreen extends Screen
       this.popupImage = null;
       MessageToast.showing = false;
     }
-    else if (Renderer.hitsButton(this.shopButton, x, y)) {
+    else if (Renderer.hitsButton(this.settingsButton, x, y)) {
       new SettingsScreen();
     }
     else if (Renderer.hitsButton(this.logo, x, y)) {

@@ -24,15 +24,15 @@ import app.platform.graphics.Bitmap2;
 import app.platform.graphics.Canvas2;
 
 public final class LoginScreen extends Screen implements WidgetListener, Runnable {
-   private ImageWidget loginButton;
+   private ImageWidget registerButton;
    private Bitmap2[] images;
    public static String account;
    public static String password;
    public static boolean loginEnabled;
    boolean timeoutRunning;
    int state;
-   SpriteToggle accountBox;
-   SpriteToggle passwordBox;
+   SpriteToggle loginButton;
+   SpriteToggle guestButton;
    int startTime;
    public static boolean mobile;
    static LoginScreen instance;
@@ -55,9 +55,9 @@ public final class LoginScreen extends Screen implements WidgetListener, Runnabl
    public final void update() {
       this.images = new Bitmap2[9];
       Assets.loadBitmaps("login/", this.images);
-      this.accountBox = new SpriteToggle(this.images[6]);
-      this.passwordBox = new SpriteToggle(this.images[8]);
-      this.loginButton = new ImageWidget(Assets.accountLoginButton);
+      this.loginButton = new SpriteToggle(this.images[6]);
+      this.guestButton = new SpriteToggle(this.images[8]);
+      this.registerButton = new ImageWidget(Assets.accountLoginButton);
       InputPanel.getInstance().reset(3);
       if(account != null) {
          InputPanel.getInstance().firstWidget.setText(account);
@@ -86,10 +86,10 @@ public final class LoginScreen extends Screen implements WidgetListener, Runnabl
 
    @Override
    public final void onPointerDown(int x, int y) {
-      if(Renderer.hitsButton(this.accountBox, x, y)) {
-         this.accountBox.active = true;
-      } else if(Renderer.hitsButton(this.passwordBox, x, y)) {
-         this.passwordBox.active = true;
+      if(Renderer.hitsButton(this.loginButton, x, y)) {
+         this.loginButton.active = true;
+      } else if(Renderer.hitsButton(this.guestButton, x, y)) {
+         this.guestButton.active = true;
       }
 
    }
@@ -108,8 +108,8 @@ public final class LoginScreen extends Screen implements WidgetListener, Runnabl
 
    @Override
    public final void onPointerUp(int x, int y) {
-      this.accountBox.active = false;
-      this.passwordBox.active = false;
+      this.loginButton.active = false;
+      this.guestButton.active = false;
       if(!AppUtil.isNetworkConnected()) {
          MessageToast.show("无网络连接");
       } else {
@@ -118,15 +118,15 @@ public final class LoginScreen extends Screen implements WidgetListener, Runnabl
             GameLoop.instance.switchScreen(STATE_LOGIN);
          }
 
-         if(Renderer.hitsButton(this.accountBox, x, y)) {
+         if(Renderer.hitsButton(this.loginButton, x, y)) {
             DebugLog.play("button");
             account = InputPanel.getInstance().getFirstText();
             password = InputPanel.getInstance().getSecondText();
             mobile = false;
             this.login();
-         } else if(Renderer.hitsButton(this.passwordBox, x, y)) {
+         } else if(Renderer.hitsButton(this.guestButton, x, y)) {
             this.guestLogin();
-         } else if(Renderer.hitsButton(this.loginButton, x, y)) {
+         } else if(Renderer.hitsButton(this.registerButton, x, y)) {
             GameLoop.instance.removeScreen(this.lastState);
             new LoginScreen2();
             GameLoop.instance.switchScreen(STATE_LOGIN);
@@ -146,9 +146,9 @@ public final class LoginScreen extends Screen implements WidgetListener, Runnabl
       Canvas2.drawImage(this.images[0], 999, 269);
       Canvas2.drawImage(this.images[5], 33, 256);
       Canvas2.drawImage(this.images[2], 150, 282);
-      this.loginButton.drawAt(Renderer.surfaceWidth - this.loginButton.getWidth(), Renderer.screenHeight - this.loginButton.getHeight());
-      this.accountBox.drawAt(Renderer.surfaceWidth / 2 - this.accountBox.getWidth() - 20, 564);
-      this.passwordBox.drawAt(240, this.accountBox.getY());
+      this.registerButton.drawAt(Renderer.surfaceWidth - this.registerButton.getWidth(), Renderer.screenHeight - this.registerButton.getHeight());
+      this.loginButton.drawAt(Renderer.surfaceWidth / 2 - this.loginButton.getWidth() - 20, 564);
+      this.guestButton.drawAt(240, this.loginButton.getY());
       Canvas2.restore();
       InputPanel.getInstance().drawAll();
    }

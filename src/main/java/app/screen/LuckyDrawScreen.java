@@ -236,11 +236,11 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
         PrizeSlot[] cellArray = cells;
         for (PrizeSlot slot : cellArray)
             if (slot.state == 0)
-                slot.request();
+                slot.draw();
         cellArray = cells;
         for (PrizeSlot slot : cellArray)
             if (slot.state != 0)
-                slot.request();
+                slot.draw();
         if (message != null)
         {
             String message = this.message;

@@ -52,8 +52,8 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
   private final int TAB_SCORE = 2;
   private final int TAB_WIN = 3;
   private byte selectedMode;
-  ImageWidget shopButton;
-  private ImageWidget settingsButton;
+  ImageWidget settingsButton;
+  private ImageWidget upgradeButton;
   private ImageWidget[] menuButtons;
   private LevelResultPanel selfEntry;
   private ScrollPanel[] rankLists;
@@ -71,7 +71,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
   private MatchScreen() {
     instance = this;
     lastState = STATE_MATCH;
-    this.shopButton = new ImageWidget(Assets.settingsButton);
+    this.settingsButton = new ImageWidget(Assets.settingsButton);
     this.selfEntry = new LevelResultPanel();
     this.selfEntry.unlocked = true;
     this.selfEntry.medal = 0;
@@ -86,7 +86,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
       this.rankLists[i].setPosition(58, 218);
     }
     this.buyButton = new ImageWidget(Assets.roomShop);
-    this.settingsButton = new ImageWidget(Assets.roomToolUpdate);
+    this.upgradeButton = new ImageWidget(Assets.roomToolUpdate);
     this.modeSwitch = new SpriteToggle(Assets.roomSort);
     this.startButton = new SpriteToggle(Assets.roomGoRoom);
     this.feedbackButton = new ImageWidget(Assets.roomTousu);
@@ -224,10 +224,10 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
       Renderer.logDebug("buy");
       new ChallengeBuyScreen();
     }
-    else if (Renderer.hitsButton(this.settingsButton, x, y)) {
+    else if (Renderer.hitsButton(this.upgradeButton, x, y)) {
       new UpgradeScreen();
     }
-    else if (Renderer.hitsButton(this.shopButton, x, y)) {
+    else if (Renderer.hitsButton(this.settingsButton, x, y)) {
       DebugLog.play("button");
       new SettingsScreen();
     }
@@ -504,8 +504,8 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
     }
     Canvas2.restore();
     this.buyButton.drawAt(6, Renderer.screenHeight - this.buyButton.getHeight() - 12);
-    this.shopButton.drawAt(130, Renderer.screenHeight - this.shopButton.getHeight() - 12);
-    this.settingsButton.drawAt(262, Renderer.screenHeight - this.settingsButton.getHeight() - 12);
+    this.settingsButton.drawAt(130, Renderer.screenHeight - this.settingsButton.getHeight() - 12);
+    this.upgradeButton.drawAt(262, Renderer.screenHeight - this.upgradeButton.getHeight() - 12);
     this.feedbackButton.drawAt(Renderer.surfaceWidth - this.feedbackButton.getWidth(),
       Renderer.screenHeight - this.feedbackButton.getHeight() - 12);
   }

@@ -30,7 +30,7 @@ final class PrizeSlot {
      * States: 0 is resting and dimmed. 1 pulses at scale 1.0 to 1.4 over five frames. 2 holds at
      * 1.4 for 21 frames. 3 shrinks from 1.4 back to 1.0. States 1 and 3 then return to 0.
      */
-    public final void request() {
+    public final void draw() {
         int y = this.screenY;
         if (this.itemType == 8) {
             y -= 6;

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * the stored values.
  */
 public final class ProfileScreen extends Screen {
-    private SpriteToggle nameInput;
+    private SpriteToggle okButton;
     SelectableLabel maleButton;
     SelectableLabel femaleButton;
     private HorizontalScrollPanel iconPicker;
@@ -33,7 +33,7 @@ public final class ProfileScreen extends Screen {
 
     public ProfileScreen() {
         lastState = START_SCREEN;
-        nameInput = new SpriteToggle(Assets.nameBoxImage);
+        okButton = new SpriteToggle(Assets.nameBoxImage);
         maleButton = new SelectableLabel("");
         femaleButton = new SelectableLabel("");
         // Sex 0 selects male; any other value selects female.
@@ -96,7 +96,7 @@ public final class ProfileScreen extends Screen {
         Canvas2.drawImage(loginSprites[2], 999, 530);
         Canvas2.drawImage(loginSprites[1], 30, 510);
         Canvas2.drawImage(normalSprites[5], 140, 540);
-        nameInput.drawAt((Renderer.screenWidth - nameInput.getWidth()) / 2, 700);
+        okButton.drawAt((Renderer.screenWidth - okButton.getWidth()) / 2, 700);
         Canvas2.restore();
         InputPanel.getInstance();
         InputPanel.drawAll();
@@ -107,7 +107,7 @@ public final class ProfileScreen extends Screen {
         // Releasing a picker drag takes priority over any button under the pointer.
         if (iconPicker.dragging) {
             iconPicker.onTouchUp();
-        } else if (Renderer.hitsButton(nameInput, x, y)) {
+        } else if (Renderer.hitsButton(okButton, x, y)) {
             String s = InputPanel.getInstance().getFirstText();
             if (s != null) {
                 // Trimmed and stripped of newlines before the checks, so these characters do not

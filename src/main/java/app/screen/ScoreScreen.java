@@ -29,10 +29,10 @@ public final class ScoreScreen extends Screen {
 	private ImageWidget[] stageButtons;
 	
 	private int startTime;
-	private ImageWidget helpButton;
+	private ImageWidget addGoldButton;
 	private ImageWidget backButton;
-	private SpriteToggle shareButton;
-	private SpriteToggle startButton;
+	private SpriteToggle readyButton;
+	private SpriteToggle changeTableButton;
 	private ImageWidget playButton;
 
 	private String tipText;
@@ -59,11 +59,11 @@ public final class ScoreScreen extends Screen {
 
 	@Override
 	public final void update() {
-		helpButton = new ImageWidget(Assets.addGoldButton);
+		addGoldButton = new ImageWidget(Assets.addGoldButton);
 		backButton = new ImageWidget(Assets.backButton);
 
-		shareButton = new SpriteToggle(Assets.readyButton);
-		startButton = new SpriteToggle(Assets.changeButton);
+		readyButton = new SpriteToggle(Assets.readyButton);
+		changeTableButton = new SpriteToggle(Assets.changeButton);
 		
 		this.modeButtons = new ImageWidget[4];
 		this.stageButtons = new ImageWidget[4];
@@ -168,11 +168,11 @@ public final class ScoreScreen extends Screen {
 			Canvas2.drawText(this.tipText, 20, 498);
 		}
 
-		shareButton.drawAt(39, 640);
-		startButton.drawAt(266, shareButton.getY());
+		readyButton.drawAt(39, 640);
+		changeTableButton.drawAt(266, readyButton.getY());
 		Canvas2.restore();
 
-		helpButton.drawAt(10, Renderer.screenHeight - 10 - helpButton.getHeight());
+		addGoldButton.drawAt(10, Renderer.screenHeight - 10 - addGoldButton.getHeight());
 		playButton.drawAt(280, Renderer.surfaceHeight - playButton.getHeight());
 		backButton.drawAt(Renderer.surfaceWidth - backButton.getWidth(),
 				Renderer.screenHeight - backButton.getHeight());
@@ -220,10 +220,10 @@ public final class ScoreScreen extends Screen {
 
 	@Override
 	public final void onExit() {
-		this.helpButton = null;
+		this.addGoldButton = null;
 		this.backButton = null;
-		this.shareButton = null;
-		this.startButton = null;
+		this.readyButton = null;
+		this.changeTableButton = null;
 		this.modeButtons = null;
 		this.stageButtons = null;
 		this.playButton = null;
@@ -232,10 +232,10 @@ public final class ScoreScreen extends Screen {
 	@Override
 	public final void onPointerDown(int x, int y) {
 		// Back acts on press, not on release.
-		if (Renderer.hitsButton(this.startButton, x, y)) {
-			this.startButton.active = true;
-		}else if (Renderer.hitsButton(this.shareButton, x, y)) {
-			this.shareButton.active = true;
+		if (Renderer.hitsButton(this.changeTableButton, x, y)) {
+			this.changeTableButton.active = true;
+		}else if (Renderer.hitsButton(this.readyButton, x, y)) {
+			this.readyButton.active = true;
 		}else if (Renderer.hitsButton(this.backButton, x, y)) {
 			GameScreen.getInstance().quitGame();
 		}
@@ -245,9 +245,9 @@ public final class ScoreScreen extends Screen {
 	public final void onPointerUp(int x, int y) {
 		// Release clears both toggles before testing hits, so sliding off a button still resets
 		// it.
-		this.startButton.active = false;
-		this.shareButton.active = false;
-		if (Renderer.hitsButton(this.helpButton, x, y)) {
+		this.changeTableButton.active = false;
+		this.readyButton.active = false;
+		if (Renderer.hitsButton(this.addGoldButton, x, y)) {
 			PayHelper.payDefault();
 		} else if (Renderer.hitsButton(this.playButton, x, y)) {
 			PuzzleBoardScreen puzzleScreen = PuzzleBoardScreen.getInstance();
@@ -258,9 +258,9 @@ public final class ScoreScreen extends Screen {
 			GameScreen.getInstance().readyUp();
 			// Stops the countdown so tick no longer forces a leave.
 			countingDown = false;
-		} else if (Renderer.hitsButton(this.startButton, x, y)) {
+		} else if (Renderer.hitsButton(this.changeTableButton, x, y)) {
 			GameScreen.getInstance().changeTable();
-		} else if (Renderer.hitsButton(this.shareButton, x, y)) {
+		} else if (Renderer.hitsButton(this.readyButton, x, y)) {
 			GameScreen.getInstance().readyUp();
 			countingDown = false;
 		} else {

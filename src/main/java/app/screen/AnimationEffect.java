@@ -29,7 +29,7 @@ final class AnimationEffect {
     int posY;
     Monster fromCell;
     Monster toCell;
-    boolean swapping;
+    boolean checkMatches;
     final GameScreen board;
 
 
@@ -46,7 +46,7 @@ final class AnimationEffect {
             this.fromCell = from;
             this.toCell = to;
             board.selectedCell = null;
-            this.swapping = true;
+            this.checkMatches = true;
             GameScreen.pendingPopups.add(this);
             // Both cells stay locked until the swap completes in update().
             this.fromCell.locked = true;
@@ -126,7 +126,7 @@ final class AnimationEffect {
                     fromCell.locked = false;
                     toCell.locked = false;
 
-                    if (swapping) {
+                    if (checkMatches) {
                         int matchCount;
                         Vector matches = board.findLine(this.fromCell);
                         if (matches != null) {
@@ -153,13 +153,13 @@ final class AnimationEffect {
                         }
 
                         // A combined total under 3 counts as no match, so the cells swap back.
-                        // swapping is false on the return trip, so it is not checked again. The
+                        // checkMatches is false on the return trip, so it is not checked again. The
                         // swap-back runs only if the constructor's play check passes at this
                         // moment.
                         if (matchCount < 3) {
                             DebugLog.play("wrong");
                             // Swap back if no matches found
-                           (new AnimationEffect(this.board, this.toCell, this.fromCell)).swapping = false;
+                           (new AnimationEffect(this.board, this.toCell, this.fromCell)).checkMatches = false;
                         } else {
                             for (Monster cell: this.board.cells) {
                                 cell.highlighted = false;

@@ -14,11 +14,11 @@ final class BoardAction {
    Monster firstPiece;
    Monster secondPiece;
    int type;
-   boolean pending;
+   boolean checkMatches;
    int step;
    int slideX;
    int slideY;
-   int hitX;
+   int comboNumber;
    Bitmap2 pauseImage;
    final PuzzleBoardScreen game;
 
@@ -30,7 +30,7 @@ final class BoardAction {
          this.firstPiece = firstPiece;
          this.secondPiece = secondPiece;
          game.selectedCell = null;
-         this.pending = true;
+         this.checkMatches = true;
          PuzzleBoardScreen.effects.add(this);
          this.firstPiece.locked = true;
          this.secondPiece.locked = true;
@@ -74,7 +74,7 @@ final class BoardAction {
             done = true;
             this.firstPiece.locked = false;
             this.secondPiece.locked = false;
-            if(this.pending) {
+            if(this.checkMatches) {
                Vector group = this.game.findMatchGroup(this.firstPiece);
                int matched;
                Iterator iterator;
@@ -110,7 +110,7 @@ final class BoardAction {
                // Too few matches: swap the pieces back
                if(matched < 3) {
                   DebugLog.play("wrong");
-                  (new BoardAction(this.game, this.secondPiece, this.firstPiece)).pending = false;
+                  (new BoardAction(this.game, this.secondPiece, this.firstPiece)).checkMatches = false;
                } else {
                   Monster[] cells = this.game.cells;
                   int length = cells.length;
@@ -143,7 +143,7 @@ final class BoardAction {
             if(this.step == 16) {
                this.game.state = this.game.STATE_PLAY;
                PuzzleBoardScreen.effects.remove(this);
-               this.game.pausedDuration = System.currentTimeMillis();
+               this.game.gameStartTime = System.currentTimeMillis();
                this.game.elapsedSeconds = 0;
             }
          }
@@ -152,14 +152,14 @@ final class BoardAction {
          // Slide the panel in, then keep it on screen for a few more frames
          if(this.step >= 100) {
             Canvas2.drawImage(Assets.comboImage2, this.slideX, this.slideY);
-            Renderer.drawScaledNumber(this.hitX, this.slideX + 170, this.slideY, 2, 1.4F);
+            Renderer.drawScaledNumber(this.comboNumber, this.slideX + 170, this.slideY, 2, 1.4F);
             if(this.step > 106) {
                PuzzleBoardScreen.effects.remove(this);
             }
          } else {
             this.slideX = (this.slideX + 30) / 2;
             Canvas2.drawImage(Assets.comboImage2, this.slideX, this.slideY);
-            Renderer.drawScaledNumber(this.hitX, this.slideX + 170, this.slideY, 2, 1.4F);
+            Renderer.drawScaledNumber(this.comboNumber, this.slideX + 170, this.slideY, 2, 1.4F);
             if(this.slideX - 30 < 2) {
                this.slideX = 30;
                this.step = 99;

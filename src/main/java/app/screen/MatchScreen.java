@@ -540,10 +540,10 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
       if (Renderer.hitsButton(this.menuButtons[2], x, y)) {
         PuzzleBoardScreen lobby = PuzzleBoardScreen.getInstance();
         GameLoop.instance.switchScreen(Screen.STATE_PUZZLE_BOARD);
-        // The dialog stack is cleared before continueAfterAd, so no dialog from this screen stays on top
+        // The dialog stack is cleared before resumeOrRestart, so no dialog from this screen stays on top
         // of the game.
         StackManager.clear();
-        lobby.continueAfterAd();
+        lobby.resumeOrRestart();
       }
     }
     if (Renderer.hitsButton(this.modeSwitch, x, y)) {

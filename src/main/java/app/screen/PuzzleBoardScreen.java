@@ -82,10 +82,10 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
 
     // ---- Dialog IDs ----
     private int dialogTimeout = 60;     // seconds for timeout dialog
-    private int actionRetry = 1;
-    private int actionAddTime = 2;
+    private int actionBuyRetry = 1;
+    private int actionLeave = 2;
     private int actionRestart = 3;
-    private int actionRetryLater = 4;
+    private int actionPlayAgain = 4;
     private int actionExit = 5;
     DialogScreen dialog;
 
@@ -106,7 +106,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
     private boolean levelCleared;
 
     // Pause state
-    long pausedDuration;
+    long gameStartTime;
     private boolean touching;
     int elapsedSeconds;
 
@@ -116,7 +116,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
 
     // Flags
     boolean boardDirty;
-    boolean needsRedraw;
+    boolean needsMatchScan;
 
     /**
      * Holds 30, then 10, then 0 as each warning fires.
@@ -174,7 +174,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
         // nextKind 0 is set on every bomb that fires, in this method, explodeArea and the
         // row-and-column bomb.
         bomb.nextKind = 0;
-        this.needsRedraw = true;
+        this.needsMatchScan = true;
         SoundPlayer.play("cut");
     }
 
@@ -200,7 +200,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
                 // The sound index cycles 1..12: comboCount 2 plays combo1, 13 plays combo12, 14
                 // plays combo1 again.
                 SoundPlayer.play(new StringBuilder().append("combo").append((this.score.comboCount - 2) % 12 + 1).toString());
-                new BoardAction(this, 3).hitX = this.score.comboCount - 1;
+                new BoardAction(this, 3).comboNumber = this.score.comboCount - 1;
                 final int getcount = this.score.comboCount - 1;
                 // The bonus grows with the chain: the third group in a row gives comboBonus * 2 =
                 // 20.
@@ -218,11 +218,11 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
                     this.bonusActive = true;
                     this.bonusStartTime = System.currentTimeMillis();
                 } else if (this.comboLevel == 11) {
-                    this.placeRandomBomb();
+                    this.placeRandomColorBomb();
                 }
             }
         }
-        this.needsRedraw = true;
+        this.needsMatchScan = true;
         // While bonus mode is on, every scored group also blasts a 3x3 area around its first cell.
         if (this.bonusActive) {
             this.explodeArea(m);
@@ -250,7 +250,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
         return false;
     }
 
-    private synchronized void removeToolAt(final int slot) {
+    private synchronized void useToolAt(final int slot) {
         // Type 3 props are never removed from the list, so their slot stays usable.
         final int propType = (int) props.elementAt(slot);
         // Type 3 tools are not consumed here
@@ -295,7 +295,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
         this.score.addValue(this.bombPoints);
         SoundPlayer.play("nightbombm");
         bomb.nextKind = 0;
-        this.needsRedraw = true;
+        this.needsMatchScan = true;
     }
 
     final Vector<Monster> findMatchGroup(final Monster monster) {
@@ -587,7 +587,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
         }
     }
 
-    private void placeRandomBomb() {
+    private void placeRandomColorBomb() {
         int idx;
         do {
             // Gives an index 0..48. The loop ends only when an idle cell is drawn, so it needs at
@@ -604,11 +604,11 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
         this.dialog = new DialogScreen();
         this.dialog.closesOnBack = false;
         this.dialog.setTitleAndContent("请等待10秒", "闯关失败，购买单机特权，今日可享无限立即重试机会");
-        // In mode 2 with items available, a second button is offered
+        // When connected and logged in, a second button is offered
         if (ClientState.status == 2 && GameState.getInstance().uid > 0) {
-            this.dialog.setButtons(this.actionRetry, this.actionAddTime, this);
+            this.dialog.setButtons(this.actionBuyRetry, this.actionLeave, this);
         } else {
-            this.dialog.setButtons(this.actionRetry, 0, this);
+            this.dialog.setButtons(this.actionBuyRetry, 0, this);
         }
         StackManager.append(this.dialog);
     }
@@ -617,7 +617,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
         final DialogScreen dialog = new DialogScreen();
         dialog.closesOnBack = false;
         dialog.setTitleAndContent(null, "时间到，再来一次？");
-        dialog.setButtons(this.actionRetryLater, this.actionExit, this);
+        dialog.setButtons(this.actionPlayAgain, this.actionExit, this);
         StackManager.append(dialog);
     }
 
@@ -694,19 +694,19 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             if (this.pauseButton.active) {
                 this.pauseStartTime = System.currentTimeMillis();
             } else {
-                // pausedDuration collects the time spent paused, so the elapsed-time formula skips
+                // gameStartTime moves on by the time spent paused, so the elapsed-time formula skips
                 // it.
-                this.pausedDuration += (int) (System.currentTimeMillis() - this.pauseStartTime);
+                this.gameStartTime += (int) (System.currentTimeMillis() - this.pauseStartTime);
             }
         } else {
             if (Renderer.hitsButton(this.addTimeButton, sx, sy)) {
                 this.pauseButton.active = true;
-                // selected was just set to true, so only the pause-start branch runs. The game is
+                // pauseButton.active was just set, so only the pause-start branch runs. The game is
                 // paused before the payment starts.
                 if (this.pauseButton.active) {
                     this.pauseStartTime = System.currentTimeMillis();
                 } else {
-                    this.pausedDuration += (int) (System.currentTimeMillis() - this.pauseStartTime);
+                    this.gameStartTime += (int) (System.currentTimeMillis() - this.pauseStartTime);
                 }
                 PayHelper.startSmsPayment("tools18", 1, 5);
             }
@@ -715,7 +715,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
                 for (int i = 0; i < this.toolButtons.length; ++i) {
                     // A tool button only counts when a prop fills that slot.
                     if (Renderer.hitsButton(this.toolButtons[i], sx, sy) && i < PuzzleBoardScreen.props.size()) {
-                        this.removeToolAt(i);
+                        this.useToolAt(i);
                         break;
                     }
                 }
@@ -757,7 +757,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
                                     this.score.addValue(this.bombPoints);
                                     SoundPlayer.play("homobombm2");
                                     cell.nextKind = 0;
-                                    this.needsRedraw = true;
+                                    this.needsMatchScan = true;
                                     return;
                                 }
                                 if (this.selectedCell != null) {
@@ -808,13 +808,13 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             this.resetGame();
         } else if (source.tag == this.actionRestart) {
             this.resetSession();
-        } else if (source.tag == this.actionRetry) {
+        } else if (source.tag == this.actionBuyRetry) {
             // The retry dialog stays on the stack while the payment runs.
             pop = false;
             PayHelper.startSmsPayment("tools17", 5, 4);
-        } else if (source.tag == this.actionAddTime) {
+        } else if (source.tag == this.actionLeave) {
             this.onBack();
-        } else if (source.tag == this.actionRetryLater) {
+        } else if (source.tag == this.actionPlayAgain) {
             this.resetGame();
         } else if (source.tag == this.actionExit) {
             this.onBack();
@@ -885,7 +885,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             if (this.pauseButton.active) {
                 // While paused, the countdown is frozen at the moment the pause began, using the
                 // same formula that tick uses for elapsedSeconds.
-                final int pausedSec = (int) ((this.pauseStartTime - this.pausedDuration) / 1000L);
+                final int pausedSec = (int) ((this.pauseStartTime - this.gameStartTime) / 1000L);
                 remaining = this.timeLimit - pausedSec;
             }
             if (remaining < 0) {
@@ -969,7 +969,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             // The board leaves STATE_INIT only when every cell is idle. Nothing in this method
             // moves it out of STATE_ANIM.
             if (allIdle) {
-                this.needsRedraw = true;
+                this.needsMatchScan = true;
                 this.boardDirty = false;
                 this.state = this.STATE_ANIM;
                 new BoardAction(this, 2);
@@ -999,7 +999,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
                     }
                 }
                 if (filled) {
-                    this.needsRedraw = true;
+                    this.needsMatchScan = true;
                     this.boardDirty = false;
                 }
             }
@@ -1032,10 +1032,10 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
                     }
                 }
             }
-            // needsRedraw is cleared before the scan, and scoreCombo sets it again, so a scan that
+            // needsMatchScan is cleared before the scan, and scoreCombo sets it again, so a scan that
             // scores causes another scan once the board settles. That is how cascades are found.
-            if (!this.boardDirty && this.needsRedraw && boardSettled != 0) {
-                this.needsRedraw = false;
+            if (!this.boardDirty && this.needsMatchScan && boardSettled != 0) {
+                this.needsMatchScan = false;
                 synchronized (this.lock) {
                     for (int idx = 0; idx < this.cells.length; ++idx) {
                         final Monster cell = this.cells[idx];
@@ -1093,7 +1093,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             if (this.pauseButton.active) {
                 return;
             }
-            this.elapsedSeconds = (int) ((System.currentTimeMillis() - this.pausedDuration) / 1000L);
+            this.elapsedSeconds = (int) ((System.currentTimeMillis() - this.gameStartTime) / 1000L);
             int remaining = this.timeLimit - this.elapsedSeconds;
             if (this.state == this.STATE_ANIM || this.state == this.STATE_INIT) {
                 remaining = this.timeLimit;
@@ -1281,12 +1281,12 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
         this.state = this.STATE_PLAY;
         if (this.pauseButton.active) {
             this.pauseButton.active = false;
-            this.pausedDuration += (int) (System.currentTimeMillis() - this.pauseStartTime);
+            this.gameStartTime += (int) (System.currentTimeMillis() - this.pauseStartTime);
         }
         StackManager.clear();
     }
 
-    public final void continueAfterAd() {
+    public final void resumeOrRestart() {
         if (this.dialog != null) {
             final int remaining = this.dialogTimeout - (LogUtil.currentSeconds() - this.timeoutStart);
             // With under two seconds left on the retry dialog the level restarts at once.
@@ -1301,12 +1301,12 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             this.resetGame();
         }
         this.pauseButton.active = false;
-        // selected was just cleared, so only the else branch runs, adding the time since
+        // pauseButton.active was just cleared, so only the else branch runs, adding the time since
         // pauseStartTime.
         if (this.pauseButton.active) {
             this.pauseStartTime = System.currentTimeMillis();
         } else {
-            this.pausedDuration += (int) (System.currentTimeMillis() - this.pauseStartTime);
+            this.gameStartTime += (int) (System.currentTimeMillis() - this.pauseStartTime);
         }
     }
 }

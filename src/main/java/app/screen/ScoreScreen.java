@@ -253,7 +253,7 @@ public final class ScoreScreen extends Screen {
 			PuzzleBoardScreen puzzleScreen = PuzzleBoardScreen.getInstance();
 			GameLoop.instance.switchScreen(Screen.STATE_PUZZLE_BOARD);
 			StackManager.clear();
-			puzzleScreen.continueAfterAd();
+			puzzleScreen.resumeOrRestart();
 			
 			GameScreen.getInstance().readyUp();
 			// Stops the countdown so tick no longer forces a leave.

@@ -13,7 +13,7 @@ public final class InputField extends Widget  {
 
   int state;
 
-  public boolean enabled2;
+  public boolean focused;
 
   private String text;
 
@@ -26,7 +26,7 @@ public final class InputField extends Widget  {
    */
   public InputField(int type) {
     this.type = type;
-    this.enabled2 = false;
+    this.focused = false;
     this.text = "";
     this.color = 16777215;
   }
@@ -81,7 +81,7 @@ public final class InputField extends Widget  {
 			}
 
 			// blinking caret after the text
-			if (this.enabled2 && LogUtil.currentSeconds() % 2 == 1) {
+			if (this.focused && LogUtil.currentSeconds() % 2 == 1) {
 				pos = this.left + Canvas2.measureText(this.text) + 3;
 
 				if (this.type == 1) {

@@ -107,7 +107,7 @@ public final class InputPanel implements View.OnClickListener {
 			widget = (InputField) widgets.get(index);
 			if (Renderer.hitsButton(widget, x, y)) {
 				if (activeWidget != null) {
-					activeWidget.enabled2 = false;
+					activeWidget.focused = false;
 				}
 
 				// Cleared before switching so the previous field's text never shows. The new
@@ -120,7 +120,7 @@ public final class InputPanel implements View.OnClickListener {
 		}
 
 		if (found) {
-			activeWidget.enabled2 = true;
+			activeWidget.focused = true;
 			InputMethodManager inputManager = (InputMethodManager) Main.instance.getSystemService(Context.INPUT_METHOD_SERVICE);
 			panel.setVisibility(View.VISIBLE);
 			editText.requestFocus();
@@ -170,11 +170,11 @@ public final class InputPanel implements View.OnClickListener {
 
 		while (iterator.hasNext()) {
 			widget = (InputField) iterator.next();
-			widget.enabled2 = false;
+			widget.focused = false;
 		}
 
 		if (activeWidget != null) {
-			activeWidget.enabled2 = false;
+			activeWidget.focused = false;
 		}
 
 		if (layout == 0) {
@@ -245,11 +245,11 @@ public final class InputPanel implements View.OnClickListener {
 		// The caret goes to the first shown field, checked in the order first, second, third. The
 		// fourth field never gets it here.
 		if (this.firstWidget.getState() == 0) {
-			this.firstWidget.enabled2 = true;
+			this.firstWidget.focused = true;
 		} else if (this.secondWidget.getState() == 0) {
-			this.secondWidget.enabled2 = true;
+			this.secondWidget.focused = true;
 		} else if (this.thirdWidget.getState() == 0) {
-			this.thirdWidget.enabled2 = true;
+			this.thirdWidget.focused = true;
 		}
 
 		// With no active field, confirming before a tap changes no field.
@@ -259,7 +259,7 @@ public final class InputPanel implements View.OnClickListener {
 	/**
 	 * Hides all fields; unless keepFlags is set, they are also forgotten for showEnabledWidgets.
 	 */
-	public void setAllVisible(boolean keepFlags) {
+	public void hideAll(boolean keepFlags) {
 		firstWidget.setEnabled(false);
 		secondWidget.setEnabled(false);
 		fourthWidget.setEnabled(false);
@@ -308,15 +308,15 @@ public final class InputPanel implements View.OnClickListener {
 	}
 
 	public String getFirstText() {
-		return this.firstWidget.getText().toString();
+		return this.firstWidget.getText();
 	}
 
-	public String getSecondText() {
-		return this.thirdWidget.getText().toString();
+	public String getPasswordText() {
+		return this.thirdWidget.getText();
 	}
 
-	public String getThirdText() {
-		return this.fourthWidget.getText().toString();
+	public String getConfirmPasswordText() {
+		return this.fourthWidget.getText();
 	}
 
 	@Override

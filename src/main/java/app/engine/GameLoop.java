@@ -275,9 +275,9 @@ public final class GameLoop implements Runnable {
       }
 
       // Runs every tick while all conditions hold: state 2, not the NO_RECONNECT screen, not
-      // exiting, disconnects not ignored.
+      // downloading an update, disconnects not ignored.
       if ((ClientState.status == 2) && this.currentScreen != Screen.NO_RECONNECT
-          && !MessageHandler.exiting && TcpClient.needReconnect()
+          && !MessageHandler.downloadingUpdate && TcpClient.needReconnect()
           && !ClientState.ignoreDisconnect) {
         Renderer.logDebug("onDisconnected in app run");
         MessageHandler.instance.onDisconnected();

@@ -13,7 +13,7 @@ public class Window {
 	protected int originX, originY;
 	protected int spacing = 16;
 	protected final int lineHeight = 14;
-	public String title, footer;
+	public String title, url;
 	public TextBlock body;
 	TextButton[] items;
 	TextButton leftButton, rightButton;

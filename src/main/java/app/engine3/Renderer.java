@@ -173,7 +173,7 @@ public final class Renderer
 			e.printStackTrace();
 			downloadedBytes = 0;
 			MessageToast.show("\u91cd\u8bd5\u4e0b\u8f7d");
-			MessageHandler.getInstance().exit();
+			MessageHandler.getInstance().downloadUpdate();
 		} finally {
 			try {
 				if (os != null) {

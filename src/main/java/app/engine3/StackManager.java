@@ -38,7 +38,7 @@ public final class StackManager
     
     public static void append(Window w)
     {
-    	InputPanel.getInstance().setAllVisible(true);
+    	InputPanel.getInstance().hideAll(true);
         stack.insertElementAt(w,stack.size());
     }
 
@@ -51,7 +51,7 @@ public final class StackManager
 
     public static void prepend(Window w)
     {
-        InputPanel.getInstance().setAllVisible(true);
+        InputPanel.getInstance().hideAll(true);
         stack.insertElementAt(w,0);
     }
 

@@ -249,8 +249,8 @@ public final class AppUtil {
 		Main.instance.startActivity(it);
 	}
 
-	// 发送消息  
-	public static void sendMessage(String text) {
+	// Shows the text as an Android toast, through Main's handler.
+	public static void showToast(String text) {
 		Message m = new Message();
 		m.obj = text;
 		m.what = 1;

@@ -121,7 +121,7 @@ public final class LoginScreen extends Screen implements WidgetListener, Runnabl
          if(Renderer.hitsButton(this.loginButton, x, y)) {
             DebugLog.play("button");
             account = InputPanel.getInstance().getFirstText();
-            password = InputPanel.getInstance().getSecondText();
+            password = InputPanel.getInstance().getPasswordText();
             mobile = false;
             this.login();
          } else if(Renderer.hitsButton(this.guestButton, x, y)) {
@@ -163,7 +163,7 @@ public final class LoginScreen extends Screen implements WidgetListener, Runnabl
          this.state = 2;
          WaitPopup.show("登录中...");
          (new Thread(this)).start();
-         InputPanel.getInstance().setAllVisible(false);
+         InputPanel.getInstance().hideAll(false);
       } else {
          MessageToast.show("请正确填写账号密码");
       }
@@ -282,12 +282,12 @@ public final class LoginScreen extends Screen implements WidgetListener, Runnabl
       account = AppUtil.getDeviceId2();
       password = "1";
       mobile = true;
-      InputPanel.getInstance().setAllVisible(false);
+      InputPanel.getInstance().hideAll(false);
       this.login();
    }
 
    public final void retryLogin() {
-      InputPanel.getInstance().setAllVisible(false);
+      InputPanel.getInstance().hideAll(false);
       this.login();
    }
 

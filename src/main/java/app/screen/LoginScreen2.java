@@ -99,9 +99,9 @@ public final class LoginScreen2 extends Screen {
 		}else if (Renderer.hitsButton(this.registerButton, x, y)) {
 			userName = InputPanel.getInstance().firstWidget.getText();
 			
-			password = InputPanel.getInstance().getSecondText();
+			password = InputPanel.getInstance().getPasswordText();
 			
-			String confirmPassword = InputPanel.getInstance().getThirdText();
+			String confirmPassword = InputPanel.getInstance().getConfirmPasswordText();
 			// Empty fields and a mismatched confirmation are rejected before the character checks.
 			if ((this.userName.length() > 0) && (this.password.length() > 0)
 					&& password.equals(confirmPassword)	) {

@@ -254,7 +254,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
         message.put("uid", widget.zIndex);
         TcpClient.instance.reset();
         WaitPopup.showWaiting();
-        AppUtil.sendMessage("等待对方回应");
+        AppUtil.showToast("等待对方回应");
         TcpClient.instance.sendJson(message);
         // This stops and replaces any earlier timer. A reply of type 1, 3 or 4 in
         // handleChallengeMessage stops it; otherwise onTimeout fires.

@@ -138,7 +138,7 @@ public final class ProfileScreen extends Screen {
                 // Nothing changed, so the screen leaves without sending a request.
                 if (s.equals(GameState.getInstance().name) && sex == GameState.getInstance().sex && icon == GameState.getInstance().icon) {
                     GameLoop.instance.removeScreen(lastState);
-                    InputPanel.getInstance().setAllVisible(false);
+                    InputPanel.getInstance().hideAll(false);
                     GameLoop.instance.switchScreen(STATE_MATCH);
                 } else {
                     JSONObject object = new JSONObject();
@@ -189,7 +189,7 @@ public final class ProfileScreen extends Screen {
     @Override
     public final void onBack() {
         GameLoop.instance.removeScreen(lastState);
-        InputPanel.getInstance().setAllVisible(false);
+        InputPanel.getInstance().hideAll(false);
         GameLoop.instance.switchScreen(STATE_MATCH);
     }
 }

@@ -21,7 +21,7 @@ public final class AboutScreen extends Window {
     Assets.loadBitmaps("about/", images);
     backButton = new ImageWidget(Assets.dialogClose);
     body = new TextBlock(AppUtil.readAssetText("about/about.txt"), images[1].bitmap.getWidth() - 10,
-        GameConfig.aboutTextY, (byte) 0);
+        GameConfig.aboutTextSize, (byte) 0);
     // The screen pushes itself onto the stack, so constructing one is enough to show it.
     StackManager.push(this);
     this.closesOnBack = true;

@@ -101,7 +101,7 @@ public final class ChatScreen extends Window {
     if (this.messageList.dragging) {
       this.messageList.onTouchUp(x, y);
     } else if (Renderer.hitsButton(this.closeButton, x, y)) {
-      InputPanel.getInstance().setAllVisible(false);
+      InputPanel.getInstance().hideAll(false);
       StackManager.pop();
       // Clearing current marks that no chat screen is open.
       current = null;

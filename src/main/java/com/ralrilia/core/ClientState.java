@@ -36,7 +36,7 @@ public final class ClientState {
 	}
 
 	/** The link was lost: reconnect on a worker thread and ask for the session back (1009). */
-	public static void clear() {
+	public static void reconnect() {
 		status = 0;
 		new Thread() {
 			@Override

@@ -36,7 +36,7 @@ public final class GameConfig {
 
 	// TextBlock font sizes of the update and about dialogs
 	public static int textSize = 26;
-	public static int aboutTextY = 26;
+	public static int aboutTextSize = 26;
 
 	// Update notice from server 1013
 	public static String message;
@@ -74,14 +74,14 @@ public final class GameConfig {
 	}
 
 	/** Level reported by the server; the larger one is kept. */
-	public static void addScore(int value) {
+	public static void raiseLevel(int value) {
 		if (value > level) {
 			level = value;
 		}
 	}
 
 	/** Shows the download progress and fetches the APK on a worker thread. */
-	public static void setUpdateInfo(String version, String message, final String url) {
+	public static void startUpdateDownload(String version, String message, final String url) {
 		new UpdateProgressScreen(version, message);
 		new Thread() {
 			@Override

@@ -35,7 +35,7 @@ public final class GameView {
 	}
 
 	/** Drops the link and shows the login form; the next login connects again. */
-	public static void retry() {
+	public static void returnToLogin() {
 		ClientState.reset();
 		if (TcpClient.instance != null) {
 			TcpClient.instance.stopConnect();

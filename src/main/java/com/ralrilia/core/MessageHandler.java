@@ -33,7 +33,7 @@ public final class MessageHandler implements WidgetListener
   public static MessageHandler instance;
   boolean loggedElsewhere;
 
-  public static boolean exiting;
+  public static boolean downloadingUpdate;
 
   private MessageHandler()
   {
@@ -49,24 +49,24 @@ public final class MessageHandler implements WidgetListener
     return instance;
   }
 
-  /** 退出游戏 */
-  public static void exit()
+  /** Drops the link and downloads the update. */
+  public static void downloadUpdate()
   {
-    exiting = true;
+    downloadingUpdate = true;
     if (TcpClient.instance != null) {
       ClientState.reset();
       TcpClient.instance.stopConnect();
     }
-    GameConfig.setUpdateInfo(GameConfig.version, GameConfig.message,
+    GameConfig.startUpdateDownload(GameConfig.version, GameConfig.message,
       GameConfig.url);
   }
 
   private final int actionDownload = 2;
-  private final int actionStopGame = 4;
-  private final int actionRestart = 5;
+  private final int actionReturnToLogin = 4;
+  private final int actionQuit = 5;
   private final int actionMain = 6;
   private final int actionLogout = 7;
-  private final int actionExit = 8;
+  private final int actionConfirmDownload = 8;
 
   @Override
   public final void onEvent(Widget source)
@@ -75,39 +75,39 @@ public final class MessageHandler implements WidgetListener
     Window top = StackManager.pop();
     try {
       switch (source.tag) {
-        /** 提示下载新版本 */
-      case 2:
+        // 提示下载新版本
+      case actionDownload:
         if (AppUtil.isWifiConnected()) {
-          exit();
+          downloadUpdate();
         } else {
           DialogScreen screen = new DialogScreen();
           screen.setContent(null, "检测到您的手机网络为GPRS，是否继续下载？", 30);
-          screen.setButtons(actionExit, actionStopGame, this);
+          screen.setButtons(actionConfirmDownload, actionReturnToLogin, this);
           StackManager.push(screen);
         }
         break;
-      case 4:
+      case actionReturnToLogin:
         // 重试
-        GameView.retry();
+        GameView.returnToLogin();
         break;
-      case 5:
+      case actionQuit:
         // 退出
         StackManager.clear();
         GameView.exitGame();
         break;
-      case 6:
+      case actionMain:
         GameLoop.instance.switchScreen(Screen.STATE_MATCH);
         break;
-      case 7:
+      case actionLogout:
         InputPanel.getInstance().reset(3);
         GameConfig.goToLogin();
         break;
-      case 8:
-        exit();
+      case actionConfirmDownload:
+        downloadUpdate();
         break;
       case 1000:
-        if (top.footer.startsWith("http:")) {
-          AppUtil.openUrl(top.footer);
+        if (top.url.startsWith("http:")) {
+          AppUtil.openUrl(top.url);
         }
         break;
       default:
@@ -134,7 +134,7 @@ public final class MessageHandler implements WidgetListener
       pendingMessages.clear();
       WaitPopup.show("正在重连");
       WaitPopup.instance.closesOnBack = false;
-      ClientState.clear();
+      ClientState.reconnect();
     }
   }
 
@@ -148,13 +148,13 @@ public final class MessageHandler implements WidgetListener
       try {
         int code = message.getInt("c");
         switch (code) {
-        case 1000: // 0x3E8
+        case 1000:
           StackManager.clear();
           LoginScreen.getInstance().cancelTimeout();
           loggedElsewhere = false;
           if (message.getInt("re") == 0) {
             LoginScreen.getInstance().saveSettings();
-            InputPanel.getInstance().setAllVisible(false);
+            InputPanel.getInstance().hideAll(false);
             // 切换到普通游戏界面
             MatchScreen.getInstance();
             GameScreen.getInstance();
@@ -179,29 +179,29 @@ public final class MessageHandler implements WidgetListener
             MessageToast.show("操作成功");
             GameState.getInstance().name = message.getString("name");
             GameLoop.instance.removeScreen(Screen.START_SCREEN);
-            InputPanel.getInstance().setAllVisible(false);
+            InputPanel.getInstance().hideAll(false);
             GameLoop.instance.switchScreen(Screen.STATE_MATCH);
           } else {
             MessageToast.show(message.getString("msg"));
           }
           break;
-        case 1017: // 0x3F9
+        case 1017:
           MessageToast.show(message.getString("msg"));
           LoginScreen.getInstance().refreshScreen();
           WaitPopup.showing = false;
           if (message.getInt("re") == 0) {
-            InputPanel.getInstance().setAllVisible(false);
+            InputPanel.getInstance().hideAll(false);
           }
           break;
         case 1002:
           MessageToast.show(message.getString("msg"));
           break;
-        case 1012: // 0x3F4
+        case 1012:
           loggedElsewhere = true;
           StackManager.clear();
           DialogScreen screen = new DialogScreen();
           screen.setTitleAndContent(null, "您的账号在别处登录");
-          screen.setButtons(actionStopGame, 0, this);
+          screen.setButtons(actionReturnToLogin, 0, this);
           StackManager.push(screen);
           GameConfig.goToLogin();
           break;
@@ -211,7 +211,7 @@ public final class MessageHandler implements WidgetListener
           screen1.setButtons(actionMain, 0, this);
           StackManager.prepend(screen1);
           break;
-        case 1018: // 0x3FA
+        case 1018:
           JSONObject req = new JSONObject();
           req.put("c", 1018);
           req.put("brand", AppUtil.getBrand() == null ? "null" : AppUtil
@@ -225,7 +225,7 @@ public final class MessageHandler implements WidgetListener
         case 1003: {
           DialogScreen dialog = new DialogScreen();
           dialog.setTitleAndContent(null, "您已被服务器踢除");
-          dialog.setButtons(actionStopGame, 0, this);
+          dialog.setButtons(actionReturnToLogin, 0, this);
           StackManager.push(dialog);
           GameConfig.kicked = true;
           break;
@@ -259,11 +259,11 @@ public final class MessageHandler implements WidgetListener
             dialog.setContent(title.toString(), GameConfig.message, 24);
 
             if (re == 0) {
-              dialog.setButtons(actionDownload, actionStopGame, this);
+              dialog.setButtons(actionDownload, actionReturnToLogin, this);
               StackManager.push(dialog);
               WaitPopup.showing = false;
             } else if (re == 1) {
-              dialog.setButtons(actionDownload, actionRestart, this);
+              dialog.setButtons(actionDownload, actionQuit, this);
               StackManager.push(dialog);
               WaitPopup.showing = false;
             }
@@ -305,7 +305,7 @@ public final class MessageHandler implements WidgetListener
 
           GameState.getInstance().rank = message.optInt("paiming");
 
-          GameConfig.addScore(message.optInt("score", 0) + 1);
+          GameConfig.raiseLevel(message.optInt("score", 0) + 1);
           GameState.dailyGoldTaken = (message.optInt("daygold") == 1);
           String msg = message.optString("msg");
           if (msg != null && msg.length() > 0) {
@@ -320,7 +320,7 @@ public final class MessageHandler implements WidgetListener
           MatchScreen.getInstance().readNameLists(message);
           break;
         }
-        case 10000: // 0x2710
+        case 10000:
           int d = message.getInt("d");
           switch (d) {
           case 1:
@@ -363,8 +363,8 @@ public final class MessageHandler implements WidgetListener
           DialogScreen dialog1 = new DialogScreen();
           dialog1.setContent(message.optString("title", null), message
             .getString("str"), fontSize);
-          dialog1.footer = message.optString("url");
-          if (dialog1.footer == null || !dialog1.footer.startsWith("http:")) {
+          dialog1.url = message.optString("url");
+          if (dialog1.url == null || !dialog1.url.startsWith("http:")) {
             dialog1.setButtons(1000, 0, this);
           } else {
             dialog1.setButtons(1000, 1001, this);

@@ -186,6 +186,6 @@ public final class TcpClient implements Callback
 
   @Override
   public final void onTimeout() {
-    AppUtil.sendMessage("您的网络不稳定,请稍候");
+    AppUtil.showToast("您的网络不稳定,请稍候");
   }
 }

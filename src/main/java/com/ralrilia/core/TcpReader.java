@@ -108,11 +108,11 @@ final class TcpReader implements Runnable
             if (code == 1001) {// 断开连接
               GameState.getInstance().uid = -1;
               if (packet.getInt("t") == 0) {// 在别处登录
-                GameView.retry();
+                GameView.returnToLogin();
                 MessageHandler.instance.loggedElsewhere = true;
               } else {
                 LoginScreen.loginEnabled = true;
-                InputPanel.getInstance().setAllVisible(false);
+                InputPanel.getInstance().hideAll(false);
                 GameConfig.goToLogin();
                 LoginScreen.getInstance().clearInputs();
               }

@@ -25,7 +25,7 @@ final class PayListener implements EgamePayListener {
 	
 	@Override
 	public final void payCancel(String orderId) {
-		AppUtil.sendMessage("取消计费");
+		AppUtil.showToast("取消计费");
 	}
 
 	@Override

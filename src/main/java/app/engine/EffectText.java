@@ -76,7 +76,7 @@ public final class EffectText {
     /**
      * Only 5, 10, 15 and 20 add a quantity word; any other index returns just the suffix.
      */
-    public static String getCountText2(int index) {
+    public static String getGiftPackText(int index) {
         StringBuffer sb = new StringBuffer();
         if (index == 5) {
             sb.append("一些");
@@ -95,7 +95,7 @@ public final class EffectText {
      * Cost or score per effect and level. Unknown levels give 0. Indices 5..7 ignore the level,
      * and anything else gives 0.
      */
-    public static int getScore(int index, int level) {
+    public static int getPrice(int index, int level) {
         if (index == 0) {
             if (level == 1) {
                 return 20;
@@ -165,7 +165,7 @@ public final class EffectText {
      * For indices 0..3, level must be 0..3 or the array lookup throws; level 0 always gives 0.
      * Other indices give 0 for any level.
      */
-    public static int getCount(int index, int level) {
+    public static int getEffectAmount(int index, int level) {
         int allCounts = 0;
         if (index == 0) {
             int[] values = new int[4];

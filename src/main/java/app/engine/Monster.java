@@ -281,7 +281,7 @@ public final class Monster extends Widget {
         return this.state == 2;
     }
 
-    public final void startReturn() {
+    public final void startColorBomb() {
         this.frame = 0;
         // The cell becomes ice, and its sprite flies in from the fixed point (450,164).
         this.kind = kindIce;

@@ -18,7 +18,7 @@ public abstract class Widget {
 	protected boolean	enabled		= true;
 	int				backgroundColor, highlightColor;
 	int				borderWidth	= 1;
-	public int		zIndex;
+	public int		uid;
 	public int tag;
 	/**
 	 * Sentinel backgroundColor meaning no fill.

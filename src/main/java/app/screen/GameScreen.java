@@ -176,15 +176,15 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				Renderer.logDebug("getCountNum:" + i + "  " + paramInt);
 				this.myState.addValue(paramInt);
 			}
-			// comboStage climbs to 11 at most. Stage 8 starts frenzy. Stage 11 spawns a return
-			// cell, which drops the stage back to 1.
+			// comboStage climbs to 11 at most. Stage 8 starts frenzy. Stage 11 spawns a colour
+			// bomb, which drops the stage back to 1.
 			if (this.comboStage != 11) {
 				this.comboStage++;
 				this.comboStartTime = System.currentTimeMillis();
 				if (this.comboStage == 8) {
 					startFrenzy();
 				} else if (this.comboStage == 11) {
-					spawnReturnCell();
+					spawnColorBomb();
 				}
 			}
 		}
@@ -759,12 +759,12 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 	/**
 	 * Retries random cells until an idle one is found, then resets comboStage to 1.
 	 */
-	private void spawnReturnCell() {
+	private void spawnColorBomb() {
 		int i;
 		do {
 			i = (int) (Math.random() * 100.0D % 49.0D);
 		} while (!this.cells[i].isIdle());
-		this.cells[i].startReturn();
+		this.cells[i].startColorBomb();
 		this.comboStage = 1;
 	}
 
@@ -1174,7 +1174,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				} else {
 					int toolLevel = paramJSONObject.getInt("lv");
 					if (toolType == 0) {
-						this.myState.pause(EffectText.getCount(toolType, toolLevel));
+						this.myState.pause(EffectText.getEffectAmount(toolType, toolLevel));
 						new AnimationEffect(this, 6);
 						new AnimationEffect(this, 4);
 					} else if (toolType == 5) {
@@ -1182,10 +1182,10 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 						new AnimationEffect(this, 6);
 						new AnimationEffect(this, 4);
 					} else if (toolType == 1) {
-						freezeRandomCells(EffectText.getCount(toolType, toolLevel));
+						freezeRandomCells(EffectText.getEffectAmount(toolType, toolLevel));
 						new AnimationEffect(this, 6);
 					} else if (toolType == 2) {
-						petrifyRandomRows(EffectText.getCount(toolType, toolLevel));
+						petrifyRandomRows(EffectText.getEffectAmount(toolType, toolLevel));
 						new AnimationEffect(this, 6);
 					} else if ((toolType == 6) || (toolType == 7)) {
 						this.opponentState.pause(2);

@@ -238,7 +238,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
 
   /**
    * Tags come from setButtons. Tag 1 is the confirm button of the challenge dialog, and tags 2 and
-   * 3 are accept and decline on an incoming challenge. zIndex carries the other player's uid. The
+   * 3 are accept and decline on an incoming challenge. uid carries the other player's uid. The
    * dialog is popped for every tag.
    */
   @Override
@@ -251,7 +251,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
         message.put("c", 10000);
         message.put("d", 31);
         message.put("type", 0);
-        message.put("uid", widget.zIndex);
+        message.put("uid", widget.uid);
         TcpClient.instance.reset();
         WaitPopup.showWaiting();
         AppUtil.showToast("等待对方回应");
@@ -277,7 +277,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
         message.put("type", 3);
         // This echoes the time received with the challenge (type 2 in handleChallengeMessage).
         message.put("time", this.challengeTime);
-        message.put("uid", widget.zIndex);
+        message.put("uid", widget.uid);
         TcpClient.instance.sendJson(message);
 
       }
@@ -292,7 +292,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
         message.put("c", 10000);
         message.put("d", 31);
         message.put("type", 4);
-        message.put("uid", widget.zIndex);
+        message.put("uid", widget.uid);
         TcpClient.instance.sendJson(message);
       }
       catch (JSONException e) {
@@ -528,7 +528,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
           if (selectedPanel.showCrown) {
             DialogScreen dialog = new DialogScreen();
             dialog.setTitleAndContent("挑战", "向" + selectedPanel.header + "挑战?");
-            dialog.okButton.zIndex = selectedPanel.slot;
+            dialog.okButton.uid = selectedPanel.slot;
             dialog.setButtons(1, 1001, this);
             StackManager.push(dialog);
           }
@@ -614,8 +614,8 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
         DialogScreen dialog = new DialogScreen();
         dialog.setTitleAndContent("挑战", "接受" + json.getString("name") + "的挑战么?");
         dialog.setButtons(2, 3, this);
-        dialog.cancelButton.zIndex = uid;
-        dialog.okButton.zIndex = uid;
+        dialog.cancelButton.uid = uid;
+        dialog.okButton.uid = uid;
         StackManager.push(dialog);
       }
       else if (type == 3) {

@@ -594,7 +594,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             // least one idle cell on the board.
             idx = (int) (Math.random() * 100.0 % 49.0);
         } while (!this.cells[idx].isIdle());
-        this.cells[idx].startReturn();
+        this.cells[idx].startColorBomb();
         // Resets the combo level so the next bomb needs ten more steps.
         this.comboLevel = 1;
     }

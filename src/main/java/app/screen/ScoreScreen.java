@@ -286,7 +286,7 @@ public final class ScoreScreen extends Screen {
 				for (int n = 0; n < this.stageButtons.length; ++n) {
 					if (Renderer.hitsButton(this.stageButtons[n], x, y)) {
 						// Slot n asks for (n+1)*5, giving 5, 10, 15 and 20.
-						this.tipText = EffectText.getCountText2((n + 1) * 5);
+						this.tipText = EffectText.getGiftPackText((n + 1) * 5);
 						new GiftScreen((n + 1) * 5).variant = GameState.roomId;
 					}
 				}

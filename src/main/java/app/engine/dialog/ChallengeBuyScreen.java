@@ -190,7 +190,7 @@ public final class ChallengeBuyScreen extends Window {
 						this.originY + 10 + i * 96);
 				Canvas2.restore();
 				Canvas2.drawImage(Assets.roomGold, 320, this.originY + 24 + i * 96, 0.8F);
-				Renderer.drawNumber(EffectText.getScore(this.slots[i].tag, EffectText.getToolLevel(this.slots[i].tag)),
+				Renderer.drawNumber(EffectText.getPrice(this.slots[i].tag, EffectText.getToolLevel(this.slots[i].tag)),
 						340, this.originY + 7 + i * 96, 2);
 				Canvas2.setTextSize(26);
 				Canvas2.setColor(1140907);
@@ -223,7 +223,7 @@ public final class ChallengeBuyScreen extends Window {
 						this.originY + 10 + i * 96);
 				Canvas2.restore();
 				Canvas2.drawImage(Assets.roomGold, 320, this.originY + 24 + i * 96, 0.8F);
-				Renderer.drawNumber(EffectText.getScore(this.slots[i].tag, EffectText.getToolLevel(this.slots[i].tag)),
+				Renderer.drawNumber(EffectText.getPrice(this.slots[i].tag, EffectText.getToolLevel(this.slots[i].tag)),
 						340, this.originY + 7 + i * 96, 2);
 				Canvas2.setTextSize(26);
 				Canvas2.setColor(1140907);
@@ -384,7 +384,7 @@ public final class ChallengeBuyScreen extends Window {
 						this.confirming = true;
 						this.selectedSlot = i;
 						this.count = 5;
-						this.unitCost = EffectText.getScore(this.slots[i].tag,
+						this.unitCost = EffectText.getPrice(this.slots[i].tag,
 								EffectText.getToolLevel(this.slots[i].tag));
 						return;
 					}

@@ -23,7 +23,7 @@ public final class SettingsScreen extends Window {
     private ImageWidget closeButton;
 
     private ImageWidget helpButton;
-    private ImageWidget extraButton;
+    private ImageWidget aboutButton;
     private ImageWidget buyButton;
 
     public SettingsScreen() {
@@ -36,7 +36,7 @@ public final class SettingsScreen extends Window {
         StackManager.push(this);
 
         helpButton = new ImageWidget(images[6]);
-        extraButton = new ImageWidget(images[7]);
+        aboutButton = new ImageWidget(images[7]);
         buyButton = new ImageWidget(images[9]);
     }
 
@@ -52,10 +52,10 @@ public final class SettingsScreen extends Window {
         Canvas2.drawImage(images[3], 54, 333);
         Canvas2.drawImage(images[1], 130, 352);
 
-        // The help button is centred against Renderer.screenWidth. The extra button reuses its x,
+        // The help button is centred against Renderer.screenWidth. The about button reuses its x,
         // so the two stay in one column.
         helpButton.drawAt((Renderer.screenWidth - helpButton.getWidth()) / 2, 420);
-        extraButton.drawAt(helpButton.getX(), 510);
+        aboutButton.drawAt(helpButton.getX(), 510);
         // The buy button is not drawn on the game screen.
         if(GameLoop.instance.getCurrentScreen() != Screen.STATE_PUZZLE_BOARD) {
             buyButton.drawAt(350, 516);
@@ -102,7 +102,7 @@ public final class SettingsScreen extends Window {
         else if(Renderer.hitsButton(closeButton, x, y)) {
             app.engine3.StackManager.pop();
         }
-        else if(Renderer.hitsButton(extraButton, x, y)) {
+        else if(Renderer.hitsButton(aboutButton, x, y)) {
             new AboutScreen();
         }
         else if(Renderer.hitsButton(buyButton, x, y) && ClientState.status == 2 && app.engine.GameState.getInstance().uid > 0) {

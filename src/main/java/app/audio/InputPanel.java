@@ -1,6 +1,7 @@
 package app.audio;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -62,14 +63,14 @@ public final class InputPanel implements View.OnClickListener {
 		// the activity find its children only after that addView.
 		panel = (RelativeLayout) inflater.inflate(R.layout.input3, null);
 
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
-		// 48 is Gravity.TOP. With width -1 (MATCH_PARENT) and height -2 (WRAP_CONTENT), the panel
-		// is a full-width strip at the top.
-		params.gravity = 48;
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.WRAP_CONTENT);
+		// The panel is a full-width strip at the top.
+		params.gravity = Gravity.TOP;
 		Main.contentLayout.addView(panel, params);
 		InputPanel.confirmButton = Main.instance.findViewById(R.id.button1);
 		InputPanel.confirmButton.setOnClickListener(this);
-		InputPanel.editText = (EditText) Main.instance.findViewById(R.id.editText1);
+		InputPanel.editText = Main.instance.findViewById(R.id.editText1);
 		panel.setVisibility(View.GONE);
 		// List order sets hit-test priority in selectAt and drawing order in drawAll.
 		widgets.add(this.firstWidget);
@@ -136,8 +137,7 @@ public final class InputPanel implements View.OnClickListener {
 	}
 
 	public static void hide() {
-		// 8 is View.GONE.
-		panel.setVisibility(8);
+		panel.setVisibility(View.GONE);
 	}
 
 	/**
@@ -322,7 +322,7 @@ public final class InputPanel implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		hide();
-		((InputMethodManager) Main.instance.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editText.getWindowToken(), 2);
+		((InputMethodManager) Main.instance.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 		if (activeWidget != null) {
 			activeWidget.setText(InputPanel.editText.getText().toString());

@@ -1,5 +1,6 @@
 package app.platform;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -137,7 +138,7 @@ public final class AppUtil {
 	// 是否有网络连接
 	public static boolean isNetworkConnected() {
 		boolean flag = false;
-		ConnectivityManager connectivitymanager = (ConnectivityManager) Main.instance.getSystemService("connectivity");
+		ConnectivityManager connectivitymanager = (ConnectivityManager) Main.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connectivitymanager != null) {
 			NetworkInfo anetworkinfo[] = connectivitymanager
 					.getAllNetworkInfo();
@@ -154,14 +155,14 @@ public final class AppUtil {
 	// 是否有WIFI连接
 	public static boolean isWifiConnected() {
 		boolean flag = false;
-		ConnectivityManager connectivitymanager = (ConnectivityManager) Main.instance.getSystemService("connectivity");
+		ConnectivityManager connectivitymanager = (ConnectivityManager) Main.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connectivitymanager != null) {
 			NetworkInfo anetworkinfo[] = connectivitymanager
 					.getAllNetworkInfo();
 			if (anetworkinfo != null) {
 				for (int i = 0; i < anetworkinfo.length; i++)
 					if (anetworkinfo[i].getState() == android.net.NetworkInfo.State.CONNECTED
-							&& anetworkinfo[i].getType() == 1)
+							&& anetworkinfo[i].getType() == ConnectivityManager.TYPE_WIFI)
 						flag = true;
 
 			}
@@ -229,7 +230,7 @@ public final class AppUtil {
 	// 请求振动
 	public static void vibrate2() {
 		Vibrator vibrator = (Vibrator) Main.instance
-				.getSystemService("vibrator");
+				.getSystemService(Context.VIBRATOR_SERVICE);
 		vibrator.vibrate(100);
 	}
 
@@ -237,7 +238,7 @@ public final class AppUtil {
 	public static String getDeviceId2() {
 
 		TelephonyManager tm = (TelephonyManager) Main.instance
-				.getSystemService("phone");
+				.getSystemService(Context.TELEPHONY_SERVICE);
 		String s = tm.getDeviceId();
 
 		return s;
@@ -245,7 +246,7 @@ public final class AppUtil {
 
 	// 打开网页
 	public static void openUrl(String url) {
-		Intent it = new Intent("android.intent.action.VIEW", Uri.parse(url));
+		Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		Main.instance.startActivity(it);
 	}
 
@@ -278,7 +279,7 @@ public final class AppUtil {
 	// 获得手机号码
 	public static String getPhoneNumber() {
 		TelephonyManager tm = (TelephonyManager) Main.instance
-				.getSystemService("phone");
+				.getSystemService(Context.TELEPHONY_SERVICE);
 		return tm.getLine1Number();
 	}
 

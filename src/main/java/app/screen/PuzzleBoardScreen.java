@@ -1111,9 +1111,9 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             }
             if (this.elapsedSeconds > this.timeLimit) {
                 final Calendar cal = Calendar.getInstance();
-                // Field 6 is Calendar.DAY_OF_YEAR. When it differs from GameConfig.day the
-                // timed retry dialog is shown, otherwise the plain time-up dialog.
-                if (cal.get(6) != GameConfig.day) {
+                // When the day of the year differs from GameConfig.day the timed retry dialog is
+                // shown, otherwise the plain time-up dialog.
+                if (cal.get(Calendar.DAY_OF_YEAR) != GameConfig.day) {
                     this.showRetryDialog();
                 } else {
                     this.showTimeUpDialog();

@@ -1,9 +1,11 @@
 package mm.yp.purchasesdk.sms;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Message;
+import android.telephony.SmsManager;
 
 import cn.egame.terminal.paysdk.S;
 import cn.egame.terminal.paysdk.T;
@@ -27,7 +29,7 @@ public final class SmsResultReceiver extends BroadcastReceiver {
             if (intent.getAction().equals(sendAction)) {
                 try {
                     switch (getResultCode()) {
-                        case -1:
+                        case Activity.RESULT_OK:
                             aa.a(true);
                             Message msg = pendingMessage;
                             System.out.println("CurrentRequest" + S.a);
@@ -43,7 +45,7 @@ public final class SmsResultReceiver extends BroadcastReceiver {
                             msg.arg1 = code;
                             pendingMessage.sendToTarget();
                             break;
-                        case 1:        
+                        case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                         	aa.a(true);
 
                             msg = pendingMessage;

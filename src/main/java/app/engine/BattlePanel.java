@@ -56,7 +56,7 @@ public final class BattlePanel extends Widget {
         this.currentItem = item;
     }
 
-    @Override // app.engine2.Widget
+    @Override
     public final void draw() {
         if (this.currentItem != null) {
             Canvas2.reset();
@@ -171,7 +171,7 @@ public final class BattlePanel extends Widget {
         Renderer.logDebug(new StringBuffer().append("bePause:").append(seconds).toString());
     }
 
-    @Override // app.engine2.Widget
+    @Override
     public final Object clone() {
         // Copies only the item and the raw offset value. Flags, timers, stats and displayValue
         // start fresh.

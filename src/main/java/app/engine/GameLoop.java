@@ -60,7 +60,7 @@ public final class GameLoop implements Runnable {
   public final void addScreen(Screen screen2) {
     // The first screen registered for a state wins; later ones with the same state are ignored.
     if(!hasScreen(screen2.getLastState())) {
-    	this.screens.put(new Integer(screen2.getLastState()), screen2);
+    	this.screens.put(screen2.getLastState(), screen2);
     }
   }
 
@@ -225,7 +225,7 @@ public final class GameLoop implements Runnable {
   public final void returnToPrevious() {
     // previousScreen is set in run on each switch. 0 means none.
     if (this.activeScreen.previousScreen != 0) {
-      Screen screen = (Screen) this.screens.get(new Integer(this.activeScreen.previousScreen));
+      Screen screen = (Screen) this.screens.get(this.activeScreen.previousScreen);
       if (screen != null) {
         this.switchScreen(screen.getLastState());
       }
@@ -234,7 +234,7 @@ public final class GameLoop implements Runnable {
   }
 
   public final boolean hasScreen(int state) {
-    return this.screens.containsKey(new Integer(state));
+    return this.screens.containsKey(state);
   }
 
   public final Screen getActiveScreen() {

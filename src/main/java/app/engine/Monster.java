@@ -119,7 +119,7 @@ public final class Monster extends Widget {
         this.missEffect = false;
     }
 
-    @Override // app.engine2.Widget
+    @Override
     public final void draw() {
         int alpha = 1;
         Canvas2.reset();
@@ -239,7 +239,7 @@ public final class Monster extends Widget {
         this.pauseSeconds = 3;
     }
 
-    @Override // app.engine2.Widget
+    @Override
     public final Object clone() {
         return copyState();
     }
@@ -310,7 +310,7 @@ public final class Monster extends Widget {
     public final void randomize() {
         // A value in [0,100) taken mod 6 gives 0..5. Because [96,100) wraps to 0..3, kinds 0..3
         // each get 17% and kinds 4..5 get 16%.
-        reset((int) ((Math.random() * 100.0d) % ((double) kindCount)), this.index);
+        reset((int) ((Math.random() * 100.0d) % kindCount), this.index);
         // Moves the piece to the top row's y; left is left unchanged.
         this.top = yOffsets[0];
     }

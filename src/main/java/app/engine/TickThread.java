@@ -9,7 +9,7 @@ final class TickThread extends Thread {
         this.target = loop;
     }
 
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public final void run() {
         // Polls pending messages every 500 ms for as long as the loop's running flag stays false.
         // An interrupt only cuts one sleep short; it never ends the thread.

@@ -48,7 +48,7 @@ public final class Renderer
 	public static int drawNumber(int num, int x, int y, int type) {
 		int overlap = 6;
 		int width = 0;
-		String numStr = new Integer(num).toString();
+		String numStr = Integer.toString(num);
 		Bitmap2[] source = Assets.num1;
 		if (type == 2) {
 			source = Assets.num2;
@@ -78,7 +78,7 @@ public final class Renderer
 		} else {
 			int overlap = 0;
 			int width = 0;
-			String numStr = new Integer(num).toString();
+			String numStr = Integer.toString(num);
 			Bitmap2[] source = Assets.num1;
 			if (type == 2) {
 				source = Assets.num2;

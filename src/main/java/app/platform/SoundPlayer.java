@@ -52,54 +52,54 @@ public final class SoundPlayer
 
 		//go
 		AssetFileDescriptor afd= Main.instance.getAssets().openFd( "sound/go.mp3");
-		sounds.put("go", new Integer(soundPool.load(afd,1)));
+		sounds.put("go", soundPool.load(afd,1));
 		afd.close();
 	
 		//bom
 		afd=Main.instance.getAssets().openFd( "sound/homobombm2.mp3");
-		sounds.put("homobombm2", new Integer(soundPool.load(afd,1)));
+		sounds.put("homobombm2", soundPool.load(afd,1));
 		afd.close();
 		
 		afd=Main.instance.getAssets().openFd( "sound/nightbombm.mp3");
-		sounds.put("nightbombm", new Integer(soundPool.load(afd,1)));
+		sounds.put("nightbombm", soundPool.load(afd,1));
 		afd.close();
 		
 		//ready
 		afd=Main.instance.getAssets().openFd( "sound/ready.mp3");
-		sounds.put("ready", new Integer(soundPool.load(afd,1))); 
+		sounds.put("ready", soundPool.load(afd,1)); 
 		afd.close();
 		
 		//drag
 		afd=Main.instance.getAssets().openFd( "sound/drag.mp3");
-		sounds.put("drag", new Integer(soundPool.load(afd,1))); 
+		sounds.put("drag", soundPool.load(afd,1)); 
 		afd.close();
 		
 		//button
 		afd=Main.instance.getAssets().openFd( "sound/button.wav");
-		sounds.put("button", new Integer(soundPool.load(afd,1))); 
+		sounds.put("button", soundPool.load(afd,1)); 
 		afd.close();
 		
 		//cut
 		afd=Main.instance.getAssets().openFd( "sound/cut.wav");
-		sounds.put("cut", new Integer(soundPool.load(afd,1))); 
+		sounds.put("cut", soundPool.load(afd,1)); 
 		afd.close();
 		
 		
 		//wrong
 		afd=Main.instance.getAssets().openFd( "sound/wrong.wav");
-		sounds.put("wrong", new Integer(soundPool.load(afd,1))); 
+		sounds.put("wrong", soundPool.load(afd,1)); 
 		afd.close();
 		
 		afd=Main.instance.getAssets().openFd( "sound/attack.mp3");
-		sounds.put("attack", new Integer(soundPool.load(afd,1))); 
+		sounds.put("attack", soundPool.load(afd,1)); 
 		afd.close();
 		
 		afd=Main.instance.getAssets().openFd( "sound/attacked.mp3");
-		sounds.put("attacked", new Integer(soundPool.load(afd,1))); 
+		sounds.put("attacked", soundPool.load(afd,1)); 
 		afd.close();
 		
 		afd=Main.instance.getAssets().openFd( "sound/ring.wav");
-		sounds.put("ring", new Integer(soundPool.load(afd,1))); 
+		sounds.put("ring", soundPool.load(afd,1)); 
 		afd.close();
 				
 		loadComboSounds();
@@ -113,7 +113,7 @@ public final class SoundPlayer
 		for(int i = 1; i <= 12; i++){
 			String f = "sound/combo" + i +".wav";
 			AssetFileDescriptor afd= Main.instance.getAssets().openFd(f);
-			sounds.put("combo"+ i, new Integer(soundPool.load(afd,1))); 
+			sounds.put("combo"+ i, soundPool.load(afd,1)); 
 			afd.close();
 		}
 	}

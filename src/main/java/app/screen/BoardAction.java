@@ -137,8 +137,8 @@ final class BoardAction {
             DebugLog.play("go");
             Canvas2.drawImage(Assets.goImage.get(), 999, 999);
          } else if(Renderer.isInRange(this.step, 12, 16)) {
-            float scaleX = 1.0F + (float)(this.step - 11) / 10.0F;
-            float scaleY = 1.0F - (float)(this.step - 11) / 10.0F;
+            float scaleX = 1.0F + (this.step - 11) / 10.0F;
+            float scaleY = 1.0F - (this.step - 11) / 10.0F;
             Canvas2.drawImageStretched(Assets.goImage.get(), Renderer.screenWidth / 2, Renderer.screenHeight / 2, scaleX, scaleY);
             if(this.step == 16) {
                this.game.state = this.game.STATE_PLAY;
@@ -171,7 +171,7 @@ final class BoardAction {
             int index = 0;
 
             while(index < PuzzleBoardScreen.effects.size()) {
-               BoardAction other = (BoardAction)PuzzleBoardScreen.effects.get(index);
+               BoardAction other = PuzzleBoardScreen.effects.get(index);
                if(other.type == 3 && other != this) {
                   PuzzleBoardScreen.effects.remove(index);
                   --index;

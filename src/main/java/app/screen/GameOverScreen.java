@@ -147,7 +147,7 @@ public final class GameOverScreen extends Screen {
 				Canvas2.drawImage(Assets.labelPanel, 300, 435);
 
 				int c = GameState.getInstance().level;
-				String num = new Integer(c).toString();
+				String num = Integer.toString(c);
 				Bitmap2[] ur = Assets.num1;
 				for (int j = 0; j < num.length(); j++) {
 					// Each decimal character indexes num1, so the cost must be non-negative.

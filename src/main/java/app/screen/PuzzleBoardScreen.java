@@ -252,7 +252,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
 
     private synchronized void useToolAt(final int slot) {
         // Type 3 props are never removed from the list, so their slot stays usable.
-        final int propType = (int) props.elementAt(slot);
+        final int propType = props.elementAt(slot);
         // Type 3 tools are not consumed here
         if (propType != 3) {
             new BoardAction(this, 5);
@@ -685,7 +685,6 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
             } else {
                 Main.instance.pauseMusic();
             }
-            GameConfig.musicEnabled = GameConfig.musicEnabled;
             this.soundButton.active = GameConfig.musicEnabled;
         } else if (Renderer.hitsButton(this.backButton, sx, sy)) {
             this.onBack();

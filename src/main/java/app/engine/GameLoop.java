@@ -59,8 +59,8 @@ public final class GameLoop implements Runnable {
 
   public final void addScreen(Screen screen2) {
     // The first screen registered for a state wins; later ones with the same state are ignored.
-    if(!hasScreen(screen2.getLastState())) {
-    	this.screens.put(screen2.getLastState(), screen2);
+    if(!hasScreen(screen2.getScreenId())) {
+    	this.screens.put(screen2.getScreenId(), screen2);
     }
   }
 
@@ -227,7 +227,7 @@ public final class GameLoop implements Runnable {
     if (this.activeScreen.previousScreen != 0) {
       Screen screen = (Screen) this.screens.get(this.activeScreen.previousScreen);
       if (screen != null) {
-        this.switchScreen(screen.getLastState());
+        this.switchScreen(screen.getScreenId());
       }
     }
 

@@ -7,7 +7,7 @@ package app.engine2;
 public abstract class Screen {
 
 	public int							previousScreen;
-	protected int						lastState;
+	protected int						screenId;
 
 	/**
 	 * Plain non-final values 1 to 20.
@@ -34,7 +34,7 @@ public abstract class Screen {
 	public static int				ACTION_20		= 20;
 
 	/**
-	 * Screen states, each the lastState of the screen that registers it. No screen registers
+	 * Screen states, each the screenId of the screen that registers it. No screen registers
 	 * NO_RECONNECT.
 	 */
 	public static int				STATE_LOGIN		= 4;
@@ -70,7 +70,7 @@ public abstract class Screen {
 	
 	}
 
-	public final int getLastState() {
-		return lastState;
+	public final int getScreenId() {
+		return screenId;
 	}
 }

@@ -54,7 +54,7 @@ public final class GameOverScreen extends Screen {
 	int startTime;
 
 	public GameOverScreen(int result) {
-		lastState = Screen.STATE_GAME_OVER;
+		screenId = Screen.STATE_GAME_OVER;
 		outcome = result;
 
 		// Fixed at construction, and update() loads the score background only when this is set.
@@ -322,7 +322,7 @@ public final class GameOverScreen extends Screen {
 
 	@Override
 	public final void onExit() {
-	GameLoop.instance.removeScreen(this.lastState);
+	GameLoop.instance.removeScreen(this.screenId);
 	}
 
 }

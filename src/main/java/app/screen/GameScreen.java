@@ -101,7 +101,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 
 	private GameScreen() {
 		instance = this;
-		lastState = Screen.SCREEN_GAME;
+		screenId = Screen.SCREEN_GAME;
 		myState = new BattlePanel();
 		opponentState = new BattlePanel();
 		myState.setCurrentItem(GameState.getInstance());
@@ -971,7 +971,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 						&& (GameLoop.instance.currentScreen != Screen.STATE_GAME_OVER)) {
 					GameLoop.instance
 							.switchScreen(ScoreScreen.getInstance()
-									.getLastState());
+									.getScreenId());
 					ScoreScreen.getInstance().startTimer();
 					this.leaving = false;
 				}
@@ -987,7 +987,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				this.leaving = false;
 				this.frenzyMode = false;
 				this.bonusMode = false;
-				GameLoop.instance.switchScreen(this.lastState);
+				GameLoop.instance.switchScreen(this.screenId);
 				Monster.loadFrames(paramJSONObject.optInt("bt", 0));
 				try {
 					GameScreen.startingGame = true;
@@ -1323,7 +1323,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			this.sendQuit(true);
 		} else if (paramWidget.tag == this.ACTION_SETTLE) {
 			GameLoop.instance.switchScreen(ScoreScreen.getInstance()
-					.getLastState());
+					.getScreenId());
 			ScoreScreen.getInstance().startTimer();
 		}
 		// A quit just sent keeps leaving set until the server answers.
@@ -1361,7 +1361,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			this.comboWindow = paramJSONObject.getInt("combo");
 		} else {
 			GameLoop.instance.switchScreen(ScoreScreen.getInstance()
-					.getLastState());
+					.getScreenId());
 			ScoreScreen.getInstance().startTimer();
 		}
 		this.leaving = false;

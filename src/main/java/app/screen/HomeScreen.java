@@ -27,7 +27,7 @@ public final class HomeScreen extends Screen
   Bitmap2 popupImage;
 
   public HomeScreen() {
-    lastState = STATE_MATCH;
+    screenId = STATE_MATCH;
     GameLoop.instance.addScreen(this);
   }
 
@@ -100,7 +100,7 @@ public final class HomeScreen extends Screen
   public final void onExit() {
     // Drops the background bitmap and unregisters this screen under its state id.
     this.backgroundImage = null;
-    GameLoop.instance.removeScreen(lastState);
+    GameLoop.instance.removeScreen(screenId);
   }
 
   @Override

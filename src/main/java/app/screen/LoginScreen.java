@@ -47,7 +47,7 @@ public final class LoginScreen extends Screen implements WidgetListener, Runnabl
 
    private LoginScreen() {
       instance = this;
-      this.lastState = ACTION_2;
+      this.screenId = ACTION_2;
       GameLoop.instance.addScreen(this);
    }
 
@@ -127,7 +127,7 @@ public final class LoginScreen extends Screen implements WidgetListener, Runnabl
          } else if(Renderer.hitsButton(this.guestButton, x, y)) {
             this.guestLogin();
          } else if(Renderer.hitsButton(this.registerButton, x, y)) {
-            GameLoop.instance.removeScreen(this.lastState);
+            GameLoop.instance.removeScreen(this.screenId);
             new LoginScreen2();
             GameLoop.instance.switchScreen(STATE_LOGIN);
          } else {
@@ -176,7 +176,7 @@ public final class LoginScreen extends Screen implements WidgetListener, Runnabl
 
    @Override
    public final void onExit() {
-      GameLoop.instance.removeScreen(this.lastState);
+      GameLoop.instance.removeScreen(this.screenId);
    }
 
    @Override

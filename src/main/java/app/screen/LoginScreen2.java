@@ -28,7 +28,7 @@ public final class LoginScreen2 extends Screen {
 	private SpriteToggle registerButton;
 
 	public LoginScreen2() {
-		lastState = Screen.STATE_LOGIN;
+		screenId = Screen.STATE_LOGIN;
 		GameLoop.instance.addScreen(this);
 	}
 
@@ -156,6 +156,6 @@ public final class LoginScreen2 extends Screen {
 	public final void onExit() {
 		registerButton = null;
 		backButton = null;
-		GameLoop.instance.removeScreen(this.lastState);
+		GameLoop.instance.removeScreen(this.screenId);
 	}
 }

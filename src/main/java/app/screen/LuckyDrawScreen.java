@@ -40,9 +40,9 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
     public LuckyDrawScreen()
     {
         WaitPopup.showWaiting();
-        lastState = ACTION_20;
+        screenId = ACTION_20;
         GameLoop.instance.addScreen(this);
-        GameLoop.instance.switchScreen(lastState);
+        GameLoop.instance.switchScreen(screenId);
         WaitPopup.hide();
     }
 
@@ -273,7 +273,7 @@ public final class LuckyDrawScreen extends Screen implements WidgetListener, Run
     @Override
     public final void onExit()
     {
-        GameLoop.instance.removeScreen(lastState);
+        GameLoop.instance.removeScreen(screenId);
     }
 
     @Override

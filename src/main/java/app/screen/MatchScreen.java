@@ -70,7 +70,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
    */
   private MatchScreen() {
     instance = this;
-    lastState = STATE_MATCH;
+    screenId = STATE_MATCH;
     this.settingsButton = new ImageWidget(Assets.settingsButton);
     this.selfEntry = new LevelResultPanel();
     this.selfEntry.unlocked = true;

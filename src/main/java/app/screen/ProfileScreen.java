@@ -32,7 +32,7 @@ public final class ProfileScreen extends Screen {
     private Bitmap2[] loginSprites;
 
     public ProfileScreen() {
-        lastState = START_SCREEN;
+        screenId = START_SCREEN;
         okButton = new SpriteToggle(Assets.nameBoxImage);
         maleButton = new SelectableLabel("");
         femaleButton = new SelectableLabel("");
@@ -58,7 +58,7 @@ public final class ProfileScreen extends Screen {
         loginSprites[1] = AppUtil.loadImage("login/4.png");
         loginSprites[2] = AppUtil.loadImage("login/0.png");
         GameLoop.instance.addScreen(this);
-        GameLoop.instance.switchScreen(lastState);
+        GameLoop.instance.switchScreen(screenId);
         InputPanel.getInstance().reset(5);
     }
 
@@ -137,7 +137,7 @@ public final class ProfileScreen extends Screen {
                 int icon = iconPicker.getFocusIndex();
                 // Nothing changed, so the screen leaves without sending a request.
                 if (s.equals(GameState.getInstance().name) && sex == GameState.getInstance().sex && icon == GameState.getInstance().icon) {
-                    GameLoop.instance.removeScreen(lastState);
+                    GameLoop.instance.removeScreen(screenId);
                     InputPanel.getInstance().hideAll(false);
                     GameLoop.instance.switchScreen(STATE_MATCH);
                 } else {
@@ -180,7 +180,7 @@ public final class ProfileScreen extends Screen {
 
     @Override
     public final void onExit() {
-        GameLoop.instance.removeScreen(lastState);
+        GameLoop.instance.removeScreen(screenId);
     }
 
     /**
@@ -188,7 +188,7 @@ public final class ProfileScreen extends Screen {
      */
     @Override
     public final void onBack() {
-        GameLoop.instance.removeScreen(lastState);
+        GameLoop.instance.removeScreen(screenId);
         InputPanel.getInstance().hideAll(false);
         GameLoop.instance.switchScreen(STATE_MATCH);
     }

@@ -133,7 +133,7 @@ public final class PuzzleBoardScreen extends Screen implements WidgetListener {
     // Singleton
     private PuzzleBoardScreen() {
         instance = this;
-        lastState = Screen.STATE_PUZZLE_BOARD;
+        screenId = Screen.STATE_PUZZLE_BOARD;
         GameLoop.instance.addScreen(this);
     }
 

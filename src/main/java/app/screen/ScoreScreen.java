@@ -46,7 +46,7 @@ public final class ScoreScreen extends Screen {
 	 */
 	private ScoreScreen() {
 		ScoreScreen.instance = this;
-		lastState = Screen.STATE_SCORE;
+		screenId = Screen.STATE_SCORE;
 		GameLoop.instance.addScreen(this);
 	}
 

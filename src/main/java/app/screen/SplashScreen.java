@@ -21,7 +21,7 @@ public final class SplashScreen extends Screen implements Runnable {
    private Bitmap2 logoImage;
 
    public SplashScreen() {
-      this.lastState = ACTION_1;
+      this.screenId = ACTION_1;
       GameLoop.instance.addScreen(this);
    }
 
@@ -72,7 +72,7 @@ public final class SplashScreen extends Screen implements Runnable {
    @Override
    public final void onExit() {
       this.logoImage = null;
-      GameLoop.instance.removeScreen(this.lastState);
+      GameLoop.instance.removeScreen(this.screenId);
    }
 
    @Override

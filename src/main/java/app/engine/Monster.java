@@ -10,7 +10,7 @@ import app.screen.GameScreen;
  * Kinds 0..5 are normal pieces; kindFire, kindIce and kindStone are special pieces.
  */
 public final class Monster extends Widget {
-    public static Bitmap2[] frames2;
+    public static Bitmap2[] kindImages;
     public static int cellSize = 68;
     public static int kindFire = 10;
     public static int kindIce = 11;
@@ -51,8 +51,8 @@ public final class Monster extends Widget {
     public static void loadFrames(int set) {
         // The six slots match kindCount. Only kinds 0..5 index this array; the special kinds use
         // their own sprites.
-        frames2 = new Bitmap2[6];
-        Assets.loadBitmaps(new StringBuffer().append("game/").append(set).append("_").toString(), frames2);
+        kindImages = new Bitmap2[6];
+        Assets.loadBitmaps(new StringBuffer().append("game/").append(set).append("_").toString(), kindImages);
     }
 
     public static void drawUnit(Monster monster) {
@@ -139,9 +139,9 @@ public final class Monster extends Widget {
                 Canvas2.drawCentered(Assets.bombTenImage, cx, cy);
             } else {
                 Canvas2.reset();
-                // Any kind that is not special must be below 6 to index frames2.
-                if (frames2[this.kind] != null) {
-                    Canvas2.drawCentered(frames2[this.kind], cx, cy);
+                // Any kind that is not special must be below 6 to index kindImages.
+                if (kindImages[this.kind] != null) {
+                    Canvas2.drawCentered(kindImages[this.kind], cx, cy);
                 }
             }
         } else if (this.state == 1) {
@@ -162,18 +162,18 @@ public final class Monster extends Widget {
             if (this.kind < kindCount && this.frame >= 0) {
                 if (!this.hitMode) {
                     if (this.frame == 0) {
-                        Canvas2.drawCentered(frames2[this.kind], cx, cy);
+                        Canvas2.drawCentered(kindImages[this.kind], cx, cy);
                     } else if (this.frame == 1) {
-                        Canvas2.drawImage(frames2[this.kind], cx, cy, 0.8f);
+                        Canvas2.drawImage(kindImages[this.kind], cx, cy, 0.8f);
                     } else if (this.frame == 2) {
-                        Canvas2.drawCentered(frames2[this.kind], cx, cy);
+                        Canvas2.drawCentered(kindImages[this.kind], cx, cy);
                     } else if (this.frame == 3) {
-                        Canvas2.drawImageStretched(frames2[this.kind], cx, cy, 1.2f, 0.7f);
+                        Canvas2.drawImageStretched(kindImages[this.kind], cx, cy, 1.2f, 0.7f);
                     } else if (this.frame == 4) {
-                        Canvas2.drawImageStretched(frames2[this.kind], cx, cy, 1.5f, 0.3f);
+                        Canvas2.drawImageStretched(kindImages[this.kind], cx, cy, 1.5f, 0.3f);
                     }
                 } else if (this.frame < 4) {
-                    Canvas2.drawCentered(frames2[this.kind], cx, cy);
+                    Canvas2.drawCentered(kindImages[this.kind], cx, cy);
                 }
             }
             // Hit mode ends once frame passes 2; normal mode ends at frame 5. The cell then either

@@ -33,7 +33,7 @@ import com.ralrilia.core.TcpClient;
 import com.ralrilia.net.pop.PayHelper;
 
 public final class GameScreen extends Screen implements WidgetListener, Runnable {
-	public static boolean startingGame;
+	public static boolean roundInProgress;
 	public static GameScreen instance;
 	public static long lastMoveTime;
 	public static long lastComboTime;
@@ -50,7 +50,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 	private int comboStage;
 	private long comboStartTime;
 	private boolean touchActive;
-	private int countdownWarning;
+	private int nextRingSecond;
 	private int secondsLeft;
 	/**
 	 * The second a tool was used, indexed by tool type. 0 means ready.
@@ -246,7 +246,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				localItemInfo.level = localJSONObject.getInt("lv");
 				this.opponentState.setCurrentItem(localItemInfo);
 				// No arrival toast while a game is starting or away from the room screen.
-				if ((!startingGame)
+				if ((!roundInProgress)
 						&& (GameLoop.instance.currentScreen == Screen.STATE_SCORE)) {
 					MessageToast.show(localItemInfo.name + "来了");
 				}
@@ -982,7 +982,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				break;
 			}
 			// Game start. It builds the board from blocklist, which must have no more than 49
-			// entries. startingGame suppresses arrival toasts during loadPlayers.
+			// entries. roundInProgress suppresses arrival toasts during loadPlayers.
 			case 10: {
 				this.leaving = false;
 				this.frenzyMode = false;
@@ -990,11 +990,11 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				GameLoop.instance.switchScreen(this.screenId);
 				Monster.loadFrames(paramJSONObject.optInt("bt", 0));
 				try {
-					GameScreen.startingGame = true;
+					GameScreen.roundInProgress = true;
 					this.resetGame();
 					if (GameState.roomId == 0) {
 						this.timeLimit = paramJSONObject.getInt("time");
-						this.countdownWarning = 5;
+						this.nextRingSecond = 5;
 						for (int k = 0; k < this.toolUsedAt.length; k++) {
 							this.toolUsedAt[k] = 0;
 						}
@@ -1033,7 +1033,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 					}
 				}
 				this.state = this.STATE_OVER;
-				GameScreen.startingGame = false;
+				GameScreen.roundInProgress = false;
 				final int winner = paramJSONObject.getInt("winner");
 				int n;
 				int n2;
@@ -1113,8 +1113,8 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			}
 			case 12: {
 				WaitPopup.showing = false;
-				if (startingGame) {
-					startingGame = false;
+				if (roundInProgress) {
+					roundInProgress = false;
 				}
 				StackManager.clear();
 				loadPlayers(paramJSONObject.getJSONArray("userlist"));
@@ -1344,14 +1344,14 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 		loadPlayers(paramJSONObject.getJSONArray("userlist"));
 		updateReady(paramJSONObject.getJSONArray("statelist"));
 		if (i == 1) {
-			if (Monster.frames2 == null) {
+			if (Monster.kindImages == null) {
 				Monster.loadFrames(0);
 			}
 			GameLoop.instance.switchScreen(Screen.SCREEN_GAME);
 			this.state = this.STATE_PLAYING;
 			if (GameState.roomId == 0) {
 				this.timeLimit = paramJSONObject.getInt("time");
-				this.countdownWarning = 5;
+				this.nextRingSecond = 5;
 				for (int j = 0; j < this.toolUsedAt.length; j++) {
 					this.toolUsedAt[j] = 0;
 				}
@@ -1735,10 +1735,10 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				if (this.secondsLeft < 0) {
 					this.secondsLeft = 0;
 				}
-				// countdownWarning starts at 5, so the ring plays once each at 5, 4, 3, 2 and 1
+				// nextRingSecond starts at 5, so the ring plays once each at 5, 4, 3, 2 and 1
 				// seconds left.
-				if (this.secondsLeft == this.countdownWarning) {
-					--this.countdownWarning;
+				if (this.secondsLeft == this.nextRingSecond) {
+					--this.nextRingSecond;
 					DebugLog.play("ring");
 				}
 				if (this.secondsLeft <= 0) {

@@ -60,7 +60,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 	Bitmap2[] pointImages;
 	private int popupsLeft;
 	private AnimationEffect popup;
-	private boolean emojiSent;
+	private boolean lateTipShown;
 	private boolean leaving;
 	private Bitmap2 boardImage;
 	private ItemInfo savedOpponent;
@@ -1016,7 +1016,7 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				this.emojiSent = false;
+				this.lateTipShown = false;
 				this.popupsLeft = 3;
 				break;
 			}
@@ -1755,14 +1755,14 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 					} catch (JSONException jsonException) {
 						jsonException.printStackTrace();
 					}
-				} else if (this.secondsLeft < 30 && !this.emojiSent
+				} else if (this.secondsLeft < 30 && !this.lateTipShown
 						&& this.popupsLeft > 0
 						&& !GameScreen.pendingPopups.contains(this.popup)
 						&& System.currentTimeMillis() % 4L == 1L) {
 					// Reached only with under 30 s left, once per game, and when current millis
 					// mod 4 is 1. So it fires on about one call in four once the other conditions
 					// hold.
-					this.emojiSent = true;
+					this.lateTipShown = true;
 					// A lead of more than 100 points prompts an emoji instead of a tool hint.
 					if (this.myState.getValue() > this.opponentState.getValue() + 100) {
 						this.popup.age = 0;

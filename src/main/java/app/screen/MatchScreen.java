@@ -329,8 +329,8 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
           this.selfEntry.lossCount = GameState.getInstance().losses;
         }
         this.selfEntry.mode = type;
-        this.selfEntry.difficulty = GameState.getInstance().sex;
-        this.selfEntry.levelIndex = GameState.getInstance().icon;
+        this.selfEntry.sex = GameState.getInstance().sex;
+        this.selfEntry.icon = GameState.getInstance().icon;
         this.rankLists[type].clear();
         this.rankLists[type].addEntry(this.selfEntry);
         this.day = json.optInt("day");
@@ -344,14 +344,14 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
           entry.mode = type;
           entry.medal = item.getInt("index");
           entry.header = item.getString("name");
-          entry.levelIndex = item.getInt("icon");
+          entry.icon = item.getInt("icon");
           if (type == 0) {
             entry.bestScore = item.getInt("score");
             // Only rows with showCrown open a challenge dialog on tap. Clearing it for the
             // player's own id keeps that row from challenging itself.
             entry.showCrown = (item.getInt("line") == 1);
-            entry.slot = item.getInt("id");
-            if (entry.slot == GameState.getInstance().uid) {
+            entry.userId = item.getInt("id");
+            if (entry.userId == GameState.getInstance().uid) {
               entry.showCrown = false;
             }
           }
@@ -359,8 +359,8 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
             entry.bestScore = item.getInt("win");
             entry.lossCount = item.getInt("lose");
           }
-          entry.difficulty = item.getInt("sex");
-          entry.levelIndex = item.getInt("icon");
+          entry.sex = item.getInt("sex");
+          entry.icon = item.getInt("icon");
           this.rankLists[type].addEntry(entry);
         }
       }
@@ -378,10 +378,10 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
           panel.mode = 2;
           panel.medal = item.getInt("index");
           panel.header = item.getString("name");
-          panel.levelIndex = item.getInt("index");
+          panel.icon = item.getInt("index");
           panel.bestScore = item.getInt("score");
-          panel.difficulty = item.getInt("sex");
-          panel.levelIndex = item.getInt("icon");
+          panel.sex = item.getInt("sex");
+          panel.icon = item.getInt("icon");
           this.rankLists[2].addEntry(panel);
         }
       }
@@ -461,7 +461,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
       // These are refreshed every frame from GameState, so name or icon changes show up in the
       // ranking's own row.
       this.selfEntry.header = GameState.getInstance().name;
-      this.selfEntry.levelIndex = GameState.getInstance().icon;
+      this.selfEntry.icon = GameState.getInstance().icon;
       this.menuButtons[0].drawAt((Renderer.screenWidth - this.menuButtons[0].getWidth()) / 2, 153);
       this.menuButtons[1].drawAt(this.menuButtons[0].getX() - 16, 301);
       this.menuButtons[2].drawAt((Renderer.screenWidth - this.menuButtons[0].getWidth()) / 2, 474);
@@ -528,7 +528,7 @@ public final class MatchScreen extends Screen implements WidgetListener, Callbac
           if (selectedPanel.showCrown) {
             DialogScreen dialog = new DialogScreen();
             dialog.setTitleAndContent("挑战", "向" + selectedPanel.header + "挑战?");
-            dialog.okButton.uid = selectedPanel.slot;
+            dialog.okButton.uid = selectedPanel.userId;
             dialog.setButtons(1, 1001, this);
             StackManager.push(dialog);
           }

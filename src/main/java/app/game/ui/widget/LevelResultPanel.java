@@ -10,7 +10,7 @@ import app.screen.MatchScreen;
 public final class LevelResultPanel extends Widget {
 	public String header = "null";
 	public boolean unlocked, showCrown;
-	public int bestScore, lossCount, slot, medal, levelIndex, difficulty, mode;
+	public int bestScore, lossCount, userId, medal, icon, sex, mode;
 
 	public LevelResultPanel() {
 		// Size always comes from the locked panel image, whichever panel is drawn.
@@ -23,8 +23,8 @@ public final class LevelResultPanel extends Widget {
 		Canvas2.setColor(0x69b1);
 		Bitmap2 bitmap = unlocked ? Assets.roomBarFrames[0] : Assets.roomBarFrames[1];
 		Canvas2.drawImage(bitmap, left, top);
-		Canvas2.drawImage(Assets.icons[levelIndex].get(), left + 94, top + 40, 0.6f);
-		if (difficulty == 0) {
+		Canvas2.drawImage(Assets.icons[icon].get(), left + 94, top + 40, 0.6f);
+		if (sex == 0) {
 			Canvas2.drawImage(Assets.boyImage.get(),left + 145, top + 4);
 		} else {
 			Canvas2.drawImage(Assets.girlImage.get(), left + 145, top + 4);

@@ -169,7 +169,7 @@ public final class GameOverScreen extends Screen {
 			}
 
 			Canvas2.drawImage(this.expImage, 150, 464);
-			// The separator goes just after the power figure, at the value drawNumber returns
+			// The separator goes just after the exp figure, at the value drawNumber returns
 			// offset by the start x.
 			int n4 = Renderer.drawNumber(GameState.getInstance().exp, 210, 470, 2) + 210;
 			Canvas2.drawImage(Assets.num2[10], n4 + 2, 470);

@@ -220,8 +220,8 @@ public final class GameScreen extends Screen implements WidgetListener, Runnable
 			JSONObject localJSONObject = paramJSONArray.getJSONObject(i);
 			String str = localJSONObject.getString("name");
 			if (this.myState.getCurrentItem().name.equals(str)) {
-				// Mode 0 tracks score. Other modes track win and lose, stored in duration and
-				// cooldown for opponents.
+				// Mode 0 tracks score. Other modes track win and lose, stored in wins and
+				// losses for opponents.
 				GameState.getInstance().rank = localJSONObject.getInt("paiming");
 				if (GameState.roomId == 0) {
 					GameState.getInstance().score = localJSONObject.getInt("score");

@@ -113,7 +113,7 @@ public final class ScoreScreen extends Screen {
 
 		Renderer.drawNumber(GameState.getInstance().level, 160, 138, 1);
 
-		// A weight of -1 shows "无"; other weights are shown one-based.
+		// A rank of -1 shows "无"; other ranks are shown one-based.
 		if (GameState.getInstance().rank == -1) {
 			Canvas2.drawText("无", 95, 222);
 		} else {

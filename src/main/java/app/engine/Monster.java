@@ -49,10 +49,10 @@ public final class Monster extends Widget {
     }
 
     public static void loadFrames(int set) {
-        // The six slots match kindCount. Only kinds 0..5 index this array; the special kinds use
+        // One slot per normal kind. Only kinds 0..5 index this array; the special kinds use
         // their own sprites.
-        kindImages = new Bitmap2[6];
-        Assets.loadBitmaps(new StringBuffer().append("game/").append(set).append("_").toString(), kindImages);
+        kindImages = new Bitmap2[kindCount];
+        Assets.loadBitmaps("game/" + set + "_", kindImages);
     }
 
     public static void drawUnit(Monster monster) {
